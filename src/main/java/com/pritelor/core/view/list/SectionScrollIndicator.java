@@ -1,0 +1,27 @@
+package com.pritelor.core.view.list;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/** UI component used to display the scroll indicator in list views with the sections. */
+public class SectionScrollIndicator extends l.a.a.b.b.a_2<String> {
+
+    public SectionScrollIndicator(Context context) {
+        super(context);
+    }
+
+    public SectionScrollIndicator(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SectionScrollIndicator(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public void setSection(String o) {
+        // Shows only the first character of the section name. o must be non-null and non-empty, or
+        // substring throws.
+        setTitleText(o.substring(0, 1));
+    }
+}

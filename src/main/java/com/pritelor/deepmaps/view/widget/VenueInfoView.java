@@ -1,0 +1,179 @@
+package com.pritelor.deepmaps.view.widget;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.feature.deepmaps.Colors;
+import app.feature.deepmaps.Dimens;
+import app.feature.deepmaps.DeepMapConfig;
+import app.feature.deepmaps.Ids;
+import app.feature.deepmaps.Layouts;
+import app.feature.maps.MapVenue;
+
+import com.selbero.azimov.data.FavoriteItem;
+import com.selbero.azimov.data.ThemeManager;
+import com.selbero.azimov.data.VenueEntity;
+import com.selbero.azimov.view.FavoriteView;
+
+import d.a.s;
+
+/**
+ * Card for one map venue with favorite, navigation and info actions. Button events are exposed
+ * through the info and navigation observables.
+ */
+public final class VenueInfoView extends LinearLayout {
+    private final d.a.m.b_2<VenueEntity> infoSubject = d.a.m.b_2.l();
+    private final d.a.m.b_2<VenueEntity> navSubject = d.a.m.b_2.l();
+    private DeepMapConfig config;
+
+    public VenueInfoView(Context context) {
+        this(context, null);
+    }
+
+    public VenueInfoView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public VenueInfoView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    /**
+     * Must run before bind: it inflates the children that bind looks up and stores the config that
+     * bind reads.
+     */
+    public final void setup(DeepMapConfig config) {
+        this.config = config;
+        // attachToRoot true adds the inflated layout directly as children of this view.
+        LayoutInflater.from(getContext()).inflate(Layouts.venue_info_view, this, true);
+
+        ImageView ivDirections = findViewById(Ids.iv_directions);
+        ivDirections.setColorFilter(
+                ThemeManager.getColor(
+                        getContext(), Colors.deepmaps_venue_info_view_button_icon_color));
+
+        TextView tvDirectionsLabel = findViewById(Ids.tv_directions_button_label);
+        tvDirectionsLabel.setTextColor(
+                ThemeManager.getColor(
+                        getContext(), Colors.deepmaps_venue_info_view_button_text_color));
+        // TextView.setTextSize(float) reads the value as scaled pixels.
+        tvDirectionsLabel.setTextSize(
+                ThemeManager.getDimension("deepmaps_info_view_button_text_size", Dimens.deepmaps_info_view_button_text_size));
+
+        ImageView ivInfo = findViewById(Ids.iv_info);
+        ivInfo.setColorFilter(
+                ThemeManager.getColor(
+                        getContext(), Colors.deepmaps_venue_info_view_button_icon_color));
+
+        TextView tvInfoLabel = findViewById(Ids.tv_info_button_label);
+        tvInfoLabel.setTextColor(
+                ThemeManager.getColor(
+                        getContext(), Colors.deepmaps_venue_info_view_button_text_color));
+        tvInfoLabel.setTextSize(
+                ThemeManager.getDimension("deepmaps_info_view_button_text_size", Dimens.deepmaps_info_view_button_text_size));
+    }
+
+    public final void bind(final MapVenue mapVenue, Activity activity) {
+
+        // set the title
+        TextView tvTitle = findViewById(Ids.tv_name);
+        tvTitle.setText(mapVenue.getName());
+        tvTitle.setTextColor(
+                ThemeManager.getColor(
+                        getContext(), Colors.deepmaps_venue_info_view_title_text_color));
+
+        // set the category
+        TextView tvCategory = findViewById(Ids.tv_category);
+        tvCategory.setTextColor(
+                ThemeManager.getColor(
+                        getContext(), Colors.deepmaps_venue_info_view_subtitle_text_color));
+        CharSequence venueCategory = mapVenue.getCategory();
+        // A null or empty category hides the row instead of showing blank text.
+        if (!(venueCategory == null || venueCategory.length() == 0)) {
+            tvCategory.setText(venueCategory);
+        } else {
+            tvCategory.setVisibility(View.GONE);
+        }
+
+        // set the subtitle
+        TextView tvSubtitle = findViewById(Ids.tv_subtitle);
+        tvSubtitle.setTextColor(
+                ThemeManager.getColor(
+                        getContext(), Colors.deepmaps_venue_info_view_subtitle_text_color));
+        CharSequence venueSubtitle = mapVenue.getSubtitle();
+        // Same rule as the category, applied to the subtitle.
+        if (!(venueSubtitle == null || venueSubtitle.length() == 0)) {
+            tvSubtitle.setText(venueSubtitle);
+        } else {
+            tvSubtitle.setVisibility(View.GONE);
+        }
+
+        // update favorite card
+        FavoriteView favoriteView = findViewById(Ids.favorite);
+        FavoriteItem feature = mapVenue.getFavoriteItem();
+        // Only venues with a favorite item show the favorite control. Visibility is set in both
+        // branches, so each bind decides it afresh.
+        if (feature != null) {
+            favoriteView.bind(
+                    feature,
+                    "btn_favorite",
+                    activity,
+                    false);
+            favoriteView.setVisibility(View.VISIBLE);
+        } else {
+            favoriteView.setVisibility(View.GONE);
+        }
+
+        // set up the navigation button
+        RelativeLayout rlNavLayout = findViewById(Ids.rl_navigation);
+        View vwNavDivided = findViewById(Ids.vw_navigation_divider);
+        vwNavDivided.setBackgroundColor(
+                ThemeManager.getColor(
+                        getContext(), Colors.deepmaps_venue_info_view_border_color));
+        DeepMapConfig config = this.config;
+        // Disabled navigation hides the button and its divider together, so no stray divider line
+        // is left.
+        if (config.isNavigationEnabled()) {
+            // Each bind installs a new listener holding this venue, replacing any earlier one.
+            rlNavLayout.setOnClickListener(new NavigationClickListener(this, mapVenue));
+        } else {
+            rlNavLayout.setVisibility(View.GONE);
+            vwNavDivided.setVisibility(View.GONE);
+        }
+
+        // set up the info button
+        RelativeLayout rlInfoButton = findViewById(Ids.rl_info);
+        View vwInfoDivided = findViewById(Ids.vw_info_divider);
+        vwInfoDivided.setBackgroundColor(
+                ThemeManager.getColor(
+                        getContext(), Colors.deepmaps_venue_info_view_border_color));
+        DeepMapConfig config1 = this.config;
+        // Same rule as navigation, applied to the info button and its divider.
+        if (config1.isInfoEnabled()) {
+            rlInfoButton.setOnClickListener(new InfoClickListener(this, mapVenue));
+        } else {
+            rlInfoButton.setVisibility(View.GONE);
+            vwInfoDivided.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Returns the same subject on every call.
+     */
+    public final s<VenueEntity> getInfoObservable() {
+        d.a.m.b_2<VenueEntity> infoButtonObservable = infoSubject;
+        return infoButtonObservable;
+    }
+
+    public final s<VenueEntity> getNavObservable() {
+        d.a.m.b_2<VenueEntity> navButtonObservable = navSubject;
+        return navButtonObservable;
+    }
+}
