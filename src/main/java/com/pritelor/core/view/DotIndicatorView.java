@@ -102,7 +102,7 @@ public class DotIndicatorView extends LinearLayout implements PagerIndicator {
             ImageView dot = new ImageView(getContext());
             // The dot's page index.
             dot.setTag(i /* position */);
-            dot.setImageDrawable(ContextCompat.c(getContext(), dotDrawableRes));
+            dot.setImageDrawable(ContextCompat.getDrawable(getContext(), dotDrawableRes));
             dot.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             dot.setOnClickListener(new DotClickListener(this));
 
@@ -224,7 +224,7 @@ public class DotIndicatorView extends LinearLayout implements PagerIndicator {
             ImageView dot = dotViews.get(i);
             if (dot != null) {
                 Drawable drawableRes =
-                        ContextCompat.c(getContext(), (i == position) ? selectedDotDrawableRes : dotDrawableRes);
+                        ContextCompat.getDrawable(getContext(), (i == position) ? selectedDotDrawableRes : dotDrawableRes);
                 dot.setImageDrawable(drawableRes);
             }
         }

@@ -1,25 +1,25 @@
 package com.prisaza.dm.android.mapsdk;
 
-import c.h.c.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class MapConfig {
-    @c_2("camera-bearing")
+    @SerializedName("camera-bearing")
     public double camera_bearing;
-    @c_2("camera-distance")
+    @SerializedName("camera-distance")
     public double camera_distance;
-    @c_2("camera-distance-low")
+    @SerializedName("camera-distance-low")
     public double camera_distance_low;
-    @c_2("camera-distance-high")
+    @SerializedName("camera-distance-high")
     public double camera_distance_high;
-    @c_2("camera-angle-low")
+    @SerializedName("camera-angle-low")
     public double camera_angle_low;
-    @c_2("camera-angle-high")
+    @SerializedName("camera-angle-high")
     public double camera_angle_high;
-    @c_2("camera-target")
+    @SerializedName("camera-target")
     public double[] camera_target;
-    @c_2("camera-easing")
+    @SerializedName("camera-easing")
     public String camera_easing;
-    @c_2("camera-smoothing")
+    @SerializedName("camera-smoothing")
     public double amera_smoothing;
 
     /**

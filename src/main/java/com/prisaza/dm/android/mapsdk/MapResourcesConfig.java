@@ -1,9 +1,9 @@
 package com.prisaza.dm.android.mapsdk;
 
-import c.d.a.g_2;
-import c.d.a.i_2;
-import c.d.a.k_2;
-import c.d.a.m;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,46 +39,46 @@ public class MapResourcesConfig {
     public static MapResourcesConfig readPlistStream(InputStream is) throws IOException {
         MapResourcesConfig config = new MapResourcesConfig();
         try {
-            g_2 rootDict = (g_2) m.a(is);
-            i_2 value = rootDict.get(FONT);
-            if (value instanceof k_2) {
-                config.font = ((k_2) value).b();
+            NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(is);
+            NSObject value = rootDict.get(FONT);
+            if (value instanceof NSString) {
+                config.font = ((NSString) value).getContent();
             }
             value = rootDict.get(MAPSTYLE);
-            if (value instanceof k_2) {
-                config.mapStyle = ((k_2) value).b();
+            if (value instanceof NSString) {
+                config.mapStyle = ((NSString) value).getContent();
             }
             value = rootDict.get(MAPRULE);
-            if (value instanceof k_2) {
-                config.mapRule = ((k_2) value).b();
+            if (value instanceof NSString) {
+                config.mapRule = ((NSString) value).getContent();
             }
             value = rootDict.get(TILES);
-            if (value instanceof k_2) {
-                config.tiles = ((k_2) value).b();
+            if (value instanceof NSString) {
+                config.tiles = ((NSString) value).getContent();
             }
             value = rootDict.get(MAP_CONFIG);
-            if (value instanceof k_2) {
-                config.mapconfig = ((k_2) value).b();
+            if (value instanceof NSString) {
+                config.mapconfig = ((NSString) value).getContent();
             }
             value = rootDict.get(ATLAS);
-            if (value instanceof k_2) {
-                config.atlas = ((k_2) value).b();
+            if (value instanceof NSString) {
+                config.atlas = ((NSString) value).getContent();
             }
             value = rootDict.get(ICONS);
-            if (value instanceof k_2) {
-                config.icons = ((k_2) value).b();
+            if (value instanceof NSString) {
+                config.icons = ((NSString) value).getContent();
             }
 
             // The "mapconfig" key is read a second time here to set settingsPath as well. Both
             // fields default to "map-config.json", so getMapConfig and getMapconfig return the
             // same value.
             value = rootDict.get(MAP_CONFIG);
-            if (value instanceof k_2) {
-                config.settingsPath = ((k_2) value).b();
+            if (value instanceof NSString) {
+                config.settingsPath = ((NSString) value).getContent();
             }
             value = rootDict.get(DATABASE);
-            if (value instanceof k_2) {
-                config.database = ((k_2) value).b();
+            if (value instanceof NSString) {
+                config.database = ((NSString) value).getContent();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

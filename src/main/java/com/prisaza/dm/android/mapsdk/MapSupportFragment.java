@@ -8,13 +8,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.k.a.h_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Forwards lifecycle events to its MapView in the same way as MapFragment. mapView exists only
  * between onCreateView and onDestroyView, so every call checks it for null first.
  */
-public class MapSupportFragment extends h_2 {
+public class MapSupportFragment extends Fragment {
     protected MapView mapView;
     private HDMLocationProvider _locationProvider = null;
     private boolean canLoadMap;

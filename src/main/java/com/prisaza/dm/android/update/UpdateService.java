@@ -7,16 +7,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
-import c.l.a.B;
-import c.l.a.E;
-import c.l.a.H;
-import c.l.a.K;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import com.prisaza.dm.android.utils.Decompress;
 
-import i.t;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -30,7 +31,7 @@ public class UpdateService extends IntentService {
     public static final String ARCHIVE_URL = "ARCHIVE_URL";
     private static final int NOTIFICATION_ID = 1;
     private NotificationManager mNotifyManager;
-    private h_2.d_2 mBuilder;
+    private NotificationCompat.Builder mBuilder;
 
     public UpdateService() {
         super("UpdateMapService");
@@ -59,22 +60,22 @@ public class UpdateService extends IntentService {
 
         File futureStudioIconFile = new File(fileName);
 
-        E client = new E();
-        H.a_2 builder = new H.a_2();
-        builder.b(url);
-        H request = builder.a();
-        client.w().add(new B() {
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        Request request = builder.build();
+        client.interceptors().add(new Interceptor() {
             @Override
-            public K intercept(B.a_2 chain) throws IOException {
-                K originalResponse = chain.a(chain.x());
-                return originalResponse.k()
-                        .a();
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Response originalResponse = chain.proceed(chain.request());
+                return originalResponse.newBuilder()
+                        .build();
             }
         });
-        K response = client.a(request).a();
-        if (response.h()) {
-            i.h_2 sink = t.a(t.b(futureStudioIconFile));
-            sink.a(response.a().c());
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            BufferedSink sink = Okio.buffer(Okio.sink(futureStudioIconFile));
+            sink.writeAll(response.body().source());
             sink.close();
         } else {
             throw new IOException("Unexpected code " + response);
@@ -109,11 +110,11 @@ public class UpdateService extends IntentService {
                 // always use them.
                 mNotifyManager = (NotificationManager)
                         getSystemService(Context.NOTIFICATION_SERVICE);
-                mBuilder = new h_2.d_2(this);
-                mBuilder.c("Map Download ");
-                mBuilder.a(true);
-                mBuilder.b(Uri.parse(url).getLastPathSegment());
-                mBuilder.d(android.R.drawable.stat_sys_download);
+                mBuilder = new NotificationCompat.Builder(this);
+                mBuilder.setContentTitle("Map Download ");
+                mBuilder.setOngoing(true);
+                mBuilder.setContentText(Uri.parse(url).getLastPathSegment());
+                mBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
                 // Unzip reads the file that download writes, so this order is required;
                 // FileNotFoundException from unzip is an IOException and lands in the same catch.
                 download(url);
@@ -122,10 +123,10 @@ public class UpdateService extends IntentService {
                 e.printStackTrace();
                 // On failure the text and icon are replaced and the notification is posted under
                 // NOTIFICATION_ID.
-                mBuilder.b("Download Error");
-                mBuilder.d(android.R.drawable.stat_sys_warning);
-                mBuilder.a(0, 0, false);
-                mNotifyManager.notify(NOTIFICATION_ID, mBuilder.a());
+                mBuilder.setContentText("Download Error");
+                mBuilder.setSmallIcon(android.R.drawable.stat_sys_warning);
+                mBuilder.setProgress(0, 0, false);
+                mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
             }
         }
     }

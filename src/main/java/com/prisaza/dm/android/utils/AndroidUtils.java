@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
 
-import androidx.appcompat.app.n;
+import androidx.appcompat.app.AlertDialog;
 
 import com.prisaza.dm.android.mapsdk.HDMVersion;
 import com.prisaza.dm.android.mapsdk.R;
@@ -117,11 +117,11 @@ public abstract class AndroidUtils {
                     }
                 });
 
-                final n.a_2 builder = new n.a_2(context);
-                builder.a(customTitle);
-                builder.b(context.getString(R.string.hdm_deepmap_title) + " DeepMap\u2122 2.2.1.LOCAL a6ca8bb");
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setCustomTitle(customTitle);
+                builder.setTitle(context.getString(R.string.hdm_deepmap_title) + " DeepMap\u2122 2.2.1.LOCAL a6ca8bb");
 
-                builder.a(R.string.hdm_cancel,
+                builder.setNegativeButton(R.string.hdm_cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -130,7 +130,7 @@ public abstract class AndroidUtils {
                             }
                         });
 
-                builder.a(titles,
+                builder.setItems(titles,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -138,7 +138,7 @@ public abstract class AndroidUtils {
                                 tryOpenUrl(context, items_url[which]);
                             }
                         });
-                builder.a().show();
+                builder.create().show();
             }
         } catch (ActivityNotFoundException ignored) {
         }

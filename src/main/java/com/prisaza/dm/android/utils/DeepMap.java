@@ -9,11 +9,11 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.h.c.E;
-import c.h.c.a.c_2;
-import c.h.c.d.b_2;
-import c.h.c.q;
-import c.h.c.x;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.stream.JsonReader;
 
 import com.prisaza.dm.android.mapsdk.MapConfig;
 import com.prisaza.dm.android.mapsdk.MapResourcesConfig;
@@ -77,20 +77,20 @@ public class DeepMap implements Parcelable {
     public String sourcePath = "";
     public String customerName = "";
     public boolean isLive;
-    @c_2("map_size")
+    @SerializedName("map_size")
     public long size;
     public String projectName = "";
     public String targetSDKVersion = "";
     private String remotePath = "";
     String availableRemoteMaps = "";
-    @c_2("map_comment")
+    @SerializedName("map_comment")
     public String mapComment;
     public long creationDate = 0;
-    @c_2("map_file")
+    @SerializedName("map_file")
     public String fileName = DEFAULT_MAP_FILENAME;
     MapResourcesConfig mapResourcesConfig = null;
     MapConfig mapConfig = null;
-    @c_2("map_updated")
+    @SerializedName("map_updated")
     public String updated;
 
     public DeepMap(Context context) {
@@ -266,12 +266,12 @@ public class DeepMap implements Parcelable {
         String saved = preferences.getString(MAP_ASSETS_VERSION, "");
         DeepMap deepMap = null;
         if (!TextUtils.isEmpty(saved)) {
-            deepMap = new q().a(saved, DeepMap.class);
+            deepMap = new Gson().fromJson(saved, DeepMap.class);
 // return default map
         } else {
             deepMap = getDefaultMap(context);
             if (deepMap != null) {
-                String def = new q().a(deepMap);
+                String def = new Gson().toJson(deepMap);
                 preferences.edit().putString(MAP_ASSETS_VERSION, def).apply();
             }
         }
@@ -322,7 +322,7 @@ public class DeepMap implements Parcelable {
         if (context != null) {
             SharedPreferences preferences = context.getSharedPreferences(MAPS_INSTALLED, Context.MODE_PRIVATE);
             String installed = preferences.getString(MAPS_INSTALLED, "");
-            DeepMap[] maps = new q().a(installed, DeepMap[].class);
+            DeepMap[] maps = new Gson().fromJson(installed, DeepMap[].class);
             if (maps != null) {
                 devices.addAll(Arrays.asList(maps));
             }
@@ -342,7 +342,7 @@ public class DeepMap implements Parcelable {
         SharedPreferences preferences = context.getSharedPreferences(MAPS_INSTALLED, Context.MODE_PRIVATE);
         String saved = preferences.getString(MAP_VERSION, "");
         if (TextUtils.isEmpty(saved)) return null;
-        DeepMap deepMap = new q().a(saved, DeepMap.class);
+        DeepMap deepMap = new Gson().fromJson(saved, DeepMap.class);
 
         return deepMap;
     }
@@ -391,16 +391,16 @@ public class DeepMap implements Parcelable {
 
     public static DeepMap getUsedMap(Context context, String path) {
         if (TextUtils.isEmpty(path)) return null;
-        b_2 jsonReader = null;
+        JsonReader jsonReader = null;
         try {
-            jsonReader = new b_2(new InputStreamReader(new FileInputStream(path)));
-            CurrentDeepMap deepMap = new q().a(jsonReader, CurrentDeepMap.class);
+            jsonReader = new JsonReader(new InputStreamReader(new FileInputStream(path)));
+            CurrentDeepMap deepMap = new Gson().fromJson(jsonReader, CurrentDeepMap.class);
             return deepMap.getDeepMap(context);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        } catch (x e) {
+        } catch (JsonIOException e) {
             e.printStackTrace();
-        } catch (E e) {
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
         return null;
@@ -554,7 +554,7 @@ public class DeepMap implements Parcelable {
 
     private static void saveInstalledMaps(Context context, List<DeepMap> devicesList) {
 
-        String list = new q().a(devicesList);
+        String list = new Gson().toJson(devicesList);
 
         SharedPreferences preferences = context.getSharedPreferences(MAPS_INSTALLED, Context.MODE_PRIVATE);
         preferences.edit().putString(MAPS_INSTALLED, list).apply();
@@ -570,7 +570,7 @@ public class DeepMap implements Parcelable {
     public static boolean setLatestDeepMap(Context context, DeepMap map) {
         Log.d(TAG, "setLatestDeepMap() called with: map = [" + map + "]");
         SharedPreferences preferences = context.getSharedPreferences(MAPS_INSTALLED, Context.MODE_PRIVATE);
-        String mapEn = new q().a(map);
+        String mapEn = new Gson().toJson(map);
         preferences.edit().putString(MAP_VERSION, mapEn).apply();
         return true;
     }
@@ -627,17 +627,17 @@ public class DeepMap implements Parcelable {
                 this.mapResourcesConfig = getMapResourceConfig(context);
             }
 
-            b_2 jsonReader = null;
+            JsonReader jsonReader = null;
             try {
                 File configfile = new File(this.sourcePath, this.mapResourcesConfig.getMapConfig());
-                jsonReader = new b_2(new InputStreamReader(new FileInputStream(configfile)));
-                mapConfig = new q().a(jsonReader, MapConfig.class);
+                jsonReader = new JsonReader(new InputStreamReader(new FileInputStream(configfile)));
+                mapConfig = new Gson().fromJson(jsonReader, MapConfig.class);
                 return mapConfig;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-            } catch (x e) {
+            } catch (JsonIOException e) {
                 e.printStackTrace();
-            } catch (E e) {
+            } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             } catch (NullPointerException e){
                 e.printStackTrace();
@@ -698,8 +698,8 @@ public class DeepMap implements Parcelable {
         this.sourcePath = path;
         try {
             File configfile = new File(path, MAPS_CONFIG_FILENAME);
-            b_2 jsonReader = new b_2(new InputStreamReader(new FileInputStream(configfile), "UTF-8"));
-            CurrentDeepMap map = new q().a(jsonReader, CurrentDeepMap.class);
+            JsonReader jsonReader = new JsonReader(new InputStreamReader(new FileInputStream(configfile), "UTF-8"));
+            CurrentDeepMap map = new Gson().fromJson(jsonReader, CurrentDeepMap.class);
             this.projectName = map.project_name;
             this.targetSDKVersion = map.target_sdk_version;
             this.customerName = map.customer_name;
@@ -815,29 +815,29 @@ public class DeepMap implements Parcelable {
      * The DeepMap package information in JSON format
      */
     public class CurrentDeepMap {
-        @c_2("customer_name")
+        @SerializedName("customer_name")
         String customer_name;
 
-        @c_2("instance")
+        @SerializedName("instance")
         String instance;
 
-        @c_2("current_map_comment")
+        @SerializedName("current_map_comment")
         String current_map_comment;
 
-        @c_2("current_map_file")
+        @SerializedName("current_map_file")
         String current_map_file;
 
-        @c_2("current_map_size")
+        @SerializedName("current_map_size")
         long current_map_size;
 
-        @c_2("current_map_updated")
+        @SerializedName("current_map_updated")
         String current_map_updated;
 
 
-        @c_2("project_name")
+        @SerializedName("project_name")
         String project_name;
 
-        @c_2("target_sdk_version")
+        @SerializedName("target_sdk_version")
         String target_sdk_version;
 
         DeepMap getDeepMap(Context context) {
@@ -849,10 +849,10 @@ public class DeepMap implements Parcelable {
     }
 
     public class DeepMapProject {
-        @c_2("name")
+        @SerializedName("name")
         String projectName;
 
-        @c_2("last_updated")
+        @SerializedName("last_updated")
         String last_update;
 
         String customerName;

@@ -5,15 +5,16 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.h.c.a.c_2;
-import c.h.c.d.b_2;
-import c.h.c.q;
-import c.l.a.E;
-import c.l.a.H;
-import c.l.a.K;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.stream.JsonReader;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
-import i.h_2;
-import i.t;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -122,15 +123,15 @@ public class MapDownloader {
     File file = new File(DeepMap.getMapFilesPath(context) + File.separator + fileName);
 
     // Build and execute the request
-    E client = new E();
-    H.a_2 requestBuilder = new H.a_2();
-    requestBuilder.b(urlString);
-    K response = client.a(requestBuilder.a()).a();
-    if (!response.h()) throw new IOException("Unexpected code " + response);
+    OkHttpClient client = new OkHttpClient();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(urlString);
+    Response response = client.newCall(requestBuilder.build()).execute();
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
     // Download the file and save it in the created file
-    h_2 sink = t.a(t.b(file));
-    sink.a(response.a().c());
+    BufferedSink sink = Okio.buffer(Okio.sink(file));
+    sink.writeAll(response.body().source());
     sink.close();
 
     return file.getAbsolutePath();
@@ -207,11 +208,11 @@ public class MapDownloader {
       saveUrlToFile(context, remoteUrl);
 
       File file = new File(DeepMap.getMapCachePath(context), MAPS_PROJECT_LIST_FILENAME);
-      b_2 reader = new b_2(new InputStreamReader(
+      JsonReader reader = new JsonReader(new InputStreamReader(
         new FileInputStream(file),
         "UTF-8"
       ));
-      ProjectList projectList = (ProjectList) new q().a(reader, ProjectList.class);
+      ProjectList projectList = (ProjectList) new Gson().fromJson(reader, ProjectList.class);
       projects.addAll(projectList.getProjects(customerName));
 
     } catch (IOException e) {
@@ -282,13 +283,13 @@ public class MapDownloader {
    */
   private static void saveUrlToFile(Context context, String urlString) throws IOException {
     // Build and execute the request
-    E client = new E();
-    H.a_2 requestBuilder = new H.a_2();
-    requestBuilder.b(urlString);
-    K response = client.a(requestBuilder.a()).a();
-    if (!response.h()) throw new IOException("Unexpected code " + response);
+    OkHttpClient client = new OkHttpClient();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(urlString);
+    Response response = client.newCall(requestBuilder.build()).execute();
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-    InputStream in = response.a().a();
+    InputStream in = response.body().byteStream();
     String filename = Uri.parse(urlString).getLastPathSegment();
 
     File file = new File(DeepMap.getMapCachePath(context), filename);
@@ -327,31 +328,31 @@ public class MapDownloader {
     List<DeepMap> maps = new ArrayList<DeepMap>();
     InputStream in = null;
     try {
-      q g = new q();
+      Gson g = new Gson();
 
       // download map list
-      E client = new E();
-      H.a_2 requestBuilder = new H.a_2();
-      requestBuilder.b(remoteUrl);
-      K response = client.a(requestBuilder.a()).a();
-      if (!response.h()) throw new IOException("Unexpected code " + response);
+      OkHttpClient client = new OkHttpClient();
+      Request.Builder requestBuilder = new Request.Builder();
+      requestBuilder.url(remoteUrl);
+      Response response = client.newCall(requestBuilder.build()).execute();
+      if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-      in = response.a().a();
+      in = response.body().byteStream();
 
 
       File mapJson = new File(DeepMap.getMapCachePath(context), MAPS_CONFIG_FILENAME);
       saveInputToFile(in, mapJson);
 
-      b_2 reader = new b_2(new InputStreamReader(
+      JsonReader reader = new JsonReader(new InputStreamReader(
         new FileInputStream(mapJson),
         "UTF-8"
       ));
-      MapList mapList = (MapList) g.a(reader, MapList.class);
+      MapList mapList = (MapList) g.fromJson(reader, MapList.class);
       maps.addAll(mapList.getDeepMaps(context));
 
       mapJson.delete();
 
-    } catch (c.h.c.E e) {
+    } catch (JsonSyntaxException e) {
       e.printStackTrace();
       return null;
     } catch (NullPointerException e) {
@@ -401,13 +402,13 @@ public class MapDownloader {
    */
   private class MapList {
     /** The customer name. */
-    @c_2("customer_name")
+    @SerializedName("customer_name")
     String customer_name;
     /** The server instance, live or testing. */
-    @c_2("instance")
+    @SerializedName("instance")
     String instance;
     /** The list of maps of instance. */
-    @c_2("maps")
+    @SerializedName("maps")
     ArrayList<RemoteMap> maps;
 
     /**
@@ -434,32 +435,32 @@ public class MapDownloader {
      */
     class RemoteMap {
       /** The project name. */
-      @c_2("project_name")
+      @SerializedName("project_name")
       String project_name;
       /** The comment on the current map. */
-      @c_2("current_map_comment")
+      @SerializedName("current_map_comment")
       String current_map_comment;
       /** The versions of the map. */
-      @c_2("versions")
+      @SerializedName("versions")
       ArrayList<DeepMap> versions;
       /** The current map file. */
-      @c_2("current_map_file")
+      @SerializedName("current_map_file")
       String current_map;
       /** When the current map was updated. */
-      @c_2("current_map_updated")
+      @SerializedName("current_map_updated")
       String current_map_updated;
     }
 
   }
 
   private class ProjectList {
-    @c_2("customer_name")
+    @SerializedName("customer_name")
     String remoteCustomerName;
 
-    @c_2("projects_live")
+    @SerializedName("projects_live")
     ArrayList<DeepMap.DeepMapProject> projects_live;
 
-    @c_2("projects_testing")
+    @SerializedName("projects_testing")
     ArrayList<DeepMap.DeepMapProject> projects_testing;
 
     /**

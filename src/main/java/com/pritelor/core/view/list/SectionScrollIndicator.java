@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /** UI component used to display the scroll indicator in list views with the sections. */
-public class SectionScrollIndicator extends l.a.a.b.b.a_2<String> {
+public class SectionScrollIndicator extends xyz.danoz.recyclerviewfastscroller.sectionindicator.title.SectionTitleIndicator<String> {
 
     public SectionScrollIndicator(Context context) {
         super(context);

@@ -55,7 +55,7 @@ public final class DeepMapEmptyView extends EmptyView {
                 EmptyView.StateBuilder.forView(this);
         no_network.setLayout(messageLayout);
         no_network.setState(10);
-        no_network.setImage(ContextCompat.c(getContext(), Drawables.deepmaps_empty_state_no_internet));
+        no_network.setImage(ContextCompat.getDrawable(getContext(), Drawables.deepmaps_empty_state_no_internet));
         no_network.setTitle(config.getNoInternetTitle());
         no_network.setMessage(config.getNoInternetMessage());
         no_network.setButton(
@@ -67,7 +67,7 @@ public final class DeepMapEmptyView extends EmptyView {
                 EmptyView.StateBuilder.forView(this);
         conn_failed.setLayout(messageLayout);
         conn_failed.setState(11);
-        conn_failed.setImage(ContextCompat.c(getContext(), Drawables.deepmaps_empty_state_connection_failed));
+        conn_failed.setImage(ContextCompat.getDrawable(getContext(), Drawables.deepmaps_empty_state_connection_failed));
         conn_failed.setTitle(config.getConnectionFailedTitle());
         conn_failed.setMessage(config.getConnectionFailedMessage());
         conn_failed.setButton(
@@ -79,7 +79,7 @@ public final class DeepMapEmptyView extends EmptyView {
         EmptyView.StateBuilder map_missing =
                 EmptyView.StateBuilder.forView(this);
         map_missing.setLayout(messageLayout);
-        map_missing.setImage(ContextCompat.c(getContext(), Drawables.deepmaps_empty_state_map_missing));
+        map_missing.setImage(ContextCompat.getDrawable(getContext(), Drawables.deepmaps_empty_state_map_missing));
         map_missing.setState(9);
         map_missing.setTitle(config.getMapMissingTitle());
         map_missing.setMessage(config.getMapMissingMessage());
@@ -89,7 +89,7 @@ public final class DeepMapEmptyView extends EmptyView {
                 EmptyView.StateBuilder.forView(this);
         tech_fault.setLayout(messageLayout);
         tech_fault.setState(12);
-        tech_fault.setImage(ContextCompat.c(getContext(), Drawables.deepmaps_empty_state_tech_fault));
+        tech_fault.setImage(ContextCompat.getDrawable(getContext(), Drawables.deepmaps_empty_state_tech_fault));
         tech_fault.setTitle(config.getTechFaultTitle());
         tech_fault.setMessage(config.getTechFaultMessage());
         tech_fault.setButton(

@@ -19,8 +19,8 @@ import com.pritelor.deepmaps.Dimens
 import com.pritelor.deepmaps.Ids
 import com.pritelor.deepmaps.Layouts
 import com.selbero.azimov.util.ColorUtil
-import d.a.m.b_2
-import d.a.s
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.Observable
 
 /**
  * A custom view for display available levels, it handles which level to display.
@@ -32,8 +32,8 @@ internal class LevelSelector @JvmOverloads constructor(context: Context, attrs: 
 
     private lateinit var levelText: TextView
 
-    private val observable: b_2<Int> = b_2.l()
-    val onOpenObservable: b_2<Int> = b_2.l()
+    private val observable: PublishSubject<Int> = PublishSubject.create()
+    val onOpenObservable: PublishSubject<Int> = PublishSubject.create()
 
     /**
      * A list of levels being represented
@@ -59,7 +59,7 @@ internal class LevelSelector @JvmOverloads constructor(context: Context, attrs: 
             updateLevelText(value)
         }
 
-    fun getObservable(): s<Int> = observable
+    fun getObservable(): Observable<Int> = observable
 
     fun setConfig(config: DeepMapConfig) {
         this.config = config
