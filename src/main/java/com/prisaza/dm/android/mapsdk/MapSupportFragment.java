@@ -86,6 +86,7 @@ public class MapSupportFragment extends h_2 {
         mapView = new MapView(inflater.getContext());
         mapView.onCreate(savedInstanceState);
         _locationProvider = new HDMLocationProvider(mapView);
+        canLoadMap = true;
         return mapView;
     }
 

@@ -831,16 +831,17 @@ public class MapView extends RelativeLayout {
     }
 
     /**
-     * 位置投影，结果写回传入的点。
+     * 位置投影。
      *
      * @param projectX 要投影的点。
-     * @return 投影后的同一个点
+     * @return 投影后的点
      */
     public HDMVec3 projectPoint(HDMVec3 projectX) {
-        // A one-element array lets the single point go through the array API; the result is
-        // written into the passed point.
-        _deepNativeMapView.projectPoints(new HDMVec3[]{projectX});
-        return projectX;
+        // A one-element array lets the single point go through the array API; the projected
+        // point replaces the array element and is returned.
+        HDMVec3[] points = {projectX};
+        _deepNativeMapView.projectPoints(points);
+        return points[0];
     }
 
     /**

@@ -604,6 +604,10 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         _userTrackingMode = userTrackingMode;
     }
 
+    public MapView.HDMUserTrackingMode getUserTrackingMode() {
+        return _userTrackingMode;
+    }
+
     public void setUserTrackingModeChangedDelegate(MapView.UserTrackingModeChangedDelegate userTrackingModeChangedDelegate) {
         _userTrackingModeChangedDelegate = userTrackingModeChangedDelegate;
     }

@@ -1,0 +1,65 @@
+package com.prisaza.dm.android.mapsdk;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Holds the views of the annotations over the map. Each view is centred on its annotation's
+ * screen point, which the map view's projection gives.
+ */
+public class AnnotationHolderLayout extends FrameLayout {
+    final List<Annotation> annotations = new ArrayList<>();
+
+    public AnnotationHolderLayout(Context context) {
+        super(context);
+    }
+
+    public void addAnnotation(Annotation annotation, MapView mapView) {
+        annotations.add(annotation);
+        addView(annotation.view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        place(annotation, mapView);
+    }
+
+    public void addAnnotations(Collection<Annotation> annotations, MapView mapView) {
+        for (Annotation annotation : annotations) {
+            addAnnotation(annotation, mapView);
+        }
+    }
+
+    public void removeAnnotation(Annotation annotation) {
+        if (annotations.remove(annotation)) {
+            removeView(annotation.view);
+        }
+    }
+
+    public void removeAnnotations(Collection<Annotation> annotations) {
+        for (Annotation annotation : new ArrayList<>(annotations)) {
+            removeAnnotation(annotation);
+        }
+    }
+
+    public void removeAllAnnotations() {
+        annotations.clear();
+        removeAllViews();
+    }
+
+    public void onCameraChanged(MapView mapView) {
+        for (Annotation annotation : annotations) {
+            place(annotation, mapView);
+        }
+    }
+
+    private void place(Annotation annotation, MapView mapView) {
+        HDMVec3 display = mapView.projectApiToDisplayCoordinate(new HDMVec3(annotation.x, annotation.y, annotation.z));
+        if (display == null) {
+            return;
+        }
+        HDMVec3 screen = mapView.projectPoint(display);
+        annotation.view.setTranslationX((float) screen.getX() - annotation.view.getWidth() / 2f);
+        annotation.view.setTranslationY((float) screen.getY() - annotation.view.getHeight() / 2f);
+    }
+}
