@@ -54,7 +54,7 @@ public class MapStart {
 
         HDMVec3 from = map.getCamera().getLookAt();
         HDMVec3 to = display(map, 50, 25, 0);
-        map.moveToPosition(to.getX(), to.getY(), 60, false);
+        map.moveToPosition(to.getX(), to.getY(), 0, 40, false);
         await(() -> Math.abs(map.getCamera().getLookAt().getX() - to.getX()) < 1e-9);
         print("camera: moveToPosition from %s to %s, distance %.0f m", from, map.getCamera().getLookAt(), map.getDistance());
 
@@ -96,7 +96,7 @@ public class MapStart {
         host.onRequestPermissionsResult(489, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        HDMVec3 user = display(map, 30, 15, 0);
+        HDMVec3 user = display(map, 50, 22, 0);
         location.setLongitude(user.getX());
         location.setLatitude(user.getY());
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
