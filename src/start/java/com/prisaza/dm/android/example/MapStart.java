@@ -102,9 +102,9 @@ public class MapStart {
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
         await(() -> !map.getAnnotations().isEmpty());
         Annotation pin = map.getAnnotations().get(0);
-        print("user location %.6f, %.6f: pin at (%.0f, %.0f) px in a %dx%d map", pin.x, pin.y,
-                pin.view.getTranslationX() + pin.view.getWidth() / 2f,
-                pin.view.getTranslationY() + pin.view.getHeight() / 2f, map.getWidth(), map.getHeight());
+        HDMVec3 screen = map.projectPoint(map.projectApiToDisplayCoordinate(new HDMVec3(pin.x, pin.y, pin.z)));
+        print("user location from the location provider: pin at %.6f, %.6f, on screen (%.0f, %.0f) of %dx%d px",
+                pin.x, pin.y, screen.getX(), screen.getY(), map.getWidth(), map.getHeight());
     }
 
     /** API coordinates (longitude, latitude, altitude) of a point given in metres on a floor of the map. */

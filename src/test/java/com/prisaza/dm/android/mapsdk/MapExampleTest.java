@@ -210,6 +210,9 @@ public class MapExampleTest {
         map.removeFeature(zone);
         assertEquals(-1, zone.getFeatureId());
         assertNull(map.getFeature(id));
+        long[] stands = map.addFeaturesFrom("example/stands.json");
+        assertEquals(2, stands.length);
+        assertEquals("Polygon", map.getFeature(stands[0]).getFeatureType());
         map.hideFeature("R001");
         assertEquals("true", map.getFeature(1)._params.get("hidden"));
         map.showFeature("R001");
