@@ -96,6 +96,13 @@ public class MapExampleTest {
         return file;
     }
 
+    private static Location location(HDMVec3 at) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLongitude(at.getX());
+        location.setLatitude(at.getY());
+        return location;
+    }
+
     @Test
     public void supportFragmentShowsTheSampleMapFromTheAssets() {
         MapView map = show();
@@ -132,7 +139,7 @@ public class MapExampleTest {
     @Test
     public void loadAsyncTakesTheStoredLatestMapElseTheAssets() throws Exception {
         Intent latest = new Intent().putExtra(MapSupportExampleActivity.EXTRA_LATEST, true);
-        host(latest); // none stored: installed from the assets
+        host(extra(MapSupportExampleActivity.EXTRA_PACKAGE, "")); // no package: loadAsync, none stored: the assets
         assertNotNull(DeepMap.getLatestDeepMap(app));
         newProcess();
         MapView stored = host(latest).get().mapView;
@@ -195,6 +202,10 @@ public class MapExampleTest {
         HDMVec3 screen = map.projectPoint(back); // the look-at point is the view's centre
         assertEquals(map.getWidth() / 2.0, screen.getX(), 1);
         assertEquals(map.getHeight() / 2.0, screen.getY(), 1);
+        assertEquals(map.getMapBounds().center.getY(), map.getMapCenter().getY(), 1e-9);
+        map.getCamera().setLookAt(display(map, 5, 5, 0));
+        map.moveToCenter(false);
+        assertEquals(inside.getX(), map.getCamera().getLookAt().getX(), 1e-9); // the middle of the hall
     }
 
     @Test
@@ -310,11 +321,10 @@ public class MapExampleTest {
         List<HDMUserTrackingMode> changes = new ArrayList<>();
         map.setLocationUpdateDelegate((location, mode) -> seen.add(mode));
         map.setUserTrackingModeChangedDelegate(changes::add);
+        map.updateLocation(location(display(map, 5, 5, 0)));
         HDMVec3 at = display(map, 50, 22, 0);
-        Location here = new Location("test");
-        here.setLongitude(at.getX());
-        here.setLatitude(at.getY());
-        map.updateLocation(here);
+        Location here = location(at);
+        map.updateLocation(here); // the pin follows
         assertEquals(1, map.getAnnotations().size());
         assertEquals(at.getX(), map.getAnnotations().get(0).x, 0);
         map.showUserLocation(false);
@@ -322,7 +332,8 @@ public class MapExampleTest {
         map.setUserTrackingMode(HDMUserTrackingMode.HDMUserTrackingModeFollow);
         await(() -> Math.abs(map.getCamera().getLookAt().getX() - at.getX()) < 1e-9);
         map.moveToFeature("R001", false);
-        assertEquals(Arrays.asList(HDMUserTrackingMode.HDMUserTrackingModeNone, HDMUserTrackingMode.HDMUserTrackingModeNone), seen);
+        assertEquals(Arrays.asList(HDMUserTrackingMode.HDMUserTrackingModeNone, HDMUserTrackingMode.HDMUserTrackingModeNone,
+                HDMUserTrackingMode.HDMUserTrackingModeNone), seen);
         assertEquals(Arrays.asList(HDMUserTrackingMode.HDMUserTrackingModeFollow, HDMUserTrackingMode.HDMUserTrackingModeNone), changes);
     }
 
@@ -344,12 +355,10 @@ public class MapExampleTest {
         PermissionHelper.checkPermission(host, FINE, listener);
         assertEquals(Arrays.asList("disabled", "denied", "granted"), outcomes);
         host.onRequestPermissionsResult(489, new String[]{FINE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(13.4004);
-        fix.setLatitude(52.5001);
+        Location fix = location(display(host.mapView, 30, 15, 0));
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
         await(() -> host.mapView.getUserLocation() != null);
-        assertEquals(13.4004, host.mapView.getUserLocation().getLongitude(), 0);
+        assertEquals(fix.getLongitude(), host.mapView.getUserLocation().getLongitude(), 0);
     }
 
     @Test
