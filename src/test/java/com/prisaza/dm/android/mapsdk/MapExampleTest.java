@@ -85,7 +85,7 @@ public class MapExampleTest {
     }
 
     private static Intent extra(String name, String value) {
-        return new Intent(RuntimeEnvironment.getApplication(), MapSupportExampleActivity.class).putExtra(name, value);
+        return new Intent().putExtra(name, value);
     }
 
     private File copyAsset(String name) throws Exception {
