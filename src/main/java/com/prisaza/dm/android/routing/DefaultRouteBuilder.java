@@ -219,13 +219,14 @@ public class DefaultRouteBuilder implements RouteBuilder {
 				// the same change, such as stair followed by lift.
 				if (mapEdge.getType() != part.getType()) {
 					part.setWeight(totalWeight);
-					part.setLeaveFloorId(curRegionFloor);
-					part.setEnterFloorId(curPoint.getFloor());
-					part.setType(mapEdge.getType());
+					part.setEnterFloorId(curRegionFloor);
 					// New part starts at the end of previous part.
 					part = new RoutePart();
 					route.addPart(part);
 					part.addPoint(prevPoint);
+					part.setLeaveFloorId(curRegionFloor);
+					part.setEnterFloorId(curPoint.getFloor());
+					part.setType(mapEdge.getType());
 					totalWeight = 0.0;
 				}
 
