@@ -108,6 +108,7 @@ public class RouteSplitter {
                     // The type is kept from before the floor change, so the next step compares
                     // against that type.
                     nextType = type;
+                    weight = nextEdge.getWeight();
                     changingFloor = true;
                 } else if (nextType != type) {
                     routePart.setEnterFloorId(floor);
@@ -116,7 +117,7 @@ public class RouteSplitter {
                     routePart.addPoint(previousPoint);
                     routePart.setLeaveFloorId(floor);
                     routePart.setType(nextType);
-                    weight = 0.0d;
+                    weight = nextEdge.getWeight();
                 } else {
                     nextType = type;
                 }
@@ -127,7 +128,7 @@ public class RouteSplitter {
                 routePart = new Route.RoutePart();
                 parts.add(routePart);
                 routePart.addPoint(previousPoint);
-                weight = 0.0d;
+                weight = nextEdge.getWeight();
                 changingFloor = false;
             } else if (nextBuildingId != null && !nextBuildingId.equals(buildingId)) {
                 routePart.setLeaveBuildingId(buildingId);
