@@ -32,8 +32,8 @@ public class MapResourcesConfig {
     private static final String DATABASE = "database";
 
     /**
-     * Any value that is not a k_2 leaves its default in place. If an exception occurs, including a
-     * root that is not a g_2, all overrides read so far are dropped and only defaults are
+     * Any value that is not an NSString leaves its default in place. If an exception occurs, including a
+     * root that is not an NSDictionary, all overrides read so far are dropped and only defaults are
      * returned. The stream is always closed, and errors on close are ignored.
      */
     public static MapResourcesConfig readPlistStream(InputStream is) throws IOException {
