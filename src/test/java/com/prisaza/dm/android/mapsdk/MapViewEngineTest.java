@@ -9,6 +9,8 @@ import android.app.Application;
 import com.prisaza.dm.android.routing.Route;
 import com.prisaza.dm.android.routing.Router;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,17 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MapViewEngineTest {
+
+    // a native view of its own, not the shared one that an earlier test may have loaded already
+    @Before
+    public void ownNativeView() {
+        MapView.setUseMultiInstance(true);
+    }
+
+    @After
+    public void sharedNativeView() {
+        MapView.setUseMultiInstance(false);
+    }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
