@@ -1,0 +1,10 @@
+package com.selbero.azimov;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * The app's screens; SessionTracker tells them when the user's session has ended.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+    public abstract void onSessionEnded();
+}

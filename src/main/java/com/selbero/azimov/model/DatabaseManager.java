@@ -1,0 +1,194 @@
+package com.selbero.azimov.model;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import androidx.core.content.ContextCompat;
+
+import com.selbero.azimov.AppSetup;
+import com.selbero.azimov.Controller;
+import com.selbero.azimov.R;
+import com.selbero.azimov.events.AppDbInitTasksCompleteEvent;
+import com.selbero.azimov.model.bus.BusProvider;
+import com.selbero.azimov.services.RequestQueue;
+import com.selbero.azimov.services.TaskExecutors;
+import com.selbero.azimov.util.Logger;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * The current event's database: downloaded from the event server as SQL text
+ * (database_url + "/" + name + ".sql"), built into an SQLite database, and opened.
+ */
+public class DatabaseManager {
+    public interface Listener {
+        void onDatabaseAvailabilityChecked(boolean databaseAvailable);
+
+        void onDatabaseDownloadProgress(int percentage);
+
+        void onDatabaseReady();
+
+        void onDatabaseError(String errorMessage);
+
+        void onNetworkDownloadRequired(String message);
+    }
+
+    private static final Set<Listener> listeners = new CopyOnWriteArraySet<>();
+    private static SQLiteDatabase database;
+
+    /** Makes the event's database name current if none is yet. */
+    public static void prepare() {
+        String name = DatabaseCache.getCurrentDatabaseName();
+        if (name != null) {
+            DatabaseCache.setCurrentDatabaseName(name);
+        }
+    }
+
+    public static void download(Context context, Listener listener) {
+        download(context, listener, false);
+    }
+
+    /**
+     * Downloads the current event's database; without anyNetwork, a missing connection asks the
+     * listener for one (onNetworkDownloadRequired) instead.
+     */
+    public static void download(Context context, Listener listener, boolean anyNetwork) {
+        listeners.add(listener);
+        if (!anyNetwork && !isConnected(context)) {
+            listener.onNetworkDownloadRequired(context.getString(R.string.internet_connection_required_schedule));
+            return;
+        }
+        TaskExecutors.network().execute(() -> {
+            String name = DatabaseCache.getCurrentDatabaseName();
+            File sql = new File(context.getCacheDir(), name + ".sql");
+            try {
+                if (!RequestQueue.download(AppSetup.getUrl("database_url") + "/" + name + ".sql", sql,
+                        percentage -> notify(listener, l -> l.onDatabaseDownloadProgress(percentage)))) {
+                    throw new IOException("No database for " + name);
+                }
+                build(context, name, new String(Files.readAllBytes(sql.toPath()), StandardCharsets.UTF_8));
+                notify(listener, Listener::onDatabaseReady);
+            } catch (IOException | SQLException e) {
+                Logger.error("DatabaseManager", "download failed", e);
+                notify(listener, l -> l.onDatabaseError(context.getString(R.string.error_unable_to_download_database)));
+            } finally {
+                sql.delete();
+            }
+        });
+    }
+
+    /** Builds the database from SQL text, one statement per ';' at a line's end. */
+    private static void build(Context context, String name, String sql) {
+        close();
+        context.deleteDatabase(name);
+        File path = context.getDatabasePath(name);
+        path.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
+        try {
+            db.beginTransaction();
+            for (String statement : sql.split(";\\s*\\n")) {
+                if (!statement.trim().isEmpty()) {
+                    db.execSQL(statement);
+                }
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            db.close();
+        }
+    }
+
+    /**
+     * Opens the current event's database (unless it is open already), then runs its init tasks in the background and posts
+     * AppDbInitTasksCompleteEvent.
+     * @return false when there is no database to open
+     */
+    public static synchronized boolean open(Context context) {
+        String name = DatabaseCache.getCurrentDatabaseName();
+        if (name == null || !context.getDatabasePath(name).exists()) {
+            return false;
+        }
+        String path = context.getDatabasePath(name).getPath();
+        if (database == null || !database.getPath().equals(path)) {
+            close();
+            database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+        }
+        TaskExecutors.background().execute(() -> {
+            mapCachedFiles(context);
+            BusProvider.post(new AppDbInitTasksCompleteEvent());
+        });
+        return true;
+    }
+
+    /** Init task: maps the event's theme files to their local files, once per event. */
+    private static void mapCachedFiles(Context context) {
+        EventPreferences preferences = EventPreferences.getInstance();
+        if (preferences.getBoolean("com.selbero.azimov.model.Model.PREF_CACHED_FILES_COPIED", false)) {
+            return;
+        }
+        try (Cursor cursor = getCurrentDatabase().rawQuery("SELECT name, path FROM theme_files", null)) {
+            while (cursor.moveToNext()) {
+                CachedFileMap.getInstance().put(cursor.getString(0), cursor.getString(1),
+                        new File(new File(context.getFilesDir(), "theme"), cursor.getString(0)));
+            }
+        }
+        preferences.putBoolean("com.selbero.azimov.model.Model.PREF_CACHED_FILES_COPIED", true);
+    }
+
+    public static synchronized SQLiteDatabase getCurrentDatabase() {
+        return database;
+    }
+
+    static synchronized void close() {
+        if (database != null) {
+            database.close();
+            database = null;
+        }
+    }
+
+    /** The database lives in the app's own storage, which needs no permission. */
+    public static String[] getRequiredPermissions() {
+        return new String[0];
+    }
+
+    public static boolean hasPermissions(String[] permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(Controller.getAppContext(), permission)
+                    != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    private interface Call {
+        void on(Listener listener);
+    }
+
+    /** Reports to the listener unless it has been removed meanwhile. */
+    private static void notify(Listener listener, Call call) {
+        if (listeners.contains(listener)) {
+            call.on(listener);
+        }
+    }
+
+    private static boolean isConnected(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+}

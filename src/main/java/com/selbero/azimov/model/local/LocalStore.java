@@ -1,0 +1,35 @@
+package com.selbero.azimov.model.local;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * The user's own data on the device (favourites, notes), kept apart from the event's database.
+ */
+public class LocalStore extends SQLiteOpenHelper {
+    private static SQLiteDatabase database;
+
+    private LocalStore(Context context) {
+        super(context, "local.db", null, 1);
+    }
+
+    public static synchronized void open(Context context) {
+        if (database == null || !database.isOpen()) {
+            database = new LocalStore(context).getWritableDatabase();
+        }
+    }
+
+    public static synchronized SQLiteDatabase get() {
+        return database;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE items (key TEXT PRIMARY KEY, value TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+}

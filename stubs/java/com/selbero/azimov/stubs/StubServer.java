@@ -1,0 +1,169 @@
+/*
+ * STAND-IN: the event app's servers (session and link authorisation, event list, version check,
+ * event database, theme files, terms page) on loopback, for the start command and the tests.
+ * Not the real servers: it serves the files under its data folder (stubs/server) and answers the
+ * session calls itself. Run: new StubServer(new File("stubs/server")).start(), then point the
+ * app's server_url setting at url().
+ */
+package com.selbero.azimov.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+public class StubServer {
+    private final File root;
+    private final Set<String> tokens = Collections.synchronizedSet(new HashSet<>());
+    private final Map<String, String> answers = Collections.synchronizedMap(new HashMap<>());
+    private HttpServer server;
+
+    public StubServer(File root) {
+        this.root = root;
+    }
+
+    /** Starts on a free loopback port. */
+    public StubServer start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return this;
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Issues a sign-in token, as the event's login mail or notification link carries one. */
+    public String issueToken() {
+        String token = UUID.randomUUID().toString();
+        tokens.add(token);
+        return token;
+    }
+
+    /** Answers path with body instead of its file (status 200), or with 404 when body is null. */
+    public void put(String path, String body) {
+        answers.put(path, body);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        String event = query.get("event");
+        byte[] body = null;
+        if (answers.containsKey(path)) {
+            String answer = answers.get(path);
+            body = answer == null ? null : answer.getBytes(StandardCharsets.UTF_8);
+        } else if (path.equals("/session") || path.equals("/session/resolve")) {
+            if (event != null && database(event).exists()) {
+                body = session(path.equals("/session"));
+            }
+        } else if (path.equals("/authorize")) {
+            if (tokens.remove(query.get("token"))) {
+                body = session(true);
+            }
+        } else if (path.equals("/events")) {
+            StringBuilder names = new StringBuilder();
+            File[] files = new File(root, "db").listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                names.append(names.length() == 0 ? "\"" : ",\"").append(file.getName().replace(".sql", "")).append('"');
+            }
+            body = ("[" + names + "]").getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith("/events/")) {
+            if (database(path.substring(8)).exists()) {
+                body = "{}".getBytes(StandardCharsets.UTF_8);
+            }
+        } else if (path.startsWith("/theme/") && path.endsWith(".png")) {
+            body = png(0x1565C0);
+        } else {
+            File file = new File(root, path);
+            if (file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
+                body = Files.readAllBytes(file.toPath());
+            }
+        }
+        if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
+        } else {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    private File database(String event) {
+        return new File(new File(root, "db"), event + ".sql");
+    }
+
+    private byte[] session(boolean autoLogin) {
+        return ("{\"autoLogin\":" + autoLogin + ",\"userId\":\"user-" + tokens.size() + "\",\"token\":\""
+                + issueToken() + "\"}").getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> values = new HashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return values;
+    }
+
+    /** A 16 x 16 PNG of one colour (a theme picture placeholder). */
+    private static byte[] png(int rgb) throws IOException {
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(pixels)) {
+            for (int y = 0; y < 16; y++) {
+                out.write(0);
+                for (int x = 0; x < 16; x++) {
+                    out.write(new byte[] { (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb });
+                }
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(png);
+        data.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
+        chunk(data, "IHDR", new byte[] { 0, 0, 0, 16, 0, 0, 0, 16, 8, 2, 0, 0, 0 });
+        chunk(data, "IDAT", pixels.toByteArray());
+        chunk(data, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    private static void chunk(DataOutputStream data, String type, byte[] content) throws IOException {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(content);
+        data.writeInt(content.length);
+        data.writeBytes(type);
+        data.write(content);
+        data.writeInt((int) crc.getValue());
+    }
+}
