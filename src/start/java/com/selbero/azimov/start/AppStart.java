@@ -145,7 +145,7 @@ public class AppStart {
             ActivityController<? extends Activity> child = launch(intent);
             parent.saveInstanceState(new Bundle()).stop();
             if (parent.get().isFinishing()) {
-                run(child, 5_000);
+                print("screen " + name(child.get()) + ": " + text(child.get().getWindow().getDecorView()));
                 return;
             }
             run(child, 30_000);
@@ -162,7 +162,7 @@ public class AppStart {
         private boolean dialogs() {
             List<Dialog> shown = ShadowDialog.getShownDialogs();
             for (Dialog dialog : shown) {
-                if (dialog.isShowing()) {
+                if (dialog.isShowing() || !dialogs.containsKey(dialog)) {
                     String text = text(dialog.getWindow().getDecorView());
                     if (!text.equals(dialogs.get(dialog))) {
                         dialogs.put(dialog, text);
