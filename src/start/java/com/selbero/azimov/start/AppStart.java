@@ -68,7 +68,7 @@ public class AppStart {
     }
 
     /** Points the app at the server and gives the video a length; @return the launcher intent. */
-    static Intent launcher(StubServer server) {
+    public static Intent launcher(StubServer server) {
         Application app = RuntimeEnvironment.getApplication();
         AppSetup.set("server_url", server.url());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(InterstitialConfig.getVideoUrl())),
@@ -77,13 +77,13 @@ public class AppStart {
     }
 
     /** Plays the app from an activity on: its started activities, dialogs and toasts. */
-    static class Walk {
+    public static class Walk {
         final Consumer<String> out;
         final List<String> screens = new ArrayList<>();
         final Map<Dialog, String> dialogs = new IdentityHashMap<>();
         int toasts;
 
-        Walk(Consumer<String> out) {
+        public Walk(Consumer<String> out) {
             this.out = out;
         }
 
@@ -129,7 +129,7 @@ public class AppStart {
             print("timed out in " + name(activity));
         }
 
-        void run(Intent intent, long timeoutMillis) throws Exception {
+        public void run(Intent intent, long timeoutMillis) throws Exception {
             run(launch(intent), timeoutMillis);
         }
 
