@@ -4,19 +4,20 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.selbero.azimov.model.DatabaseCache;
+import com.selbero.azimov.model.GlobalPreferences;
 import com.selbero.azimov.util.AppUtils;
 
 import core.app.framework.services.Core;
 import core.app.login.SessionService;
 import core.app.login.model.SessionResponse;
-import core.app.login.model.UserData;
 
 import java.io.IOException;
 
 /**
- * The user's session: kept locally as Core's user data, got from the session server.
- * Its requests answer on the main thread with true (signed in), false (the server refused)
- * or null (the server could not be reached).
+ * The device's session with the event's servers, kept locally once the session server has
+ * resolved it or authorised a link; the signed-in user is Core's user data. Its requests answer
+ * on the main thread with true (session started), false (the server refused) or null (the server
+ * could not be reached).
  */
 public class SessionManager {
     public interface Callback {
@@ -34,7 +35,7 @@ public class SessionManager {
     }
 
     public boolean hasLocalSession() {
-        return Core.getInstance().getUserData() != null;
+        return GlobalPreferences.getInstance().getString("session_token", null) != null;
     }
 
     /** Asks the server for this device's session for the current event. */
@@ -57,7 +58,7 @@ public class SessionManager {
             try {
                 SessionResponse response = call.run(Core.getInstance().getService(SessionService.class));
                 if (response != null) {
-                    Core.getInstance().setUserData(UserData.from(response));
+                    GlobalPreferences.getInstance().putString("session_token", response.getToken());
                 }
                 result = response != null;
             } catch (IOException e) {
