@@ -386,10 +386,10 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
      * otherwise, abort as we cannot install or access our content
      */
     private void checkPermissionsThenContinue() {
-        // Reached after the security provider dialog; on success the flow goes back to
-        // DATABASE_READY_TO_OPEN rather than moving forward.
+        // Reached after the security provider dialog; on success the flow moves on to the Play
+        // services check.
         if (DatabaseManager.hasPermissions(DatabaseManager.getRequiredPermissions())) {
-            onDatabaseReady();
+            setState(LoadState.CHECK_GOOGLE_MAPS_AVAILABLE);
         } else {
             // We cannot access the db for some reason, close the app
             finish();
@@ -1230,10 +1230,9 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            // The OK button continues the load itself and then dismisses, and the dismiss listener
-            // below continues it again; any other dismissal continues once.
+            // The OK button dismisses, and the dismiss listener below continues the load, once for
+            // every way of dismissing.
             builder.setNeutralButton(android.R.string.ok, (dialog, which) -> {
-                checkPermissionsThenContinue();
                 dialog.dismiss();
             });
             builder.setMessage(AppStrings.getSecurityUpdateMessage());

@@ -27,6 +27,7 @@ public class BackgroundWorker {
     }
 
     public synchronized void schedule(WorkerTask task) {
+        start();
         handler.post(() -> task.run(context, homeActivityClass));
     }
 }
