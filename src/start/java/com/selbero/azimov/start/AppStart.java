@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -82,6 +83,9 @@ public class AppStart {
         final List<String> screens = new ArrayList<>();
         final Map<Dialog, String> dialogs = new IdentityHashMap<>();
         int toasts;
+        /** The buttons pressed, best first, and the texts typed into empty fields, in order. */
+        public List<String> press = PRESS;
+        public final List<String> typed = new ArrayList<>();
 
         public Walk(Consumer<String> out) {
             this.out = out;
@@ -99,7 +103,7 @@ public class AppStart {
         }
 
         /** Runs the activity's flow until it finishes or timeoutMillis (real time) pass. */
-        void run(ActivityController<? extends Activity> controller, long timeoutMillis) throws Exception {
+        public void run(ActivityController<? extends Activity> controller, long timeoutMillis) throws Exception {
             Activity activity = controller.get();
             long end = System.currentTimeMillis() + timeoutMillis;
             String shown = "";
@@ -186,9 +190,18 @@ public class AppStart {
         }
 
         private boolean press(View root, boolean dialog) {
+            List<TextView> views = new ArrayList<>();
+            collect(root, views);
             List<Button> buttons = new ArrayList<>();
-            collect(root, buttons);
-            for (String label : PRESS) {
+            for (TextView view : views) {
+                if (view instanceof Button) {
+                    buttons.add((Button) view);
+                } else if (view instanceof EditText && view.length() == 0 && !typed.isEmpty()) {
+                    print("  type " + typed.get(0));
+                    view.setText(typed.remove(0));
+                }
+            }
+            for (String label : press) {
                 for (Button button : buttons) {
                     if (button.getText().toString().equalsIgnoreCase(label)) {
                         print("  press " + label);
@@ -200,15 +213,15 @@ public class AppStart {
             return false;
         }
 
-        private static void collect(View view, List<Button> buttons) {
+        private static void collect(View view, List<TextView> views) {
             if (view.getVisibility() != View.VISIBLE) {
                 return;
             }
-            if (view instanceof Button) {
-                buttons.add((Button) view);
+            if (view instanceof Button || view instanceof EditText) {
+                views.add((TextView) view);
             } else if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    collect(((ViewGroup) view).getChildAt(i), buttons);
+                    collect(((ViewGroup) view).getChildAt(i), views);
                 }
             }
         }
