@@ -25,6 +25,7 @@ public class LoaderTest {
     public void startServer() throws Exception {
         server = new StubServer(new File("stubs/server")).start();
         AppSetup.set("interstitial_duration_seconds", "1");
+        Loader.appInitialized = false;
     }
 
     @After
