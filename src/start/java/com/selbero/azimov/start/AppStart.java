@@ -121,6 +121,7 @@ public class AppStart {
                 }
                 if (activity.isFinishing()) {
                     print(name(activity) + " finished");
+                    controller.destroy();
                     return;
                 }
                 String text = text(activity.getWindow().getDecorView());
@@ -131,6 +132,7 @@ public class AppStart {
                 }
             }
             print("timed out in " + name(activity));
+            controller.destroy();
         }
 
         public void run(Intent intent, long timeoutMillis) throws Exception {
@@ -153,7 +155,6 @@ public class AppStart {
                 return;
             }
             run(child, 30_000);
-            child.pause().stop().destroy();
             parent.start();
             if (started.requestCode >= 0) {
                 ShadowActivity shadow = shadowOf(child.get());
