@@ -14,12 +14,6 @@ public class CacheManager {
         return instance;
     }
 
-    public File getCacheDir(String name) {
-        File dir = new File(Controller.getAppContext().getCacheDir(), name);
-        dir.mkdirs();
-        return dir;
-    }
-
     public void clearAll() {
         delete(Controller.getAppContext().getCacheDir(), false);
     }

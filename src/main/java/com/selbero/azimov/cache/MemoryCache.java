@@ -3,7 +3,7 @@ package com.selbero.azimov.cache;
 import android.util.LruCache;
 
 /**
- * Objects kept in memory between screens (decoded pictures, query results); dropped when memory is low.
+ * Objects kept in memory between screens (decoded pictures); dropped when memory is low.
  */
 public class MemoryCache {
     private static final LruCache<String, Object> cache = new LruCache<>(64);

@@ -1,7 +1,5 @@
 package core.app.framework.services;
 
-import android.content.Context;
-
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -23,18 +21,13 @@ import java.util.Map;
 public class Core {
     private static Core instance;
 
-    private final Context context;
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final List<Runnable> whenReady = new ArrayList<>();
     private final Analytics analytics = new Analytics();
     private boolean ready;
 
-    private Core(Context context) {
-        this.context = context;
-    }
-
-    public static void create(Context context) {
-        instance = new Core(context);
+    public static void create() {
+        instance = new Core();
     }
 
     public static Core getInstance() {
@@ -42,10 +35,6 @@ public class Core {
             throw new IllegalStateException("Core not created yet");
         }
         return instance;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     /** Registers a service or feature under its class. */

@@ -38,8 +38,4 @@ public class UserData {
             throw new IllegalStateException(e);
         }
     }
-
-    public String getUserId() {
-        return userId;
-    }
 }

@@ -15,7 +15,7 @@ public class ServiceHub {
     private static ServiceHub instance;
 
     public static void init(Context context) {
-        Core.create(context);
+        Core.create();
         instance = new ServiceHub();
     }
 

@@ -17,10 +17,6 @@ public class FeedTokenStore {
         return new FeedTokenStore(context);
     }
 
-    public String getToken(String appId) {
-        return preferences.getString(appId, null);
-    }
-
     public void clear(String appId) {
         preferences.edit().remove(appId).apply();
     }

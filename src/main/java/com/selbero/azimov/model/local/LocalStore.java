@@ -20,10 +20,6 @@ public class LocalStore extends SQLiteOpenHelper {
         }
     }
 
-    public static synchronized SQLiteDatabase get() {
-        return database;
-    }
-
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE items (key TEXT PRIMARY KEY, value TEXT)");
