@@ -26,6 +26,7 @@
  *   features(id, original_serial, name, type, level, x0, y0, x1, y1)   a box on a level
  * Custom features (lines, polygons, features from a GeoJSON file) get ids from 1000000 up.
  */
+#include <ctype.h>
 #include <math.h>
 #include <stdarg.h>
 #include <stdint.h>
@@ -241,7 +242,7 @@ static int json_numbers(const char *text, const char *key, double *out, int max)
     const char *p = text ? strstr(text, quoted) : NULL;
     if (!p) return 0;
     p += strlen(quoted);
-    while (*p == ' ' || *p == ':' || *p == '\n' || *p == '\t' || *p == '\r') p++;
+    while (isspace((unsigned char) *p) || *p == ':') p++;
     int array = *p == '[', count = 0;
     if (array) p++;
     while (count < max) {
@@ -251,7 +252,7 @@ static int json_numbers(const char *text, const char *key, double *out, int max)
         out[count++] = v;
         if (!array) break;
         p = end;
-        while (*p == ' ' || *p == ',' || *p == '\n') p++;
+        while (isspace((unsigned char) *p) || *p == ',') p++;
     }
     return count;
 }
