@@ -1,0 +1,28 @@
+package com.talnora.android.followme;
+
+import java.util.Date;
+
+/**
+ * Rows of the beacon store (see {@link IBeaconManger}).
+ */
+public class DataTypes {
+
+    public static class IBeacon {
+        public int serverId;
+        public String name;
+        public String physicalLabel;
+        public String groupName;
+        public Date lastDetected;
+        public boolean deleted;
+        public boolean activated;
+    }
+
+    /** An alert sent when its beacon (beaconServerId) is detected. */
+    public static class IBeaconAlert {
+        public int serverId;
+        public int beaconServerId;
+        public boolean activated;
+        public Date startTime;
+        public Date endTime;
+    }
+}
