@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.selbero.azimov.R;
 import com.selbero.azimov.fragments.VideoFragment;
@@ -35,7 +35,7 @@ public class NavActivityTest {
     private static final String VIDEO = "azimov://event/video?type=video";
 
     private static ActivityController<NavActivity> start(String uri, Intent intent) {
-        intent.setClass(ApplicationProvider.getApplicationContext(), NavActivity.class);
+        intent.setClass(RuntimeEnvironment.getApplication(), NavActivity.class);
         if (uri != null) {
             intent.putExtra("navigation", Uri.parse(uri));
         }

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.elementalbits.comiccon.R;
 
@@ -38,7 +38,7 @@ public class BeaconListTest {
         for (int i = 0; i < columnsAndValues.length; i += 2) {
             values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
         }
-        try (SQLiteDatabase db = IBeaconManger.open(ApplicationProvider.getApplicationContext())) {
+        try (SQLiteDatabase db = IBeaconManger.open(RuntimeEnvironment.getApplication())) {
             db.insertOrThrow(table, null, values);
         }
     }
