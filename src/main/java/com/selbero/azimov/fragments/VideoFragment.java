@@ -20,7 +20,8 @@ import java.io.IOException;
 
 /**
  * Plays the start-up video (the settings' interstitial_video_url) once; its end, or an error
- * that stops it, goes to the host's MediaPlayer.OnCompletionListener.
+ * that stops it, goes to the host's MediaPlayer.OnCompletionListener when the host is one (the
+ * Loader; NavActivity shows it for a "video" link and has none).
  */
 public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
     private MediaPlayer player;
@@ -30,14 +31,16 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback {
         SurfaceView surface = new SurfaceView(inflater.getContext());
         surface.getHolder().addCallback(this);
         player = new MediaPlayer();
-        player.setOnCompletionListener((MediaPlayer.OnCompletionListener) requireActivity());
+        MediaPlayer.OnCompletionListener host = requireActivity() instanceof MediaPlayer.OnCompletionListener
+                ? (MediaPlayer.OnCompletionListener) requireActivity() : mediaPlayer -> { };
+        player.setOnCompletionListener(host);
         player.setOnPreparedListener(MediaPlayer::start);
         try {
             player.setDataSource(requireContext(), Uri.parse(InterstitialConfig.getVideoUrl()));
             player.prepareAsync();
         } catch (IOException e) {
             Logger.error("VideoFragment", "cannot play the video", e);
-            ((MediaPlayer.OnCompletionListener) requireActivity()).onCompletion(player);
+            host.onCompletion(player);
         }
         return surface;
     }

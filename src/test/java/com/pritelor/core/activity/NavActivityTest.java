@@ -23,16 +23,27 @@ import org.robolectric.RuntimeEnvironment;
 import com.selbero.azimov.R;
 import com.selbero.azimov.fragments.VideoFragment;
 
+import core.app.config.InterstitialConfig;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavActivityTest {
     private static final String VIDEO = "azimov://event/video?type=video";
+
+    @Before
+    public void videoPlays() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse(InterstitialConfig.getVideoUrl())), new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
 
     private static ActivityController<NavActivity> start(String uri, Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), NavActivity.class);
