@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 
 import com.selbero.azimov.R;
+import com.selbero.azimov.fragment.BackHandler;
 import com.selbero.azimov.fragments.VideoFragment;
 
 import core.app.config.InterstitialConfig;
@@ -110,9 +111,22 @@ public class NavActivityTest {
         assertEquals(Uri.parse(VIDEO), saved.getParcelable("navigation"));
     }
 
+    public static class Consuming extends Fragment implements BackHandler {
+        @Override
+        public boolean handleBackPress() {
+            return true;
+        }
+    }
+
     @Test
-    public void backPressLeavesTheRouteAndTheActivity() {
+    public void backPressConsumedByBackHandlerElseLeavesTheRouteAndTheActivity() {
         NavActivity activity = start(VIDEO, new Intent()).get();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.frame_content, new Consuming()).commitNow();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+
+        activity = start(VIDEO, new Intent()).get();
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
