@@ -6,7 +6,8 @@ import com.selbero.azimov.navigation.route.Route
 
 /**
  * Loads navigation uris for the bound [NavView]: each is resolved into a [Route] and the
- * resulting [ViewState] is rendered, or a state carrying the error when it can't be.
+ * resulting [ViewState] is rendered (titled by the uri's last path segment, the uri as its debug
+ * text), or a state carrying the error when it can't be.
  */
 class ActivityLifecycle {
     private var view: NavView? = null
