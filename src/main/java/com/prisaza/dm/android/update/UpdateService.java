@@ -15,6 +15,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import com.prisaza.dm.android.utils.Decompress;
+import com.prisaza.dm.android.utils.DeepMap;
 
 import okio.BufferedSink;
 import okio.Okio;
@@ -92,7 +93,7 @@ public class UpdateService extends IntentService {
 
         Decompress unzip = new Decompress(getBaseContext(),
                 fileName,
-                "");
+                DeepMap.getMapCachePath(getBaseContext()));
         unzip.unzip();
     }
 

@@ -842,6 +842,8 @@ public class DeepMap implements Parcelable {
 
         DeepMap getDeepMap(Context context) {
             DeepMap deepMap = new DeepMap(context);
+            deepMap.updated = current_map_updated;
+            deepMap.fileName = current_map_file;
             deepMap.init(context, customer_name, project_name, MAPS_CONFIG_LIVE.equals(instance), current_map_comment, current_map_size);
             return deepMap;
         }

@@ -39,6 +39,8 @@ public class MapDownloader {
 
   /** Default map server address. */
   private static final String MAPPACK_URL = "http://update.mapserver.example/map/v2/";
+  /** The setting (a system property) that points the map server address elsewhere. */
+  public static final String MAP_SERVER_URL_PROPERTY = "hdm.mapserver.url";
   /**
    * The name of the JSON file that contains the list of maps of a customer project
    * on the server.
@@ -71,7 +73,7 @@ public class MapDownloader {
    */
   public MapDownloader(final Context context, final String customerName,
     final boolean isLive) {
-    this(context, MAPPACK_URL, customerName, isLive);
+    this(context, mapServerUrl(), customerName, isLive);
   }
 
   /**
@@ -147,7 +149,7 @@ public class MapDownloader {
    * @throws IOException Signals that an I/O exception has occurred.
    */
   public static boolean downloadAndInstallMap(final Context context, final DeepMap mapInfo) throws IOException {
-    return downloadAndInstallMap(context, MAPPACK_URL, mapInfo);
+    return downloadAndInstallMap(context, mapServerUrl(), mapInfo);
   }
 
   /**
@@ -202,7 +204,7 @@ public class MapDownloader {
    */
   public static List<DeepMap.DeepMapProject> getProjectsForCustomer(final Context context, final String customerName) {
     List<DeepMap.DeepMapProject> projects = new ArrayList<DeepMap.DeepMapProject>();
-    String remoteUrl = MAPPACK_URL + File.separator + customerName + File.separator + MAPS_PROJECT_LIST_FILENAME;
+    String remoteUrl = mapServerUrl() + File.separator + customerName + File.separator + MAPS_PROJECT_LIST_FILENAME;
 
     try {
       saveUrlToFile(context, remoteUrl);
@@ -235,6 +237,11 @@ public class MapDownloader {
     String fullPath = _baseUrl + File.separator + map.getRemotePath();
     DeepMap downloadingMap = _downloadingMaps.get(fullPath);
     return map.equals(downloadingMap);
+  }
+
+  /** The map server address: the setting {@link #MAP_SERVER_URL_PROPERTY}, else the default. */
+  private static String mapServerUrl() {
+    return System.getProperty(MAP_SERVER_URL_PROPERTY, MAPPACK_URL);
   }
 
   private static void logDebug(final String msg) {
