@@ -7,11 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.prisaza.dm.android.mapsdk.MapView;
 import com.prisaza.dm.android.stubs.MapServer;
 
 import org.junit.After;
@@ -20,7 +23,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,10 +36,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /** DeepMap and MapDownloader against the map server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class MapServerJobsTest {
     private static final String NEW = "2026-02-01T10:00:00";
     private static final String OLD = "2026-01-15T10:00:00";
@@ -166,6 +173,39 @@ public class MapServerJobsTest {
         // A package whose names climb out of the maps folder is not installed.
         map.customerName = "../..";
         assertFalse(map.installMap(context));
+    }
+
+    @Test
+    public void assetsMapUpdatedFromServerIsLoadedByMapView() throws IOException {
+        assertEquals("sample/live/DeepMap.zip", DeepMap.getAssetsDeepMap(context).getRemotePath());
+        // The served update: the sample package of the assets, newer, its camera farther.
+        try (ZipInputStream in = new ZipInputStream(context.getAssets().open(DeepMap.DEFAULT_MAP_FILENAME));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(served, "sample/live/hall-2.zip")))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                String text = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+                if (e.getName().endsWith("json")) {
+                    text = text.replace(OLD, NEW).replace("DeepMap.zip", "hall-2.zip").replaceAll("(camera-distance\": *)90", "$1120");
+                }
+                out.putNextEntry(new ZipEntry(e.getName()));
+                out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        // Nothing installed yet: the assets map is installed, then its update from the server.
+        DeepMap.installMapUpdateSync(context, delegate());
+        assertEquals("[start hall-2.zip, finish hall-2.zip]", calls.toString());
+
+        MapView.setUseMultiInstance(true);
+        try {
+            Activity activity = Robolectric.setupActivity(Activity.class);
+            MapView mapView = new MapView(activity);
+            activity.setContentView(mapView);
+            mapView.loadAsync(ready -> calls.add("ready"));
+            await(3);
+            assertEquals(120.0, mapView.getCamera().getDistance(), 0);
+            assertEquals(NEW, DeepMap.getLatestDeepMap(context).updated);
+        } finally {
+            MapView.setUseMultiInstance(false);
+        }
     }
 
     private DeepMap install(String updated) throws IOException {
