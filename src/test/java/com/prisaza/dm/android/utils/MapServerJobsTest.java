@@ -167,6 +167,7 @@ public class MapServerJobsTest {
         assertEquals(1, DeepMap.getInstalledMaps(context).size());
         DeepMap used = DeepMap.getUsedMap(context, new File(DeepMap.getMapCachePath(context), "map.json").getPath());
         assertEquals(map, used);
+        assertEquals(map.getRemotePath(), used.getRemotePath());
         assertNull(DeepMap.getUsedMap(context, "/nowhere/map.json"));
 
         assertEquals("", new DeepMap(context, "/nowhere/DeepMap.zip").customerName);
