@@ -8,8 +8,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Holds the views of the annotations over the map. Each view is centred on its annotation's
- * screen point, which the map view's projection gives.
+ * Holds the views of the annotations over the map, in the MapView. Each view is centred on its
+ * annotation's screen point, which the map view's projection gives.
  */
 public class AnnotationHolderLayout extends FrameLayout {
     final List<Annotation> annotations = new ArrayList<>();
@@ -45,6 +45,17 @@ public class AnnotationHolderLayout extends FrameLayout {
     public void removeAllAnnotations() {
         annotations.clear();
         removeAllViews();
+    }
+
+    /**
+     * A view's size is known only after layout, so the views are placed again then.
+     */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (getParent() instanceof MapView) {
+            onCameraChanged((MapView) getParent());
+        }
     }
 
     public void onCameraChanged(MapView mapView) {
