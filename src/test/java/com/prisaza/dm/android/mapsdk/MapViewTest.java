@@ -46,6 +46,8 @@ public class MapViewTest {
 
     @Before
     public void showMap() {
+        // a native view of its own, not the shared one that an earlier test may have loaded already
+        MapView.setUseMultiInstance(true);
         controller = Robolectric.buildActivity(FragmentActivity.class).setup();
         fragment = new MapSupportFragment();
         controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -55,6 +57,7 @@ public class MapViewTest {
     @After
     public void closeMap() {
         controller.pause().stop().destroy();
+        MapView.setUseMultiInstance(false);
     }
 
     private static void loopUntil(BooleanSupplier done) throws InterruptedException {
@@ -69,8 +72,7 @@ public class MapViewTest {
     private void loadMap() throws InterruptedException {
         List<MapView> ready = new ArrayList<>();
         fragment.loadMapFromAssets(ready::add);
-        // The shared native view may first reload the map of an earlier test; wait for this one.
-        loopUntil(() -> !ready.isEmpty() && mapView.deepMap != null && mapView.isNativeInitialized());
+        loopUntil(() -> !ready.isEmpty());
     }
 
     @Test
