@@ -23,6 +23,10 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     private static final String TAG = "GLTextureView";
     private static final long FRAME_MS = 16;
 
+    /**
+     * Called on the GL thread with its EGL14 context current; the GL10 and EGLConfig arguments
+     * are null (drawing goes through GLES20 / GLES30).
+     */
     public interface Renderer {
         void onSurfaceCreated(GL10 gl, javax.microedition.khronos.egl.EGLConfig config);
 
@@ -56,9 +60,6 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     }
 
     public void setRenderer(Renderer renderer) {
-        if (glThread != null) {
-            throw new IllegalStateException("setRenderer has already been called for this instance.");
-        }
         glThread = new GLThread(renderer);
         glThread.start();
     }
