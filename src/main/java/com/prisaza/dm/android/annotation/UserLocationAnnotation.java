@@ -3,6 +3,7 @@ package com.prisaza.dm.android.annotation;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.prisaza.dm.android.mapsdk.Annotation;
 import com.prisaza.dm.android.utils.AndroidUtils;
@@ -23,10 +24,8 @@ public class UserLocationAnnotation extends Annotation {
         dot.setShape(GradientDrawable.OVAL);
         dot.setColor(0xFF1E6FE8);
         dot.setSize(size, size);
-        View view = new View(context);
-        view.setBackground(dot);
-        view.setMinimumWidth(size);
-        view.setMinimumHeight(size);
+        ImageView view = new ImageView(context);
+        view.setImageDrawable(dot);
         return view;
     }
 }

@@ -20,7 +20,10 @@ public class AnnotationHolderLayout extends FrameLayout {
 
     public void addAnnotation(Annotation annotation, MapView mapView) {
         annotations.add(annotation);
-        addView(annotation.view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        if (annotation.view.getLayoutParams() == null) {
+            annotation.view.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        }
+        addView(annotation.view);
         place(annotation, mapView);
     }
 
