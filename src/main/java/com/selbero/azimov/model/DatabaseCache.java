@@ -27,14 +27,13 @@ public class DatabaseCache {
         EventPreferences.getInstance().remove(CURRENT_DB_NAME);
     }
 
-    /** Deletes the current event's database and forgets the event. */
+    /** Deletes the current event's downloaded database; the event stays current (clearCurrentDatabaseName forgets it). */
     public static void clear() {
         String name = getCurrentDatabaseName();
         DatabaseManager.close();
         if (name != null) {
             Controller.getAppContext().deleteDatabase(name);
         }
-        clearCurrentDatabaseName();
     }
 
     public static void checkAvailability(Context context, DatabaseManager.Listener listener) {

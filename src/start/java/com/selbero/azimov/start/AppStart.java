@@ -86,6 +86,8 @@ public class AppStart {
         /** The buttons pressed, best first, and the texts typed into empty fields, in order. */
         public List<String> press = PRESS;
         public final List<String> typed = new ArrayList<>();
+        /** How long a child activity that the user leaves alone (no button to press) is watched. */
+        public long childMillis = 30_000;
 
         public Walk(Consumer<String> out) {
             this.out = out;
@@ -154,7 +156,7 @@ public class AppStart {
                 print("screen " + name(child.get()) + ": " + text(child.get().getWindow().getDecorView()));
                 return;
             }
-            run(child, 30_000);
+            run(child, childMillis);
             parent.start();
             if (started.requestCode >= 0) {
                 ShadowActivity shadow = shadowOf(child.get());
