@@ -33,11 +33,21 @@ import com.selbero.azimov.start.AppStart;
 import com.selbero.azimov.stubs.StubServer;
 import com.selbero.azimov.util.Logger;
 
+import core.app.framework.services.Core;
+import core.app.routing.DeepLinkRouter;
+import core.app.routing.result.RouteResponse;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoaderBranchesTest {
@@ -280,6 +291,34 @@ public class LoaderBranchesTest {
     }
 
     @Test
+    public void linkRoutedOnceTheLoaderIsLeftIsCancelled() throws Exception {
+        AppSetup.set("terms_enabled", "false");
+        CountDownLatch left = new CountDownLatch(1);
+        CountDownLatch routed = new CountDownLatch(1);
+        Core.getInstance().register(DeepLinkRouter.class, new DeepLinkRouter() {
+            @Override
+            public void route(String link, Map<String, Object> context, Function1<RouteResponse, Unit> callback) {
+                try {
+                    left.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                super.route(link, context, callback);
+                routed.countDown();
+            }
+        });
+        Intent link = new Intent(launcher).setData(Uri.parse("azimov://open/event/later"));
+        ActivityController<Loader> loader = Robolectric.buildActivity(Loader.class, link).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        loader.get().finish();
+        left.countDown();
+        assertTrue(routed.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(link.getData(), loader.get().getIntent().getData());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void relaunchGoesToThePasswordUsesTheNewIntentAndShowsInterstitialsWhenDue() throws Exception {
         walk.run(launcher, 60_000);
         assertTrue(GlobalPreferences.getInstance().getBoolean("com.selbero.azimov.Loader.PREF_VIDEO_PLAYED", false));
@@ -301,6 +340,7 @@ public class LoaderBranchesTest {
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(log -> log.msg.startsWith(
                 "Beacons / Click Throughs / ID:m1 Act:n1")));
         GlobalPreferences.getInstance().putLong("PREF_interstitial_last_shown", 0);
+        AppSetup.set("interstitial_remote_image", "false");
         again(launcher, 30_000);
         assertPath("screen Loader: picture", "screen DualPanelActivity");
         assertNone("screen Loader: video");
