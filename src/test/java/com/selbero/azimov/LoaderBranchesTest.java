@@ -1,5 +1,6 @@
 package com.selbero.azimov;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,6 +42,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -210,19 +213,25 @@ public class LoaderBranchesTest {
     }
 
     @Test
-    public void multiEventDatabaseErrorTriesAgainOrGoesHome() throws Exception {
-        AppSetup.set("multi_event", "true");
+    public void databaseErrorTriesAgainOrInAMultiEventAppGoesHome() throws Exception {
         AppSetup.set("terms_enabled", "false");
+        server.put("/db/event.sql", null);
+        Robolectric.buildActivity(Loader.class, launcher).setup();
+        AlertDialog failed = dialog("Unable to download the event's data.", null);
+        server.put("/db/event.sql", new String(Files.readAllBytes(Paths.get("stubs/server/db/event.sql")), UTF_8));
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog("works best with the latest Google Play services", failed);
+        AppSetup.set("multi_event", "true");
         DatabaseCache.setCurrentDatabaseName("event");
+        DatabaseCache.clear();
         server.put("/db/event.sql", null);
         ActivityController<Loader> loader = Robolectric.buildActivity(Loader.class, launcher).setup();
-        AlertDialog failed = dialog("Unable to download the event's data.", null);
+        failed = dialog("Unable to download the event's data.", null);
         failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         dialog("Unable to download the event's data.", failed).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(EventPickerActivity.class.getName(),
                 shadowOf(loader.get()).getNextStartedActivity().getComponent().getClassName());
-        loader.destroy();
     }
 
     @Test
