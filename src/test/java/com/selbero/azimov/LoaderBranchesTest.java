@@ -216,11 +216,12 @@ public class LoaderBranchesTest {
     public void databaseErrorTriesAgainOrInAMultiEventAppGoesHome() throws Exception {
         AppSetup.set("terms_enabled", "false");
         server.put("/db/event.sql", null);
-        Robolectric.buildActivity(Loader.class, launcher).setup();
+        ActivityController<Loader> single = Robolectric.buildActivity(Loader.class, launcher).setup();
         AlertDialog failed = dialog("Unable to download the event's data.", null);
         server.put("/db/event.sql", new String(Files.readAllBytes(Paths.get("stubs/server/db/event.sql")), UTF_8));
         failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         dialog("works best with the latest Google Play services", failed);
+        single.destroy();
         AppSetup.set("multi_event", "true");
         DatabaseCache.setCurrentDatabaseName("event");
         DatabaseCache.clear();
@@ -232,6 +233,7 @@ public class LoaderBranchesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(EventPickerActivity.class.getName(),
                 shadowOf(loader.get()).getNextStartedActivity().getComponent().getClassName());
+        loader.destroy();
     }
 
     @Test
@@ -325,6 +327,7 @@ public class LoaderBranchesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(link.getData(), loader.get().getIntent().getData());
         assertEquals(0, ShadowToast.shownToastCount());
+        loader.destroy();
     }
 
     @Test
@@ -366,6 +369,7 @@ public class LoaderBranchesTest {
                 shadowOf(loader.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
         loader.get().onActivityResult(213, 300, null);
         assertTrue(loader.get().isFinishing());
+        loader.destroy();
     }
 
     @Test
@@ -379,7 +383,7 @@ public class LoaderBranchesTest {
         File feed = new File(app.getCacheDir(), "feed");
         assertTrue(new File(feed, "page1").mkdirs());
         EventPreferences.getInstance().putBoolean("refresh_requested", true);
-        Robolectric.buildActivity(Loader.class, launcher).create();
+        Robolectric.buildActivity(Loader.class, launcher).create().destroy();
         assertFalse(EventPreferences.getInstance().getBoolean("com.selbero.azimov.model.Model.PREF_CACHED_FILES_COPIED", false));
         assertTrue(CachedFileMap.getInstance().getAll().isEmpty());
         assertEquals("event", DatabaseCache.getCurrentDatabaseName());
