@@ -104,7 +104,7 @@ public class LoaderBranchesTest {
         }
     }
 
-    /** Walks the Loader again from the launcher, as a new start in the same process. */
+    /** Walks the Loader again from intent, the app not yet initialised. */
     private void again(Intent intent, long timeoutMillis) throws Exception {
         lines.clear();
         Loader.appInitialized = false;
@@ -117,7 +117,7 @@ public class LoaderBranchesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Dialog dialog = ShadowDialog.getLatestDialog();
             TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-            if (dialog != last && dialog.isShowing() && message != null && message.getText().toString().contains(text)) {
+            if (message != null && dialog != last && dialog.isShowing() && message.getText().toString().contains(text)) {
                 return (AlertDialog) dialog;
             }
         }
