@@ -203,8 +203,9 @@ static void from_pixel(map_t *m, double px, double py, double *p) {
 }
 
 static double clamp_distance(map_t *m, double d) {
+    if (d <= 0) return m->cam[6];
     if (m->dist_high > m->dist_low && m->dist_low > 0) d = fmax(m->dist_low, fmin(m->dist_high, d));
-    return d > 0 ? d : m->cam[6];
+    return d;
 }
 
 static double norm_bearing(double b) {
