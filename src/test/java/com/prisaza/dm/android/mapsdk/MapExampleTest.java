@@ -176,7 +176,9 @@ public class MapExampleTest {
     @Test
     public void movesToFeaturesByIdAndSerialAcrossLevels() {
         MapView map = show();
-        map.moveToFeature("R101", false);
+        double distance = map.getDistance();
+        map.moveToFeature("R101", false); // keeps the distance
+        assertEquals(distance, map.getDistance(), 0);
         assertEquals(map.getFeature(11)._center.getX(), map.getCamera().getLookAt().getX(), 1e-9);
         assertEquals(1, map.getLevel());
         map.moveToFeature(2L, false);
