@@ -21,6 +21,11 @@ public class WorkerTask {
     }
 
     void run(Context context, Class<?> homeActivityClass) {
+        // The database may have been closed (another event picked, the cache cleared) since the
+        // task was scheduled.
+        if (database == null || !database.isOpen()) {
+            return;
+        }
         String name;
         try (Cursor cursor = database.rawQuery("SELECT name FROM events LIMIT 1", null)) {
             if (!cursor.moveToFirst()) {
