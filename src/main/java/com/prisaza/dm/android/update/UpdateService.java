@@ -113,7 +113,7 @@ public class UpdateService extends IntentService {
                         getSystemService(Context.NOTIFICATION_SERVICE);
                 mBuilder = new NotificationCompat.Builder(this);
                 mBuilder.setContentTitle("Map Download ");
-                mBuilder.setOngoing(true);
+                mBuilder.setAutoCancel(true);
                 mBuilder.setContentText(Uri.parse(url).getLastPathSegment());
                 mBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
                 // Unzip reads the file that download writes, so this order is required;
