@@ -1,3 +1,10 @@
+/*
+ * Stand-in for a device part that Robolectric lacks: the compositor that hands a TextureView its
+ * SurfaceTexture. On a device this happens at the view's first hardware-accelerated draw; here, once
+ * the view is attached to a window and has a size. Nothing is drawn. Registered as a shadow in
+ * src/test/resources/robolectric.properties; EGL comes from Robolectric's ShadowEGL14. Detaching the
+ * view releases the surface through TextureView's own code.
+ */
 package com.prisaza.dm.android.stubs;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -13,13 +20,6 @@ import org.robolectric.util.reflector.Accessor;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/**
- * Stand-in for a device part that Robolectric lacks: the compositor that hands a TextureView its
- * SurfaceTexture. On a device this happens at the view's first hardware-accelerated draw; here it
- * happens once the view is attached to a window and has a size. Nothing is drawn. Registered as a
- * shadow in src/test/resources/robolectric.properties; EGL itself comes from Robolectric's
- * ShadowEGL14. Detaching the view releases the surface through TextureView's own code.
- */
 @Implements(TextureView.class)
 public class ShadowTextureSurface extends ShadowTextureView {
     @RealObject

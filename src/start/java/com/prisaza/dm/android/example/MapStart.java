@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 /**
  * README's map start: runs the map SDK's example host (MapSupportExampleActivity) under
  * Robolectric with the sample map package and prints what the SDK gives back. The host is an app
- * of its own, so it runs in a plain Application. Run: {@code mvn -o -q test -Dtest=MapStart}.
+ * of its own, so it runs in a plain Application. Run: {@code mvn -q test -Dtest=MapStart}.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

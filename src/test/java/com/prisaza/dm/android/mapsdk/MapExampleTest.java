@@ -110,7 +110,11 @@ public class MapExampleTest {
         assertEquals("hall", DeepMap.getLatestDeepMap(app).projectName);
         assertEquals(0, map.getMinimumLevel());
         assertEquals(1, map.getMaximumLevel());
+        // the camera starts from map-config.json's target, latitude first
+        assertEquals(13.400443, map.getCamera().getLookAt().getX(), 1e-9);
+        assertEquals(52.500136, map.getCamera().getLookAt().getY(), 1e-9);
         assertEquals(View.VISIBLE, map.mDeepMapLogo.getVisibility());
+        assertNotNull(map.mDeepMapLogo.getDrawable());
         assertEquals(app.getString(R.string.hdm_osm_legal_info), map.mOSMLegalInfo.getText().toString());
         assertEquals(View.GONE, map.mCompassView.getVisibility());
         assertEquals(map, map.mAnnotationHolderLayout.getParent());
@@ -211,10 +215,28 @@ public class MapExampleTest {
     }
 
     @Test
+    public void annotationFollowsTheCameraToTheViewCentre() {
+        MapView map = show();
+        HDMVec3 lookAt = map.getCamera().getLookAt();
+        HDMVec3 east = new HDMVec3(lookAt.getX() + 0.0001, lookAt.getY(), 0);
+        View pin = new View(app);
+        map.addAnnotation(new Annotation(pin, east.getX(), east.getY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        double x = map.projectPoint(map.projectApiToDisplayCoordinate(east)).getX();
+        assertTrue(x > map.getWidth() / 2f + 1);
+        assertEquals(x, pin.getTranslationX() + pin.getWidth() / 2f, 0.5);
+        map.moveToPosition(east.getX(), east.getY(), 0, false);
+        await(() -> Math.abs(pin.getTranslationX() + pin.getWidth() / 2f - map.getWidth() / 2f) < 0.5f);
+        assertEquals(map.getHeight() / 2f, pin.getTranslationY() + pin.getHeight() / 2f, 0.5f);
+    }
+
+    @Test
     public void featuresAddedRemovedAndMarked() {
         MapView map = show();
-        ArrayList<HDMVec2> ring = new ArrayList<>(Arrays.asList(new HDMVec2(0, 0), new HDMVec2(8, 0), new HDMVec2(8, 8)));
+        ArrayList<HDMVec2> ring = new ArrayList<>(Arrays.asList(new HDMVec2(1, 2), new HDMVec2(5, 2), new HDMVec2(5, 8)));
         HDMPolygonFeature zone = new HDMPolygonFeature(new ArrayList<>(Arrays.asList(ring)), "zone", 0, 3);
+        assertEquals(3, zone._center.getX(), 1e-9); // the middle of the ring's box
+        assertEquals(5, zone._center.getY(), 1e-9);
         map.addFeature(zone);
         long id = zone.getFeatureId();
         assertEquals("zone", map.getFeature(id).getFeatureType());
@@ -341,7 +363,8 @@ public class MapExampleTest {
 
     @Test
     public void permissionOutcomesAndTheLocationProvider() {
-        MapSupportExampleActivity host = host(null).get();
+        ActivityController<MapSupportExampleActivity> controller = host(null);
+        MapSupportExampleActivity host = controller.get();
         assertEquals(PermissionHelper.REQUEST_CODE_ACCESS_LOCATION, shadowOf(host).getLastRequestedPermission().requestCode);
         List<String> outcomes = new ArrayList<>();
         PermissionHelper.PermissionAskListener listener = new PermissionHelper.PermissionAskListener() {
@@ -361,6 +384,13 @@ public class MapExampleTest {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
         await(() -> host.mapView.getUserLocation() != null);
         assertEquals(fix.getLongitude(), host.mapView.getUserLocation().getLongitude(), 0);
+        controller.pause().stop(); // stop ends the location updates
+        Location later = location(display(host.mapView, 50, 22, 0));
+        later.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 2_000_000_000L); // past the provider's interval
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(later);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(fix.getLongitude(), host.mapView.getUserLocation().getLongitude(), 0);
+        controller.restart().start().resume();
     }
 
     @Test
