@@ -386,10 +386,10 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
      * otherwise, abort as we cannot install or access our content
      */
     private void checkPermissionsThenContinue() {
-        // Reached after the security provider dialog; on success the flow moves on to the Play
-        // services check.
+        // Reached after the security provider dialog; on success the flow goes back to
+        // DATABASE_READY_TO_OPEN rather than moving forward.
         if (DatabaseManager.hasPermissions(DatabaseManager.getRequiredPermissions())) {
-            setState(LoadState.CHECK_GOOGLE_MAPS_AVAILABLE);
+            onDatabaseReady();
         } else {
             // We cannot access the db for some reason, close the app
             finish();

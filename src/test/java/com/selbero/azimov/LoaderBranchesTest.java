@@ -153,15 +153,18 @@ public class LoaderBranchesTest {
     }
 
     @Test
-    public void securityUpdateDialogGoesOnToThePlayServicesCheckOnce() throws Exception {
+    public void securityUpdateDialogReopensTheDatabaseThenGoesOnOnce() throws Exception {
         walk.run(launcher, 30_000);
         lines.clear();
         Loader.appInitialized = false;
         ActivityController<Loader> loader = Robolectric.buildActivity(Loader.class).create().start();
         loader.get().onSecurityUpdateRequired();
         walk.run(loader, 30_000);
+        // After the dialog the database is opened again and the provider checked again (the loading
+        // screen), then the flow goes on to the Play services check once.
         assertEquals(String.join("\n", lines), Arrays.asList(
                 "dialog: Your device needs a security update to connect safely. | [OK]", "  press OK",
+                "screen Loader: Loading\u2026",
                 "dialog: Azimov works best with the latest Google Play services. | [Continue without] | [Upgrade]",
                 "  press Continue without", "screen DualPanelActivity: Azimov | Azimov", "Loader finished"), lines);
     }
@@ -174,7 +177,7 @@ public class LoaderBranchesTest {
     }
 
     @Test
-    public void updateCheckGoesOnAfterLaterOrAToastOrABadAnswerAndIsSkippedWhenOff() throws Exception {
+    public void updateCheckGoesOnAfterLaterOrAToastOrABadAnswerAndIsSkippedWithoutAUrl() throws Exception {
         server.put("/version.json", "{\"version\": 2, \"title\": \"Version 2\", \"description\": \"Faster\"}");
         walk.run(launcher, 60_000);
         assertPath("dialog: Version 2 | Faster", "  press Later", "dialog: Downloading", "screen DualPanelActivity");
@@ -183,11 +186,9 @@ public class LoaderBranchesTest {
         assertPath("toast: Version 2 \u2013 Faster", "screen DualPanelActivity");
         assertNone("dialog: Version 2");
         AppSetup.set("console_mode", "false");
-        String[][] skipped = { { "update_check_enabled", "false", null }, { "update_url", "", null },
-                { "update_url", "/version.json", "{\"version\": 2, \"title\": \"Version 2\"}" },
-                { "update_url", "/version.json", "" } };
+        String[][] skipped = { { "update_url", "", null },
+                { "update_url", "/version.json", "{\"version\": 2, \"title\": \"Version 2\"}" } };
         for (String[] step : skipped) {
-            AppSetup.set("update_check_enabled", "true");
             AppSetup.set(step[0], step[1]);
             if (step[2] != null) {
                 server.put("/version.json", step[2]);

@@ -10,8 +10,6 @@ package com.selbero.azimov.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,8 +25,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 public class StubServer {
     private final File root;
@@ -96,8 +92,6 @@ public class StubServer {
             if (database(path.substring(8)).exists()) {
                 body = "{}".getBytes(StandardCharsets.UTF_8);
             }
-        } else if (path.startsWith("/theme/") && path.endsWith(".png")) {
-            body = png(0x1565C0);
         } else {
             File file = new File(root, path);
             if (file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
@@ -135,35 +129,5 @@ public class StubServer {
             }
         }
         return values;
-    }
-
-    /** A 16 x 16 PNG of one colour (a theme picture placeholder). */
-    private static byte[] png(int rgb) throws IOException {
-        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-        try (DeflaterOutputStream out = new DeflaterOutputStream(pixels)) {
-            for (int y = 0; y < 16; y++) {
-                out.write(0);
-                for (int x = 0; x < 16; x++) {
-                    out.write(new byte[] { (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb });
-                }
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        DataOutputStream data = new DataOutputStream(png);
-        data.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-        chunk(data, "IHDR", new byte[] { 0, 0, 0, 16, 0, 0, 0, 16, 8, 2, 0, 0, 0 });
-        chunk(data, "IDAT", pixels.toByteArray());
-        chunk(data, "IEND", new byte[0]);
-        return png.toByteArray();
-    }
-
-    private static void chunk(DataOutputStream data, String type, byte[] content) throws IOException {
-        CRC32 crc = new CRC32();
-        crc.update(type.getBytes(StandardCharsets.US_ASCII));
-        crc.update(content);
-        data.writeInt(content.length);
-        data.writeBytes(type);
-        data.write(content);
-        data.writeInt((int) crc.getValue());
     }
 }

@@ -1,22 +1,10 @@
 package com.selbero.azimov.cache;
 
-import android.util.LruCache;
-
 /**
- * Objects kept in memory between screens (decoded pictures); dropped when memory is low.
+ * Objects kept in memory between screens, dropped when memory is low. Nothing in this version keeps
+ * any, so there is nothing to drop.
  */
 public class MemoryCache {
-    private static final LruCache<String, Object> cache = new LruCache<>(64);
-
-    public static Object get(String key) {
-        return cache.get(key);
-    }
-
-    public static void put(String key, Object value) {
-        cache.put(key, value);
-    }
-
     public static void clear() {
-        cache.evictAll();
     }
 }

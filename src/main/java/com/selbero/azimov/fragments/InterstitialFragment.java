@@ -1,6 +1,5 @@
 package com.selbero.azimov.fragments;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,7 +10,6 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import com.selbero.azimov.cache.MemoryCache;
 import com.selbero.azimov.model.ResourceFinder;
 import com.selbero.azimov.model.ThemeFiles;
 
@@ -34,11 +32,7 @@ public class InterstitialFragment extends Fragment {
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         File remote = InterstitialConfig.isRemoteImageEnabled() ? ThemeFiles.getFile("interstitial") : null;
         if (remote != null) {
-            Bitmap picture = (Bitmap) MemoryCache.get(remote.getPath());
-            if (picture == null && (picture = BitmapFactory.decodeFile(remote.getPath())) != null) {
-                MemoryCache.put(remote.getPath(), picture);
-            }
-            image.setImageBitmap(picture);
+            image.setImageBitmap(BitmapFactory.decodeFile(remote.getPath()));
         } else {
             image.setImageResource(ResourceFinder.getIdentifier("drawable", InterstitialConfig.getDrawableName()));
         }

@@ -17,12 +17,7 @@ public class DataTypes {
         public boolean activated;
     }
 
-    /** An alert sent when its beacon (beaconServerId) is detected. */
+    /** An alert sent when its beacon is detected (stored with the beacon's server id). */
     public static class IBeaconAlert {
-        public int serverId;
-        public int beaconServerId;
-        public boolean activated;
-        public Date startTime;
-        public Date endTime;
     }
 }

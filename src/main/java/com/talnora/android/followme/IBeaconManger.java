@@ -27,8 +27,7 @@ public class IBeaconManger extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE beacons (server_id INTEGER PRIMARY KEY, name TEXT, physical_label TEXT,"
                 + " group_name TEXT, last_detected INTEGER, deleted INTEGER NOT NULL DEFAULT 0,"
                 + " activated INTEGER NOT NULL DEFAULT 1)");
-        db.execSQL("CREATE TABLE beacon_alerts (server_id INTEGER PRIMARY KEY, beacon_server_id INTEGER,"
-                + " activated INTEGER NOT NULL DEFAULT 1, start_time INTEGER, end_time INTEGER)");
+        db.execSQL("CREATE TABLE beacon_alerts (server_id INTEGER PRIMARY KEY, beacon_server_id INTEGER)");
     }
 
     @Override
@@ -65,32 +64,18 @@ public class IBeaconManger extends SQLiteOpenHelper {
         return queryAlerts(context, "beacon_server_id = ?", String.valueOf(beaconServerId));
     }
 
-    /**
-     * Every stored alert; activatedOnly keeps the activated ones, currentOnly those whose start and
-     * end times enclose now.
-     */
+    /** Every stored alert. */
     public static List<IBeaconAlert> getAllBeaconAlerts(Context context, boolean activatedOnly, boolean currentOnly) {
-        String activated = activatedOnly ? "activated = 1" : "1";
-        if (currentOnly) {
-            String now = String.valueOf(System.currentTimeMillis());
-            return queryAlerts(context, activated + " AND start_time <= ? AND end_time >= ?", now, now);
-        }
-        return queryAlerts(context, activated);
+        return queryAlerts(context, "1");
     }
 
     private static List<IBeaconAlert> queryAlerts(Context context, String where, String... args) {
         List<IBeaconAlert> alerts = new ArrayList<>();
         try (SQLiteDatabase db = open(context);
-             Cursor c = db.rawQuery("SELECT server_id, beacon_server_id, activated, start_time, end_time"
-                     + " FROM beacon_alerts WHERE " + where + " ORDER BY server_id", args)) {
+             Cursor c = db.rawQuery("SELECT server_id FROM beacon_alerts WHERE " + where
+                     + " ORDER BY server_id", args)) {
             while (c.moveToNext()) {
-                IBeaconAlert alert = new IBeaconAlert();
-                alert.serverId = c.getInt(0);
-                alert.beaconServerId = c.getInt(1);
-                alert.activated = c.getInt(2) != 0;
-                alert.startTime = c.isNull(3) ? null : new Date(c.getLong(3));
-                alert.endTime = c.isNull(4) ? null : new Date(c.getLong(4));
-                alerts.add(alert);
+                alerts.add(new IBeaconAlert());
             }
         }
         return alerts;

@@ -50,7 +50,7 @@ import org.robolectric.shadows.util.DataSource;
  * manifest, then the launcher Activity) against the stub server (stubs/server), runs the main
  * looper until the start-up flow ends, and prints each screen, dialog and toast reached with its
  * visible text. A user is played: dialogs get their first button of PRESS that they show, other
- * screens their first button. Run: mvn -o -q test -Dtest=AppStart
+ * screens their first button. Run: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {

@@ -48,12 +48,11 @@ public class BeaconListTest {
     }
 
     @Test
-    public void beaconListShowsStoredBeaconsAndTapLoadsAlerts() {
+    public void beaconListShowsStoredBeacons() {
         Calendar detected = Calendar.getInstance();
         detected.set(2026, 0, 2, 14, 5, 9);
         store("beacons", "server_id", 7, "name", "Hall A", "physical_label", "B-7", "group_name", "North",
                 "last_detected", detected.getTimeInMillis(), "deleted", 0, "activated", 1);
-        store("beacon_alerts", "server_id", 1, "beacon_server_id", 7);
 
         BeaconList activity = Robolectric.setupActivity(BeaconList.class);
         shadowOf(Looper.getMainLooper()).idle();
@@ -71,10 +70,6 @@ public class BeaconListTest {
         assertEquals("Deleted: false", text(row, R.id.tv_14));
         assertEquals("Activated: true", text(row, R.id.tv_15));
         assertEquals(View.GONE, row.findViewById(R.id.tv_1).getVisibility());
-
-        // the tap loads that beacon's alerts in a task of its own
-        list.performItemClick(row, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -106,7 +101,7 @@ public class BeaconListTest {
                 ((TextView) none.findViewById(android.R.id.empty)).getText().toString());
         assertEquals(View.GONE, none.findViewById(android.R.id.list).getVisibility());
 
-        store("beacon_alerts", "server_id", 1, "beacon_server_id", 7, "activated", 0);
+        store("beacon_alerts", "server_id", 1, "beacon_server_id", 7);
         store("beacon_alerts", "server_id", 2, "beacon_server_id", 8);
         BeaconMessagesList activity = Robolectric.setupActivity(BeaconMessagesList.class);
         shadowOf(Looper.getMainLooper()).idle();

@@ -22,7 +22,6 @@ public class LocalStore extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE items (key TEXT PRIMARY KEY, value TEXT)");
     }
 
     @Override
