@@ -1,6 +1,7 @@
 package com.selbero.azimov;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import core.app.framework.services.Core;
+
 @RunWith(RobolectricTestRunner.class)
 public class ControllerTest {
     @Test
@@ -18,6 +21,11 @@ public class ControllerTest {
         Controller app = (Controller) RuntimeEnvironment.getApplication();
         assertSame(app, Controller.getInstance());
         assertSame(app, Controller.getAppContext());
+        // The initialisations ran: the settings are read and the started core is ready.
+        assertNotNull(AppSetup.getString("server_url"));
+        boolean[] ready = {false};
+        Core.getInstance().whenReady(() -> ready[0] = true, null);
+        assertTrue(ready[0]);
     }
 
     @Test
