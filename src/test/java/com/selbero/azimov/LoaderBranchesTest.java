@@ -1,6 +1,5 @@
 package com.selbero.azimov;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,8 +41,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,7 +70,7 @@ public class LoaderBranchesTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StubServer(new File("stubs/server")).start();
+        server = new StubServer(new File("target/stub-server")).start();
         launcher = AppStart.launcher(server);
         AppSetup.set("interstitial_duration_seconds", "1");
         Loader.appInitialized = false;
@@ -135,7 +132,7 @@ public class LoaderBranchesTest {
 
     @Test
     public void failedDownloadOffersQuit() throws Exception {
-        server.put("/db/event.sql", null);
+        server.put("/db/event", null);
         walk.run(launcher, 30_000);
         assertPath("dialog: Unable to download the event's data. | [Quit] | [Try again]", "  press Quit",
                 "Loader finished");
@@ -216,17 +213,17 @@ public class LoaderBranchesTest {
     @Test
     public void databaseErrorTriesAgainOrInAMultiEventAppGoesHome() throws Exception {
         AppSetup.set("terms_enabled", "false");
-        server.put("/db/event.sql", null);
+        server.put("/db/event", null);
         ActivityController<Loader> single = Robolectric.buildActivity(Loader.class, launcher).setup();
         AlertDialog failed = dialog("Unable to download the event's data.", null);
-        server.put("/db/event.sql", new String(Files.readAllBytes(Paths.get("stubs/server/db/event.sql")), UTF_8));
+        server.restore("/db/event");
         failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         dialog("works best with the latest Google Play services", failed);
         single.destroy();
         AppSetup.set("multi_event", "true");
         DatabaseCache.setCurrentDatabaseName("event");
         DatabaseCache.clear();
-        server.put("/db/event.sql", null);
+        server.put("/db/event", null);
         ActivityController<Loader> loader = Robolectric.buildActivity(Loader.class, launcher).setup();
         failed = dialog("Unable to download the event's data.", null);
         failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -260,7 +257,7 @@ public class LoaderBranchesTest {
         server.put("/session/resolve", null);
         walk.run(launcher, 10_000);
         assertPath("toast: Your session could not be started.", "timed out in Loader");
-        StubServer gone = new StubServer(new File("stubs/server")).start();
+        StubServer gone = new StubServer(new File("target/stub-server")).start();
         gone.stop();
         AppSetup.set("resolve_url", gone.url() + "/session/resolve");
         again(launcher, 30_000);

@@ -23,7 +23,7 @@ public class LoaderTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StubServer(new File("stubs/server")).start();
+        server = new StubServer(new File("target/stub-server")).start();
         AppSetup.set("interstitial_duration_seconds", "1");
         Loader.appInitialized = false;
     }

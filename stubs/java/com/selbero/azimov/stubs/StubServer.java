@@ -1,8 +1,9 @@
 /*
  * STAND-IN: the event app's servers (session and link authorisation, event list, version check,
  * event database, theme files, terms page) on loopback, for the start command and the tests.
- * Not the real servers: it serves the files under its data folder (stubs/server) and answers the
- * session calls itself. Run: new StubServer(new File("stubs/server")).start(), then point the
+ * Not the real servers: it serves the files under its data folder (target/stub-server, which the build
+ * makes from stubs/server with each db/<event>.sql built into the SQLite file db/<event>) and answers the
+ * session calls itself. Run: new StubServer(new File("target/stub-server")).start(), then point the
  * app's server_url setting at url().
  */
 package com.selbero.azimov.stubs;
@@ -65,6 +66,11 @@ public class StubServer {
         answers.put(path, body);
     }
 
+    /** Answers path with its file again. */
+    public void restore(String path) {
+        answers.remove(path);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
@@ -85,7 +91,7 @@ public class StubServer {
             StringBuilder names = new StringBuilder();
             File[] files = new File(root, "db").listFiles();
             for (File file : files == null ? new File[0] : files) {
-                names.append(names.length() == 0 ? "\"" : ",\"").append(file.getName().replace(".sql", "")).append('"');
+                names.append(names.length() == 0 ? "\"" : ",\"").append(file.getName()).append('"');
             }
             body = ("[" + names + "]").getBytes(StandardCharsets.UTF_8);
         } else if (path.startsWith("/events/")) {
@@ -110,7 +116,7 @@ public class StubServer {
     }
 
     private File database(String event) {
-        return new File(new File(root, "db"), event + ".sql");
+        return new File(new File(root, "db"), event);
     }
 
     private byte[] session(boolean autoLogin) {

@@ -3,7 +3,6 @@ package com.selbero.azimov.model;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,14 +20,12 @@ import com.selbero.azimov.util.Logger;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * The current event's database: downloaded from the event server as SQL text
- * (database_url + "/" + name + ".sql"), built into an SQLite database, and opened.
+ * The current event's database: the SQLite file downloaded from the event server
+ * (database_url + "/" + name) into the app's databases folder, and opened.
  */
 public class DatabaseManager {
     public interface Listener {
@@ -70,41 +67,34 @@ public class DatabaseManager {
         }
         TaskExecutors.network().execute(() -> {
             String name = DatabaseCache.getCurrentDatabaseName();
-            File sql = new File(context.getCacheDir(), name + ".sql");
+            File path = context.getDatabasePath(name);
+            File part = null;
             try {
-                if (!RequestQueue.download(AppSetup.getUrl("database_url") + "/" + name + ".sql", sql,
+                path.getParentFile().mkdirs();
+                part = File.createTempFile(name, ".part", path.getParentFile());
+                if (!RequestQueue.download(AppSetup.getUrl("database_url") + "/" + name, part,
                         percentage -> notify(listener, l -> l.onDatabaseDownloadProgress(percentage)))) {
                     throw new IOException("No database for " + name);
                 }
-                build(context, name, new String(Files.readAllBytes(sql.toPath()), StandardCharsets.UTF_8));
+                install(context, name, part);
                 notify(listener, Listener::onDatabaseReady);
-            } catch (IOException | SQLException e) {
+            } catch (IOException e) {
                 Logger.error("DatabaseManager", "download failed", e);
                 notify(listener, l -> l.onDatabaseError(context.getString(R.string.error_unable_to_download_database)));
             } finally {
-                sql.delete();
+                if (part != null) {
+                    part.delete();
+                }
             }
         });
     }
 
-    /** Builds the database from SQL text, one statement per ';' at a line's end. */
-    private static void build(Context context, String name, String sql) {
+    /** Puts the downloaded file in the place of the event's database, closing that first. */
+    private static synchronized void install(Context context, String name, File file) throws IOException {
         close();
         context.deleteDatabase(name);
-        File path = context.getDatabasePath(name);
-        path.getParentFile().mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
-        try {
-            db.beginTransaction();
-            for (String statement : sql.split(";\\s*\\n")) {
-                if (!statement.trim().isEmpty()) {
-                    db.execSQL(statement);
-                }
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-            db.close();
+        if (!file.renameTo(context.getDatabasePath(name))) {
+            throw new IOException("Cannot store the database " + name);
         }
     }
 

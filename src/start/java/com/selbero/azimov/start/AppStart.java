@@ -47,7 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The event app's start command: boots the app as Android does (the Application from the
- * manifest, then the launcher Activity) against the stub server (stubs/server), runs the main
+ * manifest, then the launcher Activity) against the stub server (target/stub-server), runs the main
  * looper until the start-up flow ends, and prints each screen, dialog and toast reached with its
  * visible text. A user is played: dialogs get their first button of PRESS that they show, other
  * screens their first button. Run: mvn -q test -Dtest=AppStart
@@ -60,7 +60,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StubServer server = new StubServer(new File("stubs/server")).start();
+        StubServer server = new StubServer(new File("target/stub-server")).start();
         try {
             new Walk(System.out::println).run(launcher(server), 120_000);
         } finally {
