@@ -254,6 +254,15 @@ public class LoaderBranchesTest {
     }
 
     @Test
+    public void multiEventFirstLaunchWithLoginAllowedFailsTheDownloadAndOkOpensThePicker() throws Exception {
+        AppSetup.set("multi_event", "true");
+        AppSetup.set("login_allowed", "true");
+        walk.childMillis = 2_000;
+        walk.run(launcher, 30_000);
+        assertPath("dialog: Unable to download the event's data.", "  press OK", "screen EventPickerActivity");
+    }
+
+    @Test
     public void resolvedSessionRefusedOrUnreachable() throws Exception {
         server.put("/session/resolve", null);
         walk.run(launcher, 10_000);

@@ -67,9 +67,12 @@ public class DatabaseManager {
         }
         TaskExecutors.network().execute(() -> {
             String name = DatabaseCache.getCurrentDatabaseName();
-            File path = context.getDatabasePath(name);
             File part = null;
             try {
+                if (name == null) {
+                    throw new IOException("No event picked");
+                }
+                File path = context.getDatabasePath(name);
                 path.getParentFile().mkdirs();
                 part = File.createTempFile(name, ".part", path.getParentFile());
                 if (!RequestQueue.download(AppSetup.getUrl("database_url") + "/" + name, part,

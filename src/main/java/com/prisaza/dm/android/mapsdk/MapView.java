@@ -892,8 +892,7 @@ public class MapView extends RelativeLayout {
             for (Router.Point p : pointsOnLayer
             ) {
                 // Here height is based on the map's own level height with a 1.0 offset. The points
-                // are passed straight to the native view without projection, unlike drawRoute,
-                // which goes through createLine.
+                // are display coordinates already and go straight to the native view, as in drawRoute.
                 HDMVec3 vec3 = new HDMVec3(((float) p.getX()), ((float) p.getY()), ((float) (p.getFloor() * mapLevelHeight) + 1.0f));
                 pointDisplayList.add(vec3);
             }
@@ -945,7 +944,7 @@ public class MapView extends RelativeLayout {
             }
             HDMVec3[] coordinateArr = new HDMVec3[coordinates.size()];
             part.getFloor();
-            long lineId = createLine(coordinates.toArray(coordinateArr), styleName);
+            long lineId = _deepNativeMapView.createRoutingLineFeature(coordinates.toArray(coordinateArr), styleName);
             logInfo("Line id: " + lineId);
             route.lineIds.add(lineId);
         }

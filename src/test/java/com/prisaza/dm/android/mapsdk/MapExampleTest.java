@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.prisaza.dm.android.example.MapFragmentExampleActivity;
 import com.prisaza.dm.android.example.MapSupportExampleActivity;
 import com.prisaza.dm.android.mapsdk.MapView.HDMUserTrackingMode;
+import com.prisaza.dm.android.routing.Router;
 import com.prisaza.dm.android.utils.Decompress;
 import com.prisaza.dm.android.utils.DeepMap;
 import com.prisaza.dm.android.utils.PermissionHelper;
@@ -47,6 +48,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.DoubleSummaryStatistics;
 import java.util.List;
 
 /** The map SDK's jobs, each run through the example host (src/start/java) with the sample map. */
@@ -403,6 +405,14 @@ public class MapExampleTest {
         List<Long> lines = map.drawRoute(route.mapRouteInfo);
         assertEquals(route.mapRouteInfo.getPathCount(), lines.size());
         assertEquals("routing.line", map.getFeature(lines.get(0)).getFeatureType());
+        // A line lies on its part: its place is the part's own centre, in API coordinates.
+        List<Router.Point> part = route.mapRouteInfo.getRoute().getParts().get(0).getRoutePoints();
+        DoubleSummaryStatistics xs = part.stream().mapToDouble(Router.Point::getX).summaryStatistics();
+        DoubleSummaryStatistics ys = part.stream().mapToDouble(Router.Point::getY).summaryStatistics();
+        HDMVec3 centre = display(map, (xs.getMin() + xs.getMax()) / 2, (ys.getMin() + ys.getMax()) / 2, part.get(0).getFloor());
+        HDMVec3 place = map.getCoordinateFromFeature(lines.get(0));
+        assertEquals(centre.getX(), place.getX(), 1e-6);
+        assertEquals(centre.getY(), place.getY(), 1e-6);
         // The tour from Hall A visits the stairs' corner before Hall B.
         assertEquals(Arrays.asList(0, 2, 1), map.CalculateTourBetweenPoints(Arrays.asList(hallA,
                 display(map, 55, 25, 0), display(map, 15, 15, 0))));
