@@ -26,9 +26,11 @@ import com.pritelor.screen.intro.LoaderIntroActivity;
 import com.selbero.azimov.model.AppRegistry;
 import com.selbero.azimov.model.CachedFileMap;
 import com.selbero.azimov.model.DatabaseCache;
+import com.selbero.azimov.model.DatabaseManager;
 import com.selbero.azimov.model.EventPreferences;
 import com.selbero.azimov.model.GlobalPreferences;
 import com.selbero.azimov.multievent.EventPickerActivity;
+import com.selbero.azimov.services.TaskExecutors;
 import com.selbero.azimov.start.AppStart;
 import com.selbero.azimov.stubs.StubServer;
 import com.selbero.azimov.util.Logger;
@@ -41,6 +43,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -209,6 +213,31 @@ public class LoaderBranchesTest {
         again(launcher, 30_000);
         assertPath("dialog: An internet connection is required to download the event's schedule. | [Quit] | [Try again]",
                 "  press Quit", "Loader finished");
+    }
+
+    @Test
+    public void databaseClosedBeforeItsInitTaskRunsIsStillReadByIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File stored = app.getDatabasePath("event");
+        stored.getParentFile().mkdirs();
+        Files.copy(Paths.get("target/stub-server/db/event"), stored.toPath());
+        // The background thread waits until the database is opened and closed again.
+        CountDownLatch closed = new CountDownLatch(1);
+        TaskExecutors.background().execute(() -> {
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        assertTrue(DatabaseManager.open(app));
+        DatabaseCache.clear();
+        closed.countDown();
+        CountDownLatch ran = new CountDownLatch(1);
+        TaskExecutors.background().execute(ran::countDown);
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+        assertEquals("/interstitial.png\n" + new File(new File(app.getFilesDir(), "theme"), "interstitial").getPath(),
+                CachedFileMap.getInstance().getAll().get("interstitial"));
     }
 
     @Test

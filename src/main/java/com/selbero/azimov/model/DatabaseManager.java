@@ -116,20 +116,29 @@ public class DatabaseManager {
             close();
             database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
         }
+        SQLiteDatabase opened = database;
+        opened.acquireReference();
         TaskExecutors.background().execute(() -> {
-            mapCachedFiles(context);
+            try {
+                mapCachedFiles(context, opened);
+            } finally {
+                opened.releaseReference();
+            }
             BusProvider.post(new AppDbInitTasksCompleteEvent());
         });
         return true;
     }
 
-    /** Init task: maps the event's theme files to their local files, once per event. */
-    private static void mapCachedFiles(Context context) {
+    /**
+     * Init task: maps the event's theme files to their local files, once per event. It reads the database that open
+     * opened, which open holds for it until it ends, even if that is closed meanwhile.
+     */
+    private static void mapCachedFiles(Context context, SQLiteDatabase database) {
         EventPreferences preferences = EventPreferences.getInstance();
         if (preferences.getBoolean("com.selbero.azimov.model.Model.PREF_CACHED_FILES_COPIED", false)) {
             return;
         }
-        try (Cursor cursor = getCurrentDatabase().rawQuery("SELECT name, path FROM theme_files", null)) {
+        try (Cursor cursor = database.rawQuery("SELECT name, path FROM theme_files", null)) {
             while (cursor.moveToNext()) {
                 CachedFileMap.getInstance().put(cursor.getString(0), cursor.getString(1),
                         new File(new File(context.getFilesDir(), "theme"), cursor.getString(0)));

@@ -22,8 +22,14 @@ public class WorkerTask {
 
     void run(Context context, Class<?> homeActivityClass) {
         // The database may have been closed (another event picked, the cache cleared) since the
-        // task was scheduled.
-        if (database == null || !database.isOpen()) {
+        // task was scheduled: then it is left alone. Else the task holds a reference to it for the
+        // length of its query, so that a close on another thread takes effect only once the query ends.
+        if (database == null) {
+            return;
+        }
+        try {
+            database.acquireReference();
+        } catch (IllegalStateException alreadyClosed) {
             return;
         }
         String name;
@@ -32,6 +38,8 @@ public class WorkerTask {
                 return;
             }
             name = cursor.getString(0);
+        } finally {
+            database.releaseReference();
         }
         ShortcutManager shortcuts = context.getSystemService(ShortcutManager.class);
         if (shortcuts != null) {
