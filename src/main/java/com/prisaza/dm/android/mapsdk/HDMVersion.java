@@ -65,10 +65,11 @@ public class HDMVersion {
             return r == 0;// exactly the version
         } else {
             String op = Lists.getFirst(array);
-            // "~>" becomes "<" against the same version with its last component set to
-            // Integer.MAX_VALUE. For example, "~> 2.2.0" becomes "< 2.2.2147483647", which 2.2.1
-            // passes and 2.3.0 fails.
+            // "~>" needs at least the version, then becomes "<" against the same version with its
+            // last component set to Integer.MAX_VALUE. For example, "~> 2.2.0" becomes ">= 2.2.0"
+            // and "< 2.2.2147483647", which 2.2.1 passes and 2.3.0 fails; "~> 2.3" fails 2.2.1.
             if ("~>".equals(op)) {
+                if (r == 1) return false;
                 // get last
                 String ver2 = Lists.getLast(array);
                 //replace last component with Integer.MAX_VALUE

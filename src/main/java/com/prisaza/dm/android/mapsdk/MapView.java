@@ -317,7 +317,7 @@ public class MapView extends RelativeLayout {
         });
 
         //右下角 OSM 版权信息
-        mOSMLegalInfo = new TextView(context, null, R.style.hdm_OsmLegalInfo);
+        mOSMLegalInfo = new TextView(context, null, 0, R.style.hdm_OsmLegalInfo);
         // The int-only setTextAppearance exists from API 23; older versions need the Context
         // variant.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -669,9 +669,10 @@ public class MapView extends RelativeLayout {
         if (routeInitTask != null) {
             routeInitTask.cancel(true);
         }
-        // The native view is detached so that another MapView can attach it again.
+        // The native view is detached so that another MapView can attach it again. One that a newer
+        // MapView holds now is left with it.
         ViewParent parent = _deepNativeMapView.getParent();
-        if (parent != null && parent instanceof ViewGroup) {
+        if (parent == this) {
             ((ViewGroup) parent).removeView(_deepNativeMapView);
         }
     }
@@ -697,7 +698,11 @@ public class MapView extends RelativeLayout {
      * 清除代理设置。
      */
     public void onStop() {
-        // These clear the native delegates; onResume puts the same three back.
+        // These clear the native delegates; onResume puts the same three back. A shared native view
+        // that a newer MapView holds now keeps that MapView's delegates.
+        if (_deepNativeMapView.getParent() != this) {
+            return;
+        }
         _deepNativeMapView.setTapDelegate(null);
         _deepNativeMapView.setCameraDelegate(null);
         _deepNativeMapView.setLoadDelegate(null);
@@ -1259,7 +1264,7 @@ public class MapView extends RelativeLayout {
      */
     public void resetNorth(boolean animated) {
         setUserTrackingMode(HDMUserTrackingMode.HDMUserTrackingModeNone);
-        _deepNativeMapView.resetNorth();
+        _deepNativeMapView.resetNorth(animated);
     }
 
     public enum HDMUserTrackingMode {

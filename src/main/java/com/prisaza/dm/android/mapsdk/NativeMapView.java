@@ -945,11 +945,11 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         mGesturesManager.onTouchEvent(event);
         // Each detector result is computed into its own variable before the OR. A short-circuit
         // expression would stop later detectors from seeing the event and break their gesture
-        // state. The plain gesture detector, which handles scroll and taps, only receives events
-        // while _rotationEnabled is true.
-        boolean retZN = _rotationEnabled ? mDetector.onTouchEvent(event) : false;
-        boolean retZR = mRotationGestureDetector.onTouchEvent(event);     //旋转
-        boolean retSC = mScaleGestureDetector.onTouchEvent(event);      //缩放
+        // state. The rotation detector only receives events while _rotationEnabled is true, and the
+        // scale detector only while _zoomEnabled is true.
+        boolean retZN = mDetector.onTouchEvent(event);
+        boolean retZR = _rotationEnabled ? mRotationGestureDetector.onTouchEvent(event) : false;     //旋转
+        boolean retSC = _zoomEnabled ? mScaleGestureDetector.onTouchEvent(event) : false;      //缩放
         return retZN || retSC || retZR;
     }
 
@@ -1355,6 +1355,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
             _isNeedNativeInitData = true;
             Log.d(TAG, "onSurfaceDestroyed: " + Thread.currentThread());
             nativeDestroy();
+            isCreated = false;
         }
     }
 
@@ -1758,13 +1759,14 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
             if (!outFile.exists()) {
                 try {
                     Log.i(TAG, "Copying json/mesh file: " + outFile.getPath());
-                    InputStream f_in = getContext().getAssets().open(internalCachePath + File.separator + f);
-                    byte[] buffer = new byte[f_in.available()];
-                    f_in.read(buffer);
-                    f_in.close();
-                    FileOutputStream f_out = new FileOutputStream(outFile);
-                    f_out.write(buffer);
-                    f_out.close();
+                    try (InputStream f_in = getContext().getAssets().open(internalCachePath + File.separator + f);
+                         FileOutputStream f_out = new FileOutputStream(outFile)) {
+                        byte[] buffer = new byte[8192];
+                        int n;
+                        while ((n = f_in.read(buffer)) != -1) {
+                            f_out.write(buffer, 0, n);
+                        }
+                    }
                 } catch (Exception e) {
                     Log.e(TAG, "Error while copying json file(s) and meshes to cache dir. ");
                     e.printStackTrace();

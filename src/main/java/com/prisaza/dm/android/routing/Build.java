@@ -44,7 +44,9 @@ public final class Build {
 		 */
 		public static final long NUMBER = makeNumber(1,0,1,0);	
 		
-		private static boolean _loaded = false;		
+		// No initializer: makeNumber in NUMBER's initializer above sets it first, and an
+		// initializer here would set it back to false.
+		private static boolean _loaded;		
 		
 		static {
 			load();

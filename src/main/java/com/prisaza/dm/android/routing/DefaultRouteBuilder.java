@@ -36,12 +36,12 @@ public class DefaultRouteBuilder implements RouteBuilder {
 	}
 
 	public DefaultRouteBuilder(double maxStandDist, double minWalkWeight) {
-		this(maxStandDist, minWalkWeight, kMaxTurnAngleCos);
+		this(maxStandDist, minWalkWeight, Math.acos(kMaxTurnAngleCos));
 	}
 	
 	/**
-	 * maxTurnAngle is in radians and is stored as its cosine. The shorter constructors pass 0.5,
-	 * so the threshold is cos(0.5) ≈ 0.878, and any turn over about 28.6 degrees counts.
+	 * maxTurnAngle is in radians and is stored as its cosine. The shorter constructors pass the
+	 * angle whose cosine is kMaxTurnAngleCos, so any turn of 60 degrees or more counts.
 	 */
 	public DefaultRouteBuilder(double maxStandDist, double minWalkWeight, double maxTurnAngle) {
 		_maxStandDist = maxStandDist;
@@ -142,16 +142,17 @@ public class DefaultRouteBuilder implements RouteBuilder {
 		
 		int curRegionIndex = curPoint.getFloor();
 		
-		// If the first edge changes floor, the departure part closes with that edge's type.
-		// areaChange then stays true until an edge stays on one floor.
+		// If the first edge changes floor, the departure part closes with that edge's type, and
+		// the next part starts at that edge's end, as after any floor change.
 		if (curRegionIndex != curRegionFloor) {
-			areaChange = true;
+			areaChange = false;
 			part.setWeight(totalWeight);
 			part.setLeaveFloorId(curRegionFloor);
 			part.setEnterFloorId(curRegionIndex);
 			part.setType(mapEdge.getType());
 			part = new RoutePart();
 			route.addPart(part);
+			part.addPoint(curPoint);
 
 			totalWeight = 0.0;
 			

@@ -39,7 +39,10 @@ public class HDMVersionTest {
     public void pessimisticOperatorCapsAllButTheLastPart() {
         assertEquals(true, compatible("~> 2.2.0"));
         assertEquals(false, compatible("~> 2.1.0"));
-        assertEquals(true, compatible("~> 2.3"));
+        assertEquals(true, compatible("~> 2.1"));
+        // and needs at least the version itself
+        assertEquals(false, compatible("~> 2.3"));
+        assertEquals(false, compatible("~> 2.2.2"));
     }
 
     @Test

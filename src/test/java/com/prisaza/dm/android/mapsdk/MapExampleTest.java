@@ -19,6 +19,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -303,6 +306,23 @@ public class MapExampleTest {
     }
 
     @Test
+    public void anOlderMapViewStoppedAndDestroyedLeavesTheSharedViewToTheNewerOne() {
+        ActivityController<MapSupportExampleActivity> first = host(null);
+        first.pause(); // a second screen opens over the first
+        MapView next = show();
+        int[] moves = {0};
+        next.setCameraDelegate(() -> moves[0]++);
+        hosts.remove(first);
+        first.stop().destroy();
+        assertEquals(next, next._deepNativeMapView.getParent());
+        shadowOf(Looper.getMainLooper()).idle();
+        moves[0] = 0;
+        next.zoomToDistance(100, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, moves[0]);
+    }
+
+    @Test
     public void tapsAndLongPressesReachTheTapDelegateWithFeatures() {
         MapView map = show();
         map.moveToFeature("R001", false);
@@ -325,6 +345,51 @@ public class MapExampleTest {
         tap(map, map.getWidth() / 2f, map.getHeight() / 2f, true);
         await(() -> !presses.isEmpty());
         assertEquals(Arrays.asList(1L), presses);
+    }
+
+    /** One touch event with a pointer at each x, y pair. */
+    private static void touch(View view, int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    private static void pinch(View view, float x, float y) {
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(view, MotionEvent.ACTION_DOWN, x - 20, y);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | second, x - 20, y, x + 20, y);
+        touch(view, MotionEvent.ACTION_MOVE, x - 100, y, x + 100, y);
+        touch(view, MotionEvent.ACTION_MOVE, x - 150, y, x + 150, y);
+        touch(view, MotionEvent.ACTION_POINTER_UP | second, x - 150, y, x + 150, y);
+        touch(view, MotionEvent.ACTION_UP, x - 150, y);
+    }
+
+    @Test
+    public void rotationOffKeepsThePanAndZoomOffStopsThePinch() {
+        MapView map = show();
+        map.setRotationEnabled(false);
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        double lookAt = map.getCamera().getLookAt().getX();
+        touch(map, MotionEvent.ACTION_DOWN, x, y);
+        touch(map, MotionEvent.ACTION_MOVE, x + 100, y);
+        touch(map, MotionEvent.ACTION_UP, x + 100, y);
+        assertNotEquals(lookAt, map.getCamera().getLookAt().getX(), 1e-9);
+        double distance = map.getDistance();
+        pinch(map, x, y);
+        assertNotEquals(distance, map.getDistance(), 1e-3);
+        map.setZoomEnabled(false);
+        distance = map.getDistance();
+        pinch(map, x, y);
+        assertEquals(distance, map.getDistance(), 0);
     }
 
     @Test

@@ -68,4 +68,16 @@ public class DefaultRouteBuilderTest {
 		assertEquals(RoutePart.ROUTE_KIND_ARRIVAL, arrival.getRouteKind());
 		assertSame(p4, parts.get(4).getFirstPoint());
 	}
+
+	@Test
+	public void firstEdgeChangingFloorIsTheDeparturePartAndTheWalkFollows() {
+		Point p0 = new Point(0, 0, 0), p1 = new Point(0, 0, 1), p2 = new Point(10, 0, 1);
+		List<RoutePart> parts = build(new Point[] {p0, p1, p2}, new Edge(5, Edge.EDGE_LIFT), walk(10));
+
+		assertEquals(3, parts.size());
+		assertEquals(Arrays.asList(p0, p1), parts.get(0).getRoutePoints());
+		assertEquals(Edge.EDGE_LIFT, parts.get(0).getType());
+		assertEquals(Arrays.asList(p1, p2), parts.get(1).getRoutePoints());
+		assertEquals(10, parts.get(1).getWeight(), 0);
+	}
 }
