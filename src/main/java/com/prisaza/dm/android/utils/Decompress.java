@@ -59,8 +59,8 @@ public class Decompress
 	}
 
 	/**
-	 * A FileNotFoundException or IndexOutOfBoundsException is only logged, so unzip goes on with
-	 * the next entry; other IOExceptions reach the caller.
+	 * An IndexOutOfBoundsException is only logged, so unzip goes on with the next entry;
+	 * IOExceptions, a FileNotFoundException for a file that can't be created included, reach the caller.
 	 */
 	private void storageFile(InputStream zipFile, File dstFile) throws IOException
 	{
@@ -85,6 +85,7 @@ public class Decompress
 		{
 			logError("Decompress FileNotFoundException");
 			e.printStackTrace();
+			throw e;
 		}
 		catch (IndexOutOfBoundsException e)
 		{
@@ -169,7 +170,6 @@ public class Decompress
 				try
 				{
 					zin.close();
-					ok = true;
 				}
 				catch (IOException e1)
 				{

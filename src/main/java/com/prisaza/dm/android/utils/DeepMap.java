@@ -20,7 +20,6 @@ import com.prisaza.dm.android.mapsdk.MapResourcesConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,6 +107,8 @@ public class DeepMap implements Parcelable {
         this.mapComment = in.readString();
         this.fileName = in.readString();
         this.updated = in.readString();
+        this.size = in.readLong();
+        this.sourcePath = in.readString();
     }
 
     /**
@@ -138,7 +139,8 @@ public class DeepMap implements Parcelable {
 
     /**
      * Check on a background thread whether an update of the latest used map is available
-     * and report the result through the handler of the calling thread.
+     * and report the result through the handler of the calling thread, or of the main thread when
+     * the calling thread has no message loop.
      *
      * @param context  Application context
      * @param delegate receives the result of the check
@@ -146,10 +148,7 @@ public class DeepMap implements Parcelable {
     public static void checkForMapUpdate(final Context context, final MapUpdateDelegate delegate) {
         final DeepMap deepMap = getLatestDeepMap(context);
         if (deepMap != null) {
-            if (Looper.myLooper() == null) {
-                Looper.prepare();
-            }
-            final Handler handler = new Handler(Looper.myLooper());
+            final Handler handler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -169,7 +168,9 @@ public class DeepMap implements Parcelable {
             }).start();
         } else {
             Log.e(TAG, "can't call checkForMapUpdate: DeepMap is null");
-            delegate.onResult(false, null);
+            if (delegate != null) {
+                delegate.onResult(false, null);
+            }
         }
     }
 
@@ -292,6 +293,7 @@ public class DeepMap implements Parcelable {
         try {
             stream = context.getAssets().open(DEFAULT_MAP_FILENAME);
             assetsFile = "assets://" + DEFAULT_MAP_FILENAME;
+            stream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -395,8 +397,9 @@ public class DeepMap implements Parcelable {
         try {
             jsonReader = new JsonReader(new InputStreamReader(new FileInputStream(path)));
             CurrentDeepMap deepMap = new Gson().fromJson(jsonReader, CurrentDeepMap.class);
+            jsonReader.close();
             return deepMap.getDeepMap(context);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         } catch (JsonIOException e) {
             e.printStackTrace();
@@ -414,6 +417,12 @@ public class DeepMap implements Parcelable {
      */
     public static void installMapUpdate(final Context context, final MapInstallDelegate delegate) {
         final DeepMap deepMap = getLatestDeepMap(context);
+        if (deepMap == null) {
+            if (delegate != null) {
+                delegate.onFailed("Can't Download or Install map is null");
+            }
+            return;
+        }
         final MapDownloader mapDownloader = new MapDownloader(context, deepMap.customerName, deepMap.isLive);
         DeepMap map = mapDownloader.checkForUpdate(deepMap);
         installMapUpdate(context, map, delegate);
@@ -428,10 +437,7 @@ public class DeepMap implements Parcelable {
      */
     public static void installMapUpdate(final Context context, final DeepMap map, final MapInstallDelegate delegate) {
         if (map != null) {
-            if (Looper.myLooper() == null) {
-                Looper.prepare();
-            }
-            final Handler handler = new Handler(Looper.myLooper());
+            final Handler handler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -467,8 +473,15 @@ public class DeepMap implements Parcelable {
                             });
                         }
 
-                    } catch (IOException e) {
-                        delegate.onFailed("Error while downloading and installing map: " + e.getMessage());
+                    } catch (final IOException e) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (delegate != null) {
+                                    delegate.onFailed("Error while downloading and installing map: " + e.getMessage());
+                                }
+                            }
+                        });
                     }
                 }
             }).start();
@@ -485,6 +498,9 @@ public class DeepMap implements Parcelable {
             DeepMap assetsDeepMap = getAssetsDeepMap(context);
             if (assetsDeepMap != null) {
                 assetsDeepMap.installMap(context);
+            } else {
+                delegate.onFailed("Can't Download or Install map is null");
+                return;
             }
             final MapDownloader mapDownloader = new MapDownloader(context, assetsDeepMap.customerName, assetsDeepMap.isLive);
             DeepMap map = mapDownloader.checkForUpdate(assetsDeepMap);
@@ -632,8 +648,9 @@ public class DeepMap implements Parcelable {
                 File configfile = new File(this.sourcePath, this.mapResourcesConfig.getMapConfig());
                 jsonReader = new JsonReader(new InputStreamReader(new FileInputStream(configfile)));
                 mapConfig = new Gson().fromJson(jsonReader, MapConfig.class);
+                jsonReader.close();
                 return mapConfig;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             } catch (JsonIOException e) {
                 e.printStackTrace();
@@ -700,6 +717,7 @@ public class DeepMap implements Parcelable {
             File configfile = new File(path, MAPS_CONFIG_FILENAME);
             JsonReader jsonReader = new JsonReader(new InputStreamReader(new FileInputStream(configfile), "UTF-8"));
             CurrentDeepMap map = new Gson().fromJson(jsonReader, CurrentDeepMap.class);
+            jsonReader.close();
             this.projectName = map.project_name;
             this.targetSDKVersion = map.target_sdk_version;
             this.customerName = map.customer_name;
@@ -714,7 +732,7 @@ public class DeepMap implements Parcelable {
             return true;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return false;
@@ -759,6 +777,7 @@ public class DeepMap implements Parcelable {
             }
         }
         List<DeepMap> installed = getInstalledMaps(context);
+        installed.remove(this);
         installed.add(this);
         saveInstalledMaps(context, installed);
         return true;
@@ -809,6 +828,8 @@ public class DeepMap implements Parcelable {
         dest.writeString(this.mapComment);
         dest.writeString(this.fileName);
         dest.writeString(this.updated);
+        dest.writeLong(this.size);
+        dest.writeString(this.sourcePath);
     }
 
     /**

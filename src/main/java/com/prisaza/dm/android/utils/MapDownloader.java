@@ -133,8 +133,11 @@ public class MapDownloader {
 
     // Download the file and save it in the created file
     BufferedSink sink = Okio.buffer(Okio.sink(file));
-    sink.writeAll(response.body().source());
-    sink.close();
+    try {
+      sink.writeAll(response.body().source());
+    } finally {
+      sink.close();
+    }
 
     return file.getAbsolutePath();
   }
@@ -215,6 +218,7 @@ public class MapDownloader {
         "UTF-8"
       ));
       ProjectList projectList = (ProjectList) new Gson().fromJson(reader, ProjectList.class);
+      reader.close();
       projects.addAll(projectList.getProjects(customerName));
 
     } catch (IOException e) {
@@ -355,6 +359,7 @@ public class MapDownloader {
         "UTF-8"
       ));
       MapList mapList = (MapList) g.fromJson(reader, MapList.class);
+      reader.close();
       maps.addAll(mapList.getDeepMaps(context));
 
       mapJson.delete();

@@ -40,9 +40,9 @@ public class PermissionHelper {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(context, permission)) {
                     listener.onPermissionPreviouslyDenied();
                 } else {
-                    if (getApplicationLaunchedFirstTime(context)) {
+                    if (getApplicationLaunchedFirstTime(context, permission)) {
                         Log.d(TAG, "ApplicationLaunchedFirstTime");
-                        setApplicationLaunchedFirstTime(context);
+                        setApplicationLaunchedFirstTime(context, permission);
                         listener.onPermissionRequest();
                     } else {
                         Log.d(TAG, "onPermissionDisabled");
@@ -86,14 +86,14 @@ public class PermissionHelper {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
-    private static boolean getApplicationLaunchedFirstTime(Activity activity) {
+    private static boolean getApplicationLaunchedFirstTime(Activity activity, String permission) {
         return activity.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE)
-                .getBoolean(PREFS_FIRST_TIME_KEY, true);
+                .getBoolean(PREFS_FIRST_TIME_KEY + permission, true);
     }
 
-    private static void setApplicationLaunchedFirstTime(Activity activity) {
+    private static void setApplicationLaunchedFirstTime(Activity activity, String permission) {
         SharedPreferences.Editor prefsEditor = activity.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE).edit();
-        prefsEditor.putBoolean(PREFS_FIRST_TIME_KEY, false);
+        prefsEditor.putBoolean(PREFS_FIRST_TIME_KEY + permission, false);
         prefsEditor.apply();
     }
 }

@@ -396,6 +396,20 @@ public class MapExampleTest {
     }
 
     @Test
+    public void aPermissionNeverAskedIsRequestedAfterAnotherWasAsked() {
+        MapSupportExampleActivity host = host(null).get();
+        assertEquals(PermissionHelper.REQUEST_CODE_ACCESS_LOCATION, shadowOf(host).getLastRequestedPermission().requestCode);
+        List<String> outcomes = new ArrayList<>();
+        PermissionHelper.checkPermission(host, Manifest.permission.ACCESS_COARSE_LOCATION, new PermissionHelper.PermissionAskListener() {
+            public void onPermissionRequest() { outcomes.add("request"); }
+            public void onPermissionPreviouslyDenied() { outcomes.add("denied"); }
+            public void onPermissionDisabled() { outcomes.add("disabled"); }
+            public void onPermissionGranted() { outcomes.add("granted"); }
+        });
+        assertEquals(Arrays.asList("request"), outcomes);
+    }
+
+    @Test
     public void routingFromTheMap() {
         MapView map = show();
         await(map::isRouterInitialized);

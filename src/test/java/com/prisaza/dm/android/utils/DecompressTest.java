@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -59,6 +60,16 @@ public class DecompressTest {
 		assertFalse(new File(target.getParentFile(), "escaped.txt").exists());
 
 		assertFalse(new Decompress(null, new File(tmp.getRoot(), "none.zip").getPath(), target.getPath()).unzip());
+	}
+
+	@Test
+	public void truncatedArchiveIsAFailure() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 2000; i++) text.append(i * 7919 % 1000);
+		byte[] whole = zip("map.json", text.toString());
+		File zipFile = tmp.newFile("cut.zip");
+		Files.write(zipFile.toPath(), Arrays.copyOf(whole, whole.length / 2));
+		assertFalse(new Decompress(null, zipFile.getPath(), tmp.newFolder("cut").getPath()).unzip());
 	}
 
 	@Test

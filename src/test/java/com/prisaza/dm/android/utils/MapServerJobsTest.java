@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +38,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.LockSupport;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -53,6 +58,7 @@ public class MapServerJobsTest {
     private File served;
     private MapServer server;
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private final Set<Thread> threads = ConcurrentHashMap.newKeySet();
 
     @Before
     public void setUp() throws IOException {
@@ -91,6 +97,34 @@ public class MapServerJobsTest {
         DeepMap.checkForMapUpdate(context, this::result);
         await(1);
         assertEquals("result true sample/live/hall-2.zip", calls.get(0));
+    }
+
+    @Test
+    public void asyncCallsFromAThreadWithoutLooperReportOnTheMainThread() throws Exception {
+        install(OLD);
+        DeepMap annex = new MapDownloader(context, "sample", true).fetchAvailableMaps().get(1);
+        Thread caller = new Thread(() -> {
+            DeepMap.checkForMapUpdate(context, this::result);
+            DeepMap.installMapUpdate(context, annex, delegate()); // not served: fails
+        });
+        caller.start();
+        caller.join();
+        await(3);
+        assertTrue(calls.toString(), calls.contains("result true sample/live/hall-2.zip") && calls.contains("start annex.zip"));
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), threads);
+    }
+
+    @Test
+    public void noMapStoredNorInTheAssetsIsAFailure() {
+        DeepMap.installMapUpdate(context, delegate());
+        Context noAssets = new ContextWrapper(context) {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        };
+        DeepMap.installMapUpdateSync(noAssets, delegate());
+        assertEquals("[failed Can't Download or Install map is null, failed Can't Download or Install map is null]", calls.toString());
     }
 
     @Test
@@ -240,15 +274,21 @@ public class MapServerJobsTest {
     }
 
     private void result(boolean update, DeepMap map) {
-        calls.add("result " + update + " " + (map == null ? null : map.getRemotePath()));
+        call("result " + update + " " + (map == null ? null : map.getRemotePath()));
     }
 
     private DeepMap.MapInstallDelegate delegate() {
         return new DeepMap.MapInstallDelegate() {
-            public void onStart(DeepMap map) { calls.add("start " + map.fileName); }
-            public void onFinish(DeepMap map) { calls.add("finish " + map.fileName); }
-            public void onFailed(String error) { calls.add("failed " + error); }
+            public void onStart(DeepMap map) { call("start " + map.fileName); }
+            public void onFinish(DeepMap map) { call("finish " + map.fileName); }
+            public void onFailed(String error) { call("failed " + error); }
         };
+    }
+
+    /** Notes a delegate's call and the thread it came on. */
+    private void call(String call) {
+        threads.add(Thread.currentThread());
+        calls.add(call);
     }
 
     /** Runs the main looper until the worker thread's calls have come. */
