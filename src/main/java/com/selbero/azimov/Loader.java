@@ -192,11 +192,9 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
                     // If we have no active session, display the picker so that the user can choose a session
                     launchEventPicker();
                 } else {
-                    // In a single-event app only a null result closes the task; a false result
-                    // shows the toast and sets no new state.
-                    if (aBoolean == null) {
-                        finishAffinity();
-                    }
+                    // In a single-event app the load cannot go on without a session, so the task
+                    // closes, after the toast for a false result.
+                    finishAffinity();
                 }
             }
         });
@@ -277,7 +275,10 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
             } else {
                 ToastBuilder.create().textRes(R.string.api_generic_failure_message).show();
                 // Any other outcome without a local session shows a generic failure and restarts
-                // the load from START.
+                // the load from START, with the link's data cleared so it is not authorised again.
+                if (intent != null) {
+                    intent.setData(null);
+                }
                 nextState = LoadState.START;
             }
             setState(nextState);
@@ -964,7 +965,7 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
                 if (interstitialShown) {
                     // Schedule the end of the interstitial after the configured number of seconds
                     Timer timer = new Timer();
-                    TimerTask timerTask = new InterstitialTimeoutTask(this);
+                    TimerTask timerTask = new InterstitialTimeoutTask(this, timer);
                     // For example a duration of 5 seconds schedules the timeout 5,000 ms after the
                     // fragment is shown.
                     timer.schedule(timerTask, TimeUnit.SECONDS.toMillis(InterstitialConfig.getDurationSeconds()));
@@ -1245,8 +1246,9 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
     
     @Override
     public void onDatabaseReady() {
-        // The progress dialog is only dismissed while the activity is started and not finishing.
-        if (downloadProgressDialog != null && !stopped && !isFinishing()) {
+        // The progress dialog is dismissed unless the activity is finishing, also while it is
+        // stopped, so it is not left over the loader on return.
+        if (downloadProgressDialog != null && !isFinishing()) {
             downloadProgressDialog.dismiss();
         }
         
@@ -1304,11 +1306,12 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
     public void onAppDbInitTasksComplete(AppDbInitTasksCompleteEvent event) {
         // Make sure the theme files from the db are available, then open the database step
         try {
-            // If the theme download throws, the error is only logged and the load never reaches
-            // DATABASE_OPEN.
+            // If the theme download throws, the error is logged and the load goes on to
+            // DATABASE_OPEN without the theme files.
             ThemeFiles.download(strings -> setState(LoadState.DATABASE_OPEN));
         } catch (Exception e) {
             Logger.error("Loader", "Error while downloading theme files from the db", e);
+            setState(LoadState.DATABASE_OPEN);
         }
     }
     
@@ -1432,8 +1435,11 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
         inBackground = false;
         sessionTracker.resume();
 
-        // Restart the load process now that we are back in the foreground
-        setState(LoadState.START);
+        // Restart the load process now that we are back in the foreground, unless the intro's
+        // result has just moved it on
+        if (currentState != LoadState.INTRO_DONE) {
+            setState(LoadState.START);
+        }
     }
 
     @Override

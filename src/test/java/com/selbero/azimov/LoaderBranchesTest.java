@@ -295,7 +295,7 @@ public class LoaderBranchesTest {
     public void resolvedSessionRefusedOrUnreachable() throws Exception {
         server.put("/session/resolve", null);
         walk.run(launcher, 10_000);
-        assertPath("toast: Your session could not be started.", "timed out in Loader");
+        assertPath("toast: Your session could not be started.", "Loader finished");
         StubServer gone = new StubServer(new File("target/stub-server")).start();
         gone.stop();
         AppSetup.set("resolve_url", gone.url() + "/session/resolve");
@@ -331,6 +331,11 @@ public class LoaderBranchesTest {
         GlobalPreferences.getInstance().remove("session_token");
         again(new Intent(launcher).putExtra("navigation", Uri.parse("azimov://open/alerts?token=refused")), 30_000);
         assertPath("toast: Something went wrong. Please try again.", "screen DualPanelActivity: Azimov");
+        // the same refused link as the intent's data is authorised once, then the load goes on
+        GlobalPreferences.getInstance().remove("session_token");
+        again(new Intent(launcher).setData(Uri.parse("azimov://open/alerts?token=refused")), 30_000);
+        assertPath("toast: Something went wrong. Please try again.", "screen DualPanelActivity: Azimov");
+        assertEquals(String.join("\n", lines), 1, lines.stream().filter(line -> line.startsWith("toast")).count());
         again(new Intent(launcher).setData(Uri.parse("azimov://open/event/later")), 30_000);
         assertPath("toast: This event is coming soon.", "screen DualPanelActivity: Azimov");
         server.put("/authorize", "not a session");

@@ -54,8 +54,6 @@ public class LoaderTest {
                 "screen LoaderIntroActivity: Welcome to Azimov Expo",
                 "  press Done",
                 "LoaderIntroActivity finished",
-                "dialog: Azimov works best with the latest Google Play services.",
-                "  press Continue without",
                 "screen DualPanelActivity: Azimov",
                 "Loader finished"), walk());
     }

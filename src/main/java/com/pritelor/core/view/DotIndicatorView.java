@@ -132,7 +132,7 @@ public class DotIndicatorView extends LinearLayout implements PagerIndicator {
             addDots(count);
         }
 
-        if (selectedPosition > count) {
+        if (selectedPosition >= count) {
             selectedPosition = 0;
         }
 
@@ -193,6 +193,12 @@ public class DotIndicatorView extends LinearLayout implements PagerIndicator {
         if (adapter == null) {
             Logger.warn("DotIndicatorView", "ViewPager does not have adapter instance.");
             return;
+        }
+
+        // The previous pager and its adapter stop calling this view.
+        if (viewPager != null) {
+            viewPager.getAdapter().unregisterDataSetObserver(adapterObserver);
+            viewPager.removeOnPageChangeListener(this);
         }
 
         // Assign before refresh, which returns early while viewPager is null.

@@ -73,14 +73,14 @@ public class BeaconList
         new AsyncTask<Void, Void, List<IBeacon>>() {
             @Override
             public List<IBeacon> doInBackground(Void... voids) {
-                // Row taps index into this field, so it holds the same list that the adapter
-                // receives.
-                BeaconList.this.showBeaconsList = IBeaconManger.getAllBeacons(BeaconList.this);
-                return BeaconList.this.showBeaconsList;
+                return IBeaconManger.getAllBeacons(BeaconList.this);
             }
 
             @Override
             public void onPostExecute(List<IBeacon> beaconList) {
+                // Row taps index into this field, so it is set on the UI thread with the same list
+                // that the adapter receives.
+                BeaconList.this.showBeaconsList = beaconList;
                 // An empty result hides the list and shows the "No Beacons" text instead.
                 if (beaconList.size() > 0) {
                     BeaconList.this.empty.setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class BeaconList
             distance = (TextView) convertView.findViewById(R.id.tv_13);
             bluetoothAddress = (TextView) convertView.findViewById(R.id.tv_6);
             typeCode = (TextView) convertView.findViewById(R.id.tv_7);
-            rssi = (TextView) convertView.findViewById(R.id.tv_7);
+            rssi = (TextView) convertView.findViewById(R.id.tv_8);
             txPower = (TextView) convertView.findViewById(R.id.tv_9);
             lastDetected = (TextView) convertView.findViewById(R.id.tv_10);
             deleted = (TextView) convertView.findViewById(R.id.tv_14);

@@ -208,13 +208,13 @@ class NavigationView @JvmOverloads constructor(context: Context, attrs: Attribut
         // the pager is only rebuilt when a different route is shown
         if (!navigationViewModel.isSameRoute(this.navigationViewModel)) {
             this.navigationViewModel = navigationViewModel
+            // Clearing first leaves a single listener, so each page change emits exactly one
+            // update, and the previous route's listener is gone before the jump below.
+            vpDirections.clearOnPageChangeListeners()
             vpDirections.adapter = DirectionsAdapter(mapRouteInfo)
             // Positioning happens before the listener is attached, so jumping to the restored step
             // does not emit a navigation update of its own.
             vpDirections.setCurrentItem(navigationViewModel.currentStep, false)
-            // Clearing first leaves a single listener, so each page change emits exactly one
-            // update.
-            vpDirections.clearOnPageChangeListeners()
             vpDirections.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
                 override fun onPageSelected(position: Int) {
                     // Captures the model this pager was built for. Every swipe re-emits its

@@ -98,6 +98,7 @@ public final class VenueInfoView extends LinearLayout {
         // A null or empty category hides the row instead of showing blank text.
         if (!(venueCategory == null || venueCategory.length() == 0)) {
             tvCategory.setText(venueCategory);
+            tvCategory.setVisibility(View.VISIBLE);
         } else {
             tvCategory.setVisibility(View.GONE);
         }
@@ -111,6 +112,7 @@ public final class VenueInfoView extends LinearLayout {
         // Same rule as the category, applied to the subtitle.
         if (!(venueSubtitle == null || venueSubtitle.length() == 0)) {
             tvSubtitle.setText(venueSubtitle);
+            tvSubtitle.setVisibility(View.VISIBLE);
         } else {
             tvSubtitle.setVisibility(View.GONE);
         }
