@@ -277,7 +277,7 @@ public class LoaderBranchesTest {
         }
         list.performItemClick(null, 0, 0);
         AppSetup.set("login_allowed", "true");
-        again(shadowOf(picker.get()).getNextStartedActivity(), 60_000);
+        again(shadowOf(picker.get()).getNextStartedActivityForResult().intent, 60_000);
         assertPath("dialog: Downloading", "screen DualPanelActivity");
         assertEquals("event", DatabaseCache.getCurrentDatabaseName());
     }

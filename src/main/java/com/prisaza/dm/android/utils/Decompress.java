@@ -170,6 +170,7 @@ public class Decompress
 				try
 				{
 					zin.close();
+					ok = false;
 				}
 				catch (IOException e1)
 				{

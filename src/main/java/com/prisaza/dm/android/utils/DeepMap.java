@@ -777,7 +777,6 @@ public class DeepMap implements Parcelable {
             }
         }
         List<DeepMap> installed = getInstalledMaps(context);
-        installed.remove(this);
         installed.add(this);
         saveInstalledMaps(context, installed);
         return true;
