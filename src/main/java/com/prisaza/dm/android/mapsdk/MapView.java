@@ -671,9 +671,8 @@ public class MapView extends RelativeLayout {
         }
         // The native view is detached so that another MapView can attach it again. One that a newer
         // MapView holds now is left with it.
-        ViewParent parent = _deepNativeMapView.getParent();
-        if (parent == this) {
-            ((ViewGroup) parent).removeView(_deepNativeMapView);
+        if (_deepNativeMapView.getParent() == this) {
+            removeView(_deepNativeMapView);
         }
     }
 
