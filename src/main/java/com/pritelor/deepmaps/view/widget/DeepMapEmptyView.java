@@ -15,7 +15,8 @@ import com.selbero.azimov.AppLayouts;
 import com.selbero.azimov.view.emptyview.EmptyView;
 import com.selbero.azimov.util.NetworkUtils;
 
-import d.a.s;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.IOException;
 
@@ -27,7 +28,7 @@ public final class DeepMapEmptyView extends EmptyView {
     /**
      * Carries state codes from emitState to subscribers of getButtonObservable.
      */
-    private final d.a.m.b_2<Integer> buttonSubject = d.a.m.b_2.l();
+    private final PublishSubject<Integer> buttonSubject = PublishSubject.create();
     private DeepMapConfig config;
 
     public static final Companion Companion = new Companion();
@@ -163,9 +164,9 @@ public final class DeepMapEmptyView extends EmptyView {
      * get the button observable
      * @return observable
      */
-    public final s<Integer> getButtonObservable() {
+    public final Observable<Integer> getButtonObservable() {
         // Returns the same subject on every call.
-        d.a.m.b_2<Integer> observable = buttonSubject;
+        PublishSubject<Integer> observable = buttonSubject;
         return observable;
     }
 

@@ -22,15 +22,16 @@ import com.selbero.azimov.data.ThemeManager;
 import com.selbero.azimov.data.VenueEntity;
 import com.selbero.azimov.view.FavoriteView;
 
-import d.a.s;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Card for one map venue with favorite, navigation and info actions. Button events are exposed
  * through the info and navigation observables.
  */
 public final class VenueInfoView extends LinearLayout {
-    private final d.a.m.b_2<VenueEntity> infoSubject = d.a.m.b_2.l();
-    private final d.a.m.b_2<VenueEntity> navSubject = d.a.m.b_2.l();
+    private final PublishSubject<VenueEntity> infoSubject = PublishSubject.create();
+    private final PublishSubject<VenueEntity> navSubject = PublishSubject.create();
     private DeepMapConfig config;
 
     public VenueInfoView(Context context) {
@@ -169,13 +170,13 @@ public final class VenueInfoView extends LinearLayout {
     /**
      * Returns the same subject on every call.
      */
-    public final s<VenueEntity> getInfoObservable() {
-        d.a.m.b_2<VenueEntity> infoButtonObservable = infoSubject;
+    public final Observable<VenueEntity> getInfoObservable() {
+        PublishSubject<VenueEntity> infoButtonObservable = infoSubject;
         return infoButtonObservable;
     }
 
-    public final s<VenueEntity> getNavObservable() {
-        d.a.m.b_2<VenueEntity> navButtonObservable = navSubject;
+    public final Observable<VenueEntity> getNavObservable() {
+        PublishSubject<VenueEntity> navButtonObservable = navSubject;
         return navButtonObservable;
     }
 }
