@@ -7,9 +7,9 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import app.feature.deepmaps.DeepMapConfig;
-import app.feature.deepmaps.Drawables;
-import app.feature.deepmaps.Layouts;
+import com.pritelor.deepmaps.DeepMapConfig;
+import com.pritelor.deepmaps.Drawables;
+import com.pritelor.deepmaps.Layouts;
 
 import com.selbero.azimov.AppLayouts;
 import com.selbero.azimov.view.emptyview.EmptyView;

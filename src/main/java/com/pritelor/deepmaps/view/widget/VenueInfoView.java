@@ -10,11 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.feature.deepmaps.Colors;
-import app.feature.deepmaps.Dimens;
-import app.feature.deepmaps.DeepMapConfig;
-import app.feature.deepmaps.Ids;
-import app.feature.deepmaps.Layouts;
+import com.pritelor.deepmaps.Colors;
+import com.pritelor.deepmaps.Dimens;
+import com.pritelor.deepmaps.DeepMapConfig;
+import com.pritelor.deepmaps.Ids;
+import com.pritelor.deepmaps.Layouts;
 import app.feature.maps.MapVenue;
 
 import com.selbero.azimov.data.FavoriteItem;
