@@ -125,7 +125,7 @@ public class DotIndicatorView extends LinearLayout implements PagerIndicator {
             return;
         }
 
-        final int count = viewPager.getAdapter().a();
+        final int count = viewPager.getAdapter().getCount();
 
         // Rebuild only when the page count changes, so ordinary refreshes keep the existing views.
         if (count != dotViews.size()) {
@@ -141,9 +141,9 @@ public class DotIndicatorView extends LinearLayout implements PagerIndicator {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         if (onPageChangeListener != null) {
-            onPageChangeListener.a(state);
+            onPageChangeListener.onPageScrollStateChanged(state);
         }
     }
 
@@ -159,12 +159,12 @@ public class DotIndicatorView extends LinearLayout implements PagerIndicator {
      * pager for the page it has just reached.
      */
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // move the highlighted dot to the given page
         updateSelection(position, false /* notify */);
 
         if (onPageChangeListener != null) {
-            onPageChangeListener.b(position);
+            onPageChangeListener.onPageSelected(position);
         }
     }
 
@@ -203,8 +203,8 @@ public class DotIndicatorView extends LinearLayout implements PagerIndicator {
 
         // Assign before refresh, which returns early while viewPager is null.
         viewPager = view;
-        adapter.a(adapterObserver);
-        viewPager.a(this);
+        adapter.registerDataSetObserver(adapterObserver);
+        viewPager.addOnPageChangeListener(this);
         refresh();
     }
 
