@@ -33,6 +33,6 @@ public final class WrapContentHeightViewPager extends ViewPager {
             h = child.getMeasuredHeight();
             if (h > nh) nh = h;
         }
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(nh, 1073741824));
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(nh, MeasureSpec.EXACTLY));
     }
 }
