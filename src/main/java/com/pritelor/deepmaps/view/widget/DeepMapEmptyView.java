@@ -166,8 +166,7 @@ public final class DeepMapEmptyView extends EmptyView {
      */
     public final Observable<Integer> getButtonObservable() {
         // Returns the same subject on every call.
-        PublishSubject<Integer> observable = buttonSubject;
-        return observable;
+        return buttonSubject;
     }
 
     public static final class Companion {

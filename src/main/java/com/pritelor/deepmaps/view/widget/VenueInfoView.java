@@ -140,7 +140,6 @@ public final class VenueInfoView extends LinearLayout {
         vwNavDivided.setBackgroundColor(
                 ThemeManager.getColor(
                         getContext(), Colors.deepmaps_venue_info_view_border_color));
-        DeepMapConfig config = this.config;
         // Disabled navigation hides the button and its divider together, so no stray divider line
         // is left.
         if (config.isNavigationEnabled()) {
@@ -157,9 +156,8 @@ public final class VenueInfoView extends LinearLayout {
         vwInfoDivided.setBackgroundColor(
                 ThemeManager.getColor(
                         getContext(), Colors.deepmaps_venue_info_view_border_color));
-        DeepMapConfig config1 = this.config;
         // Same rule as navigation, applied to the info button and its divider.
-        if (config1.isInfoEnabled()) {
+        if (config.isInfoEnabled()) {
             rlInfoButton.setOnClickListener(new InfoClickListener(this, mapVenue));
         } else {
             rlInfoButton.setVisibility(View.GONE);
@@ -171,12 +169,10 @@ public final class VenueInfoView extends LinearLayout {
      * Returns the same subject on every call.
      */
     public final Observable<VenueEntity> getInfoObservable() {
-        PublishSubject<VenueEntity> infoButtonObservable = infoSubject;
-        return infoButtonObservable;
+        return infoSubject;
     }
 
     public final Observable<VenueEntity> getNavObservable() {
-        PublishSubject<VenueEntity> navButtonObservable = navSubject;
-        return navButtonObservable;
+        return navSubject;
     }
 }
