@@ -26,7 +26,6 @@ import com.pritelor.deepmaps.navigation.model.NavigationMode
 import com.pritelor.deepmaps.navigation.model.NavigationViewModel
 import com.pritelor.deepmaps.navigation.direction.NavigationDirectionFactory
 import com.prisaza.dm.android.routing.MapRouteInfo
-import com.prisaza.dm.android.routing.Route
 import com.prisaza.dm.android.routing.Router
 import com.selbero.azimov.utils.StyleUtils
 import io.reactivex.Observable
@@ -241,7 +240,7 @@ class NavigationView @JvmOverloads constructor(context: Context, attrs: Attribut
         if (navigationViewModel.shouldUpdateMap) {
             // currentStep indexes route.parts directly, so it must lie within 0..parts.size-1 for
             // the route being shown.
-            val routePart = mapRouteInfo.route.parts[navigationViewModel.currentStep] as Route.RoutePart
+            val routePart = mapRouteInfo.route.parts[navigationViewModel.currentStep]
             navigationView.showRoutePoints(routePart.routePoints)
         }
     }
@@ -338,8 +337,8 @@ class NavigationView @JvmOverloads constructor(context: Context, attrs: Attribut
             tvDirectionText.setTextColor(StyleUtils.getColor(getContext(), Colors.deepmaps_navigation_view_directions_text_color))
             tvDirectionText.setTextSize(StyleUtils.getTextSize("navigation_directions_text_size", Dimens.deepmaps_navigation_directions_text_size))
             val ivDirectionImage = layout.findViewById<ImageView>(Ids.iv_direction_icon)
-            // The cast assumes every part of the route is a Route.RoutePart.
-            val part = mapRouteInfo.getRoute().getParts().get(position) as Route.RoutePart
+            // The page position indexes the route's parts directly.
+            val part = mapRouteInfo.getRoute().getParts().get(position)
             val step = navigationDirectionFactory.getInstruction(part)
             tvDirectionText.text = step
             val delimeterResource = navigationDirectionFactory.getIconResource(part)
