@@ -8,9 +8,9 @@ import androidx.appcompat.app.AppCompatActivity
  */
 class ActivityTheme(
     @Suppress("UNUSED_PARAMETER") activity: AppCompatActivity,
-    themeBoolean: Boolean,
+    showToolBar: Boolean,
     @ColorRes val themeResource: Int,
     @ColorRes val textColorResource: Int
 ) {
-    val isShowToolBar = themeBoolean
+    val isShowToolBar = showToolBar
 }

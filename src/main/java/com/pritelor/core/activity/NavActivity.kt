@@ -37,7 +37,7 @@ class NavActivity : AppCompatActivity(), NavView {
     private fun initTheme() {
         theme = ActivityTheme(
             this,
-            themeBoolean = showToolBar,
+            showToolBar = showToolBar,
             themeResource = toolBarColorResource,
             textColorResource = toolBarTextColorResource
         )
