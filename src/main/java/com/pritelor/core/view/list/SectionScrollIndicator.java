@@ -19,9 +19,9 @@ public class SectionScrollIndicator extends xyz.danoz.recyclerviewfastscroller.s
     }
 
     @Override
-    public void setSection(String o) {
-        // Shows only the first character of the section name. o must be non-null and non-empty, or
-        // substring throws.
-        setTitleText(o.substring(0, 1));
+    public void setSection(String section) {
+        // Shows only the first character of the section name. section must be non-null and
+        // non-empty, or substring throws.
+        setTitleText(section.substring(0, 1));
     }
 }

@@ -22,17 +22,17 @@ public final class WrapContentHeightViewPager extends ViewPager {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int view;
-        int h = 0;
-        int nh = 0;
-        for (view = 0; view < getChildCount(); view++) {
-            View child = getChildAt(view);
+        int i;
+        int childHeight = 0;
+        int maxHeight = 0;
+        for (i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
             // An unspecified height lets each child report its own height, without the pager's
             // limit.
             child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-            h = child.getMeasuredHeight();
-            if (h > nh) nh = h;
+            childHeight = child.getMeasuredHeight();
+            if (childHeight > maxHeight) maxHeight = childHeight;
         }
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(nh, MeasureSpec.EXACTLY));
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.EXACTLY));
     }
 }
