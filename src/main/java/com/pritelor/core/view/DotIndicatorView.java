@@ -229,9 +229,9 @@ public class DotIndicatorView extends LinearLayout implements PagerIndicator {
         for (int i = 0; i < dotViews.size(); i++) {
             ImageView dot = dotViews.get(i);
             if (dot != null) {
-                Drawable drawableRes =
+                Drawable dotDrawable =
                         ContextCompat.getDrawable(getContext(), (i == position) ? selectedDotDrawableRes : dotDrawableRes);
-                dot.setImageDrawable(drawableRes);
+                dot.setImageDrawable(dotDrawable);
             }
         }
     }

@@ -34,7 +34,7 @@ import io.reactivex.subjects.PublishSubject
 class NavigationView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : RelativeLayout(context, attrs, defStyleAttr) {
     interface NavigationMapView {
         fun showRoutePoints(routePoints: List<Router.Point>)
-        fun getRouteInfo(NavigationViewModel: NavigationViewModel): MapRouteInfo?
+        fun getRouteInfo(navigationViewModel: NavigationViewModel): MapRouteInfo?
     }
 
     var navigationViewModel: NavigationViewModel? = null
@@ -100,7 +100,7 @@ class NavigationView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     private lateinit var config: DeepMapConfig
     private lateinit var navigationDirectionFactory: NavigationDirectionFactory
-    private lateinit var navigationView: NavigationMapView
+    private lateinit var navigationMapView: NavigationMapView
     private lateinit var rlPlanningArea: RelativeLayout
     private lateinit var rlNavigationArea: RelativeLayout
     private lateinit var tvTitle: TextView
@@ -120,7 +120,7 @@ class NavigationView @JvmOverloads constructor(context: Context, attrs: Attribut
     fun setup(navigationMapView: NavigationMapView, navigationDirectionFactory: NavigationDirectionFactory, config: DeepMapConfig, disableTo: Boolean = false) {
         this.config = config
         this.navigationDirectionFactory = navigationDirectionFactory
-        this.navigationView = navigationMapView
+        this.navigationMapView = navigationMapView
         val inflater = LayoutInflater.from(context)
         inflater.inflate(Layouts.navigation_view, this, true)
 
@@ -179,7 +179,7 @@ class NavigationView @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 
     fun setMapInfo(navigationViewModel: NavigationViewModel) {
-        val mapRouteInfo = navigationView.getRouteInfo(navigationViewModel)
+        val mapRouteInfo = navigationMapView.getRouteInfo(navigationViewModel)
         visibility = VISIBLE
         // The listener is rebound on every call, so "start" always uses the most recently shown
         // model.
@@ -241,7 +241,7 @@ class NavigationView @JvmOverloads constructor(context: Context, attrs: Attribut
             // currentStep indexes route.parts directly, so it must lie within 0..parts.size-1 for
             // the route being shown.
             val routePart = mapRouteInfo.route.parts[navigationViewModel.currentStep]
-            navigationView.showRoutePoints(routePart.routePoints)
+            navigationMapView.showRoutePoints(routePart.routePoints)
         }
     }
 
@@ -341,8 +341,8 @@ class NavigationView @JvmOverloads constructor(context: Context, attrs: Attribut
             val part = mapRouteInfo.getRoute().getParts().get(position)
             val step = navigationDirectionFactory.getInstruction(part)
             tvDirectionText.text = step
-            val delimeterResource = navigationDirectionFactory.getIconResource(part)
-            ivDirectionImage.setImageResource(delimeterResource)
+            val iconResource = navigationDirectionFactory.getIconResource(part)
+            ivDirectionImage.setImageResource(iconResource)
             ivDirectionImage.setColorFilter(StyleUtils.getColor(getContext(), Colors.deepmaps_navigation_view_direction_image_tint_color))
             collection.addView(layout)
             return layout

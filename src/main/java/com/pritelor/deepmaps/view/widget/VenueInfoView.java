@@ -120,12 +120,12 @@ public final class VenueInfoView extends LinearLayout {
 
         // update favorite card
         FavoriteView favoriteView = findViewById(Ids.favorite);
-        FavoriteItem feature = mapVenue.getFavoriteItem();
+        FavoriteItem favoriteItem = mapVenue.getFavoriteItem();
         // Only venues with a favorite item show the favorite control. Visibility is set in both
         // branches, so each bind decides it afresh.
-        if (feature != null) {
+        if (favoriteItem != null) {
             favoriteView.bind(
-                    feature,
+                    favoriteItem,
                     "btn_favorite",
                     activity,
                     false);
@@ -136,8 +136,8 @@ public final class VenueInfoView extends LinearLayout {
 
         // set up the navigation button
         RelativeLayout rlNavLayout = findViewById(Ids.rl_navigation);
-        View vwNavDivided = findViewById(Ids.vw_navigation_divider);
-        vwNavDivided.setBackgroundColor(
+        View vwNavDivider = findViewById(Ids.vw_navigation_divider);
+        vwNavDivider.setBackgroundColor(
                 ThemeManager.getColor(
                         getContext(), Colors.deepmaps_venue_info_view_border_color));
         // Disabled navigation hides the button and its divider together, so no stray divider line
@@ -147,13 +147,13 @@ public final class VenueInfoView extends LinearLayout {
             rlNavLayout.setOnClickListener(new NavigationClickListener(this, mapVenue));
         } else {
             rlNavLayout.setVisibility(View.GONE);
-            vwNavDivided.setVisibility(View.GONE);
+            vwNavDivider.setVisibility(View.GONE);
         }
 
         // set up the info button
         RelativeLayout rlInfoButton = findViewById(Ids.rl_info);
-        View vwInfoDivided = findViewById(Ids.vw_info_divider);
-        vwInfoDivided.setBackgroundColor(
+        View vwInfoDivider = findViewById(Ids.vw_info_divider);
+        vwInfoDivider.setBackgroundColor(
                 ThemeManager.getColor(
                         getContext(), Colors.deepmaps_venue_info_view_border_color));
         // Same rule as navigation, applied to the info button and its divider.
@@ -161,7 +161,7 @@ public final class VenueInfoView extends LinearLayout {
             rlInfoButton.setOnClickListener(new InfoClickListener(this, mapVenue));
         } else {
             rlInfoButton.setVisibility(View.GONE);
-            vwInfoDivided.setVisibility(View.GONE);
+            vwInfoDivider.setVisibility(View.GONE);
         }
     }
 
