@@ -216,8 +216,9 @@ public class DefaultRouteBuilder implements RouteBuilder {
 					totalWeight = 0.0;							
 				}
 	
-				// Line 276 has just made the types equal, so this fires only on a later edge of
-				// the same change, such as stair followed by lift.
+				// When the change starts here, part.setType in the block above has just made the
+				// types equal, so this fires only on a later edge of the same change, such as stair
+				// followed by lift.
 				if (mapEdge.getType() != part.getType()) {
 					part.setWeight(totalWeight);
 					part.setEnterFloorId(curRegionFloor);
