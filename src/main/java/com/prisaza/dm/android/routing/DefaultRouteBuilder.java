@@ -255,7 +255,7 @@ public class DefaultRouteBuilder implements RouteBuilder {
 					totalWeight = 0.0;							
 				}
 			
-				boolean isMaxDistStandPoint = false;
+				boolean isTurnPoint = false;
 				// Turns are checked only when both the incoming edge and the weight so far in this
 				// part reach _minWalkWeight. Turns right after a part starts are ignored.
 				if (mapEdge.getWeight() >= _minWalkWeight && totalWeight >= _minWalkWeight) {
@@ -267,7 +267,7 @@ public class DefaultRouteBuilder implements RouteBuilder {
 					double l2l = Math.sqrt(l2._x * l2._x + l2._y * l2._y);
 		
 					// Sign of the cross product gives the turn side
-					double p = ((l2._y * l1._x - l2._x * l1._y) / (l1l * l2l)); 
+					double cross = ((l2._y * l1._x - l2._x * l1._y) / (l1l * l2l)); 
 					double dot = ((l1._x * l2._x + l1._y * l2._y) / (l1l * l2l));
 		
 					if (dot <= _maxTurnAngleCos) {
@@ -281,15 +281,15 @@ public class DefaultRouteBuilder implements RouteBuilder {
 						
 						// A hall change at this same point then only annotates the turn part
 						// instead of opening another part.
-						isMaxDistStandPoint = true;
-						part.setTurnDirection((p < 0 ? RoutePart.TURN_RIGHT : RoutePart.TURN_LEFT));
+						isTurnPoint = true;
+						part.setTurnDirection((cross < 0 ? RoutePart.TURN_RIGHT : RoutePart.TURN_LEFT));
 					}
 				}
 
 				Long newHallId = bindToHall(binder, curPoint);
 				if (newHallId != null) {
 					if (curRegionHall != newHallId) {
-						if (isMaxDistStandPoint == false) {
+						if (isTurnPoint == false) {
 							part.setWeight(totalWeight);
 
 							// Checking if this part can be bound to room
@@ -310,7 +310,7 @@ public class DefaultRouteBuilder implements RouteBuilder {
 					
 					curRegionHall = newHallId;
 				} else if (curRegionHall != 0) {
-					if (isMaxDistStandPoint == false) {
+					if (isTurnPoint == false) {
 						part.setWeight(totalWeight);
 
 						// Checking if this part can be bound to room
