@@ -286,7 +286,7 @@ public class DeepMap implements Parcelable {
      * @return return the default map.
      */
     public static DeepMap getDefaultMap(Context context) {
-        long t = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         DeepMap defaultMap = new DeepMap(context);
         InputStream stream = null;
         String assetsFile = null;
@@ -303,7 +303,7 @@ public class DeepMap implements Parcelable {
             if (decompress.unzip()) {
                 boolean inited = defaultMap.initWithPackageInfo(path);
                 if (inited) {
-                    logError("DeepMap.getDefaultMap took: " + (System.currentTimeMillis() - t) + " milliseconds");
+                    logError("DeepMap.getDefaultMap took: " + (System.currentTimeMillis() - startTime) + " milliseconds");
                     return defaultMap;
                 }
             }
@@ -320,17 +320,17 @@ public class DeepMap implements Parcelable {
      * @return return the list of installed DeepMaps
      */
     public static List<DeepMap> getInstalledMaps(Context context) {
-        List<DeepMap> devices = new ArrayList<>();
+        List<DeepMap> installedMaps = new ArrayList<>();
         if (context != null) {
             SharedPreferences preferences = context.getSharedPreferences(MAPS_INSTALLED, Context.MODE_PRIVATE);
             String installed = preferences.getString(MAPS_INSTALLED, "");
             DeepMap[] maps = new Gson().fromJson(installed, DeepMap[].class);
             if (maps != null) {
-                devices.addAll(Arrays.asList(maps));
+                installedMaps.addAll(Arrays.asList(maps));
             }
-            return devices;
+            return installedMaps;
         }
-        return devices;
+        return installedMaps;
     }
 
     /**
@@ -568,9 +568,9 @@ public class DeepMap implements Parcelable {
         }
     }
 
-    private static void saveInstalledMaps(Context context, List<DeepMap> devicesList) {
+    private static void saveInstalledMaps(Context context, List<DeepMap> maps) {
 
-        String list = new Gson().toJson(devicesList);
+        String list = new Gson().toJson(maps);
 
         SharedPreferences preferences = context.getSharedPreferences(MAPS_INSTALLED, Context.MODE_PRIVATE);
         preferences.edit().putString(MAPS_INSTALLED, list).apply();
@@ -621,14 +621,14 @@ public class DeepMap implements Parcelable {
     }
 
     public boolean existsMapConfig(Context context) {
-        boolean arcgis = false;
+        boolean exists = false;
         String installedPath = getInstalledPath(context);
         if (!TextUtils.isEmpty(installedPath)) {
             File file = new File(installedPath, "map_resources.plist");
-            arcgis = file.exists();
+            exists = file.exists();
         }
 
-        return arcgis;
+        return exists;
     }
 
     public String getInstalledPath(Context context) {
