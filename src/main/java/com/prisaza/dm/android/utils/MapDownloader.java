@@ -177,8 +177,8 @@ public class MapDownloader {
 
     String remoteUrl = baseUrl + File.separator + mapInfo.getRemotePath();
     String mapPackage = download(context, remoteUrl);
-    Decompress d = new Decompress(context, mapPackage, mapInfo.sourcePath);
-    if (!d.unzip()) {
+    Decompress decompress = new Decompress(context, mapPackage, mapInfo.sourcePath);
+    if (!decompress.unzip()) {
       logError("Error loading map: Can't unzip mapPackage " + mapPackage + " into" + mapInfo.sourcePath);
       throw new IOException("Error loading map: Can't unzip mapPackage " + mapPackage + " into" + mapInfo.sourcePath);
     }
@@ -339,7 +339,7 @@ public class MapDownloader {
     List<DeepMap> maps = new ArrayList<DeepMap>();
     InputStream in = null;
     try {
-      Gson g = new Gson();
+      Gson gson = new Gson();
 
       // download map list
       OkHttpClient client = new OkHttpClient();
@@ -358,7 +358,7 @@ public class MapDownloader {
         new FileInputStream(mapJson),
         "UTF-8"
       ));
-      MapList mapList = (MapList) g.fromJson(reader, MapList.class);
+      MapList mapList = (MapList) gson.fromJson(reader, MapList.class);
       reader.close();
       maps.addAll(mapList.getDeepMaps(context));
 
