@@ -62,7 +62,7 @@ public class Decompress
 	 * An IndexOutOfBoundsException is only logged, so unzip goes on with the next entry;
 	 * IOExceptions, a FileNotFoundException for a file that can't be created included, reach the caller.
 	 */
-	private void storageFile(InputStream zipFile, File dstFile) throws IOException
+	private void storageFile(InputStream zipStream, File dstFile) throws IOException
 	{
 		FileOutputStream fout = null;
 		try
@@ -78,7 +78,7 @@ public class Decompress
 			int byteCount;
 			// On a ZipInputStream, read returns -1 at the end of the current entry, not the end of
 			// the archive.
-			while ((byteCount = zipFile.read(buffer, 0, buffer.length)) != -1)
+			while ((byteCount = zipStream.read(buffer, 0, buffer.length)) != -1)
 				fout.write(buffer, 0, byteCount);
 		}
 		catch (FileNotFoundException e)
@@ -146,15 +146,15 @@ public class Decompress
 				else
 				{
 					final long tp0 = System.currentTimeMillis();
-					File fout = new File(location + ze.getName());
+					File dstFile = new File(location + ze.getName());
 					// skip entries that would be written outside the target directory
-					if (!fout.getCanonicalPath().startsWith(basePath))
+					if (!dstFile.getCanonicalPath().startsWith(basePath))
 					{
 						zin.closeEntry();
 						continue;
 					}
-					storageFile(zin, fout);
-					logInfo(ze.getName() + ' ' + fout.length() + "bytes" +
+					storageFile(zin, dstFile);
+					logInfo(ze.getName() + ' ' + dstFile.length() + "bytes" +
 							String.format(Locale.ENGLISH, " %.3fms ", ((System.currentTimeMillis() - tp0) / 1000d)));
 					zin.closeEntry();
 				}
