@@ -57,7 +57,7 @@ public class RouteSplitter {
      * floor 1 from point 2.
      */
     public static List<Route.RoutePart> splitPath(Scene scene, Router.Point[] points, Router.Edge[] edges) {
-        int length;
+        int edgesLeft;
         List<Route.RoutePart> parts = new ArrayList<>();
         int pointCount = points.length;
         if (pointCount < 2) {
@@ -87,8 +87,8 @@ public class RouteSplitter {
         boolean changingFloor = false;
         Router.Point previousPoint = point;
         double weight = 0.0d;
-        length = pointCount - 1;
-        while (length > 0) {
+        edgesLeft = pointCount - 1;
+        while (edgesLeft > 0) {
             Router.Point nextPoint = points[pointIndex];
             Router.Edge nextEdge = edges[edgeIndex];
             weight += nextEdge.getWeight();
@@ -135,7 +135,7 @@ public class RouteSplitter {
                 routePart.setEnterBuildingId(nextBuildingId);
                 // On the last edge no new part is started, so the route never ends with a part
                 // holding a single point.
-                if (length > 1) {
+                if (edgesLeft > 1) {
                     routePart.addPoint(nextPoint);
                     routePart.setWeight(weight);
                     routePart = new Route.RoutePart();
@@ -152,7 +152,7 @@ public class RouteSplitter {
             if (nextBuildingId != null) {
                 buildingId = nextBuildingId;
             }
-            length--;
+            edgesLeft--;
             pointIndex++;
             edgeIndex++;
             previousPoint = nextPoint;
