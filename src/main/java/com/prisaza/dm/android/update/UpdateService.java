@@ -59,7 +59,7 @@ public class UpdateService extends IntentService {
         String fileName = getExternalCacheDir() + File.separator +
                 Uri.parse(url).getLastPathSegment();
 
-        File futureStudioIconFile = new File(fileName);
+        File archiveFile = new File(fileName);
 
         OkHttpClient client = new OkHttpClient();
         Request.Builder builder = new Request.Builder();
@@ -75,7 +75,7 @@ public class UpdateService extends IntentService {
         });
         Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
-            BufferedSink sink = Okio.buffer(Okio.sink(futureStudioIconFile));
+            BufferedSink sink = Okio.buffer(Okio.sink(archiveFile));
             sink.writeAll(response.body().source());
             sink.close();
         } else {
