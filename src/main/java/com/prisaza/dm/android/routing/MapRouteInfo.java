@@ -82,7 +82,7 @@ public class MapRouteInfo {
 	 */
 	public Point getPointAtIndex(int index) {
 		if (route.getParts().size() > index) {
-			return ((Route.RoutePart)route.getParts().get(index)).getFirstPoint();
+			return route.getParts().get(index).getFirstPoint();
 		} else {
 			return null;
 		}

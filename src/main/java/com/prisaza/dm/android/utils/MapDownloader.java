@@ -217,7 +217,7 @@ public class MapDownloader {
         new FileInputStream(file),
         "UTF-8"
       ));
-      ProjectList projectList = (ProjectList) new Gson().fromJson(reader, ProjectList.class);
+      ProjectList projectList = new Gson().fromJson(reader, ProjectList.class);
       reader.close();
       projects.addAll(projectList.getProjects(customerName));
 
@@ -358,7 +358,7 @@ public class MapDownloader {
         new FileInputStream(mapJson),
         "UTF-8"
       ));
-      MapList mapList = (MapList) gson.fromJson(reader, MapList.class);
+      MapList mapList = gson.fromJson(reader, MapList.class);
       reader.close();
       maps.addAll(mapList.getDeepMaps(context));
 
