@@ -58,8 +58,7 @@ public class DefaultRouteBuilder implements RouteBuilder {
 			return null;
 		}
 		
-		Long hallId = binder.BindToHall(p);
-		return hallId;
+		return binder.BindToHall(p);
 	}
 	
 	private Long bindToStand(Binder binder, Point p, Set<Long> boundRooms, RoutePart part) {
@@ -67,8 +66,7 @@ public class DefaultRouteBuilder implements RouteBuilder {
 			return null;
 		}
 		
-		Long standId = binder.BindToStand(p, boundRooms, part);
-		return standId;
+		return binder.BindToStand(p, boundRooms, part);
 	}
 
 	protected static void ld(String msg) {
@@ -137,8 +135,7 @@ public class DefaultRouteBuilder implements RouteBuilder {
 	
 		// Edge i joins point i and point i+1.
 		Edge mapEdge = mapEdges[0];
-		double w = mapEdge.getWeight();
-		totalWeight += w;
+		totalWeight += mapEdge.getWeight();
 		
 		int curRegionIndex = curPoint.getFloor();
 		
@@ -330,8 +327,7 @@ public class DefaultRouteBuilder implements RouteBuilder {
 				}
 			}
 			
-			w = mapEdge.getWeight();
-			totalWeight += w;
+			totalWeight += mapEdge.getWeight();
 			part.addPoint(curPoint);			
 		}
 		

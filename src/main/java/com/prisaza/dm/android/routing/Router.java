@@ -33,9 +33,7 @@ public class Router {
 		Log.d(LOG_TAG, "Mapdata: " + mapDir);
 		Log.d(LOG_TAG, "Caches: " + cacheDir);
 		FLOOR_HEIGHT = levelHeight;
-		int ret = Init_Native(mapDir, cacheDir);
-		
-		return ret;
+		return Init_Native(mapDir, cacheDir);
 	}
 
 	private static native int Init_Native(String mapData, String caches);

@@ -272,8 +272,7 @@ public class DeepMap implements Parcelable {
         } else {
             deepMap = getDefaultMap(context);
             if (deepMap != null) {
-                String def = new Gson().toJson(deepMap);
-                preferences.edit().putString(MAP_ASSETS_VERSION, def).apply();
+                preferences.edit().putString(MAP_ASSETS_VERSION, new Gson().toJson(deepMap)).apply();
             }
         }
         return deepMap;
@@ -301,8 +300,7 @@ public class DeepMap implements Parcelable {
             String path = getMapCachePath(context);
             Decompress decompress = new Decompress(context, assetsFile, path);
             if (decompress.unzip()) {
-                boolean inited = defaultMap.initWithPackageInfo(path);
-                if (inited) {
+                if (defaultMap.initWithPackageInfo(path)) {
                     logError("DeepMap.getDefaultMap took: " + (System.currentTimeMillis() - startTime) + " milliseconds");
                     return defaultMap;
                 }
@@ -344,9 +342,7 @@ public class DeepMap implements Parcelable {
         SharedPreferences preferences = context.getSharedPreferences(MAPS_INSTALLED, Context.MODE_PRIVATE);
         String saved = preferences.getString(MAP_VERSION, "");
         if (TextUtils.isEmpty(saved)) return null;
-        DeepMap deepMap = new Gson().fromJson(saved, DeepMap.class);
-
-        return deepMap;
+        return new Gson().fromJson(saved, DeepMap.class);
     }
 
     public static String getMapCachePath(Context context) {
@@ -586,8 +582,7 @@ public class DeepMap implements Parcelable {
     public static boolean setLatestDeepMap(Context context, DeepMap map) {
         Log.d(TAG, "setLatestDeepMap() called with: map = [" + map + "]");
         SharedPreferences preferences = context.getSharedPreferences(MAPS_INSTALLED, Context.MODE_PRIVATE);
-        String mapEn = new Gson().toJson(map);
-        preferences.edit().putString(MAP_VERSION, mapEn).apply();
+        preferences.edit().putString(MAP_VERSION, new Gson().toJson(map)).apply();
         return true;
     }
 
@@ -632,9 +627,7 @@ public class DeepMap implements Parcelable {
     }
 
     public String getInstalledPath(Context context) {
-        String path = "";
-        path = getMapsRootFolder(context) + File.separator + this.customerName + File.separator + projectName + File.separator + (isLive ? MAPS_CONFIG_LIVE : MAPS_CONFIG_TEST);
-        return path;
+        return getMapsRootFolder(context) + File.separator + this.customerName + File.separator + projectName + File.separator + (isLive ? MAPS_CONFIG_LIVE : MAPS_CONFIG_TEST);
     }
 
     public MapConfig getMapConfig(Context context) {
