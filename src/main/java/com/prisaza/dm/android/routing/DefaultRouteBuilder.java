@@ -58,8 +58,7 @@ public class DefaultRouteBuilder implements RouteBuilder {
 			return null;
 		}
 		
-		Long hallId = binder.BindToHall(p);
-		return hallId;
+		return binder.BindToHall(p);
 	}
 	
 	private Long bindToStand(Binder binder, Point p, Set<Long> boundRooms, RoutePart part) {
@@ -67,8 +66,7 @@ public class DefaultRouteBuilder implements RouteBuilder {
 			return null;
 		}
 		
-		Long standId = binder.BindToStand(p, boundRooms, part);
-		return standId;
+		return binder.BindToStand(p, boundRooms, part);
 	}
 
 	protected static void ld(String msg) {
@@ -137,8 +135,7 @@ public class DefaultRouteBuilder implements RouteBuilder {
 	
 		// Edge i joins point i and point i+1.
 		Edge mapEdge = mapEdges[0];
-		double w = mapEdge.getWeight();
-		totalWeight += w;
+		totalWeight += mapEdge.getWeight();
 		
 		int curRegionIndex = curPoint.getFloor();
 		
@@ -216,8 +213,9 @@ public class DefaultRouteBuilder implements RouteBuilder {
 					totalWeight = 0.0;							
 				}
 	
-				// Line 276 has just made the types equal, so this fires only on a later edge of
-				// the same change, such as stair followed by lift.
+				// When the change starts here, part.setType in the block above has just made the
+				// types equal, so this fires only on a later edge of the same change, such as stair
+				// followed by lift.
 				if (mapEdge.getType() != part.getType()) {
 					part.setWeight(totalWeight);
 					part.setEnterFloorId(curRegionFloor);
@@ -254,7 +252,7 @@ public class DefaultRouteBuilder implements RouteBuilder {
 					totalWeight = 0.0;							
 				}
 			
-				boolean isMaxDistStandPoint = false;
+				boolean isTurnPoint = false;
 				// Turns are checked only when both the incoming edge and the weight so far in this
 				// part reach _minWalkWeight. Turns right after a part starts are ignored.
 				if (mapEdge.getWeight() >= _minWalkWeight && totalWeight >= _minWalkWeight) {
@@ -266,7 +264,7 @@ public class DefaultRouteBuilder implements RouteBuilder {
 					double l2l = Math.sqrt(l2._x * l2._x + l2._y * l2._y);
 		
 					// Sign of the cross product gives the turn side
-					double p = ((l2._y * l1._x - l2._x * l1._y) / (l1l * l2l)); 
+					double cross = ((l2._y * l1._x - l2._x * l1._y) / (l1l * l2l)); 
 					double dot = ((l1._x * l2._x + l1._y * l2._y) / (l1l * l2l));
 		
 					if (dot <= _maxTurnAngleCos) {
@@ -280,15 +278,15 @@ public class DefaultRouteBuilder implements RouteBuilder {
 						
 						// A hall change at this same point then only annotates the turn part
 						// instead of opening another part.
-						isMaxDistStandPoint = true;
-						part.setTurnDirection((p < 0 ? RoutePart.TURN_RIGHT : RoutePart.TURN_LEFT));
+						isTurnPoint = true;
+						part.setTurnDirection((cross < 0 ? RoutePart.TURN_RIGHT : RoutePart.TURN_LEFT));
 					}
 				}
 
 				Long newHallId = bindToHall(binder, curPoint);
 				if (newHallId != null) {
 					if (curRegionHall != newHallId) {
-						if (isMaxDistStandPoint == false) {
+						if (isTurnPoint == false) {
 							part.setWeight(totalWeight);
 
 							// Checking if this part can be bound to room
@@ -309,7 +307,7 @@ public class DefaultRouteBuilder implements RouteBuilder {
 					
 					curRegionHall = newHallId;
 				} else if (curRegionHall != 0) {
-					if (isMaxDistStandPoint == false) {
+					if (isTurnPoint == false) {
 						part.setWeight(totalWeight);
 
 						// Checking if this part can be bound to room
@@ -329,8 +327,7 @@ public class DefaultRouteBuilder implements RouteBuilder {
 				}
 			}
 			
-			w = mapEdge.getWeight();
-			totalWeight += w;
+			totalWeight += mapEdge.getWeight();
 			part.addPoint(curPoint);			
 		}
 		

@@ -272,8 +272,7 @@ public class DeepMap implements Parcelable {
         } else {
             deepMap = getDefaultMap(context);
             if (deepMap != null) {
-                String def = new Gson().toJson(deepMap);
-                preferences.edit().putString(MAP_ASSETS_VERSION, def).apply();
+                preferences.edit().putString(MAP_ASSETS_VERSION, new Gson().toJson(deepMap)).apply();
             }
         }
         return deepMap;
@@ -286,7 +285,7 @@ public class DeepMap implements Parcelable {
      * @return return the default map.
      */
     public static DeepMap getDefaultMap(Context context) {
-        long t = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         DeepMap defaultMap = new DeepMap(context);
         InputStream stream = null;
         String assetsFile = null;
@@ -301,9 +300,8 @@ public class DeepMap implements Parcelable {
             String path = getMapCachePath(context);
             Decompress decompress = new Decompress(context, assetsFile, path);
             if (decompress.unzip()) {
-                boolean inited = defaultMap.initWithPackageInfo(path);
-                if (inited) {
-                    logError("DeepMap.getDefaultMap took: " + (System.currentTimeMillis() - t) + " milliseconds");
+                if (defaultMap.initWithPackageInfo(path)) {
+                    logError("DeepMap.getDefaultMap took: " + (System.currentTimeMillis() - startTime) + " milliseconds");
                     return defaultMap;
                 }
             }
@@ -320,17 +318,17 @@ public class DeepMap implements Parcelable {
      * @return return the list of installed DeepMaps
      */
     public static List<DeepMap> getInstalledMaps(Context context) {
-        List<DeepMap> devices = new ArrayList<>();
+        List<DeepMap> installedMaps = new ArrayList<>();
         if (context != null) {
             SharedPreferences preferences = context.getSharedPreferences(MAPS_INSTALLED, Context.MODE_PRIVATE);
             String installed = preferences.getString(MAPS_INSTALLED, "");
             DeepMap[] maps = new Gson().fromJson(installed, DeepMap[].class);
             if (maps != null) {
-                devices.addAll(Arrays.asList(maps));
+                installedMaps.addAll(Arrays.asList(maps));
             }
-            return devices;
+            return installedMaps;
         }
-        return devices;
+        return installedMaps;
     }
 
     /**
@@ -344,9 +342,7 @@ public class DeepMap implements Parcelable {
         SharedPreferences preferences = context.getSharedPreferences(MAPS_INSTALLED, Context.MODE_PRIVATE);
         String saved = preferences.getString(MAP_VERSION, "");
         if (TextUtils.isEmpty(saved)) return null;
-        DeepMap deepMap = new Gson().fromJson(saved, DeepMap.class);
-
-        return deepMap;
+        return new Gson().fromJson(saved, DeepMap.class);
     }
 
     public static String getMapCachePath(Context context) {
@@ -568,9 +564,9 @@ public class DeepMap implements Parcelable {
         }
     }
 
-    private static void saveInstalledMaps(Context context, List<DeepMap> devicesList) {
+    private static void saveInstalledMaps(Context context, List<DeepMap> maps) {
 
-        String list = new Gson().toJson(devicesList);
+        String list = new Gson().toJson(maps);
 
         SharedPreferences preferences = context.getSharedPreferences(MAPS_INSTALLED, Context.MODE_PRIVATE);
         preferences.edit().putString(MAPS_INSTALLED, list).apply();
@@ -586,8 +582,7 @@ public class DeepMap implements Parcelable {
     public static boolean setLatestDeepMap(Context context, DeepMap map) {
         Log.d(TAG, "setLatestDeepMap() called with: map = [" + map + "]");
         SharedPreferences preferences = context.getSharedPreferences(MAPS_INSTALLED, Context.MODE_PRIVATE);
-        String mapEn = new Gson().toJson(map);
-        preferences.edit().putString(MAP_VERSION, mapEn).apply();
+        preferences.edit().putString(MAP_VERSION, new Gson().toJson(map)).apply();
         return true;
     }
 
@@ -621,20 +616,18 @@ public class DeepMap implements Parcelable {
     }
 
     public boolean existsMapConfig(Context context) {
-        boolean arcgis = false;
+        boolean exists = false;
         String installedPath = getInstalledPath(context);
         if (!TextUtils.isEmpty(installedPath)) {
             File file = new File(installedPath, "map_resources.plist");
-            arcgis = file.exists();
+            exists = file.exists();
         }
 
-        return arcgis;
+        return exists;
     }
 
     public String getInstalledPath(Context context) {
-        String path = "";
-        path = getMapsRootFolder(context) + File.separator + this.customerName + File.separator + projectName + File.separator + (isLive ? MAPS_CONFIG_LIVE : MAPS_CONFIG_TEST);
-        return path;
+        return getMapsRootFolder(context) + File.separator + this.customerName + File.separator + projectName + File.separator + (isLive ? MAPS_CONFIG_LIVE : MAPS_CONFIG_TEST);
     }
 
     public MapConfig getMapConfig(Context context) {

@@ -177,8 +177,8 @@ public class MapDownloader {
 
     String remoteUrl = baseUrl + File.separator + mapInfo.getRemotePath();
     String mapPackage = download(context, remoteUrl);
-    Decompress d = new Decompress(context, mapPackage, mapInfo.sourcePath);
-    if (!d.unzip()) {
+    Decompress decompress = new Decompress(context, mapPackage, mapInfo.sourcePath);
+    if (!decompress.unzip()) {
       logError("Error loading map: Can't unzip mapPackage " + mapPackage + " into" + mapInfo.sourcePath);
       throw new IOException("Error loading map: Can't unzip mapPackage " + mapPackage + " into" + mapInfo.sourcePath);
     }
@@ -217,7 +217,7 @@ public class MapDownloader {
         new FileInputStream(file),
         "UTF-8"
       ));
-      ProjectList projectList = (ProjectList) new Gson().fromJson(reader, ProjectList.class);
+      ProjectList projectList = new Gson().fromJson(reader, ProjectList.class);
       reader.close();
       projects.addAll(projectList.getProjects(customerName));
 
@@ -339,7 +339,7 @@ public class MapDownloader {
     List<DeepMap> maps = new ArrayList<DeepMap>();
     InputStream in = null;
     try {
-      Gson g = new Gson();
+      Gson gson = new Gson();
 
       // download map list
       OkHttpClient client = new OkHttpClient();
@@ -358,7 +358,7 @@ public class MapDownloader {
         new FileInputStream(mapJson),
         "UTF-8"
       ));
-      MapList mapList = (MapList) g.fromJson(reader, MapList.class);
+      MapList mapList = gson.fromJson(reader, MapList.class);
       reader.close();
       maps.addAll(mapList.getDeepMaps(context));
 
