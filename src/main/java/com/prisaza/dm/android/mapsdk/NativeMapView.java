@@ -78,11 +78,11 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     private int _height = -1;
     // camera
     private HDMMapCamera _mapCamera = null;
-    private HDMMapCamera _mapCamera2 = null;
+    private HDMMapCamera _savedCamera = null;
     /**
      * Integer.MAX_VALUE marks that no level has been saved from a destroyed surface.
      */
-    private int _level2 = Integer.MAX_VALUE;
+    private int _savedLevel = Integer.MAX_VALUE;
 
     // map feature
     private Set<Long> highlightedSet = new HashSet<Long>();
@@ -264,13 +264,13 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
                 // Touches stay disabled from construction through start and failure of a load.
                 // Only this callback enables them.
                 _touchesDisabled = false;
-                // This restores the camera saved in onSurfaceDestroyed. A null _mapCamera2, as on
+                // This restores the camera saved in onSurfaceDestroyed. A null _savedCamera, as on
                 // the first load, makes setCamera return before any native call.
-                setCamera(_mapCamera2, false);
+                setCamera(_savedCamera, false);
                 // Integer.MAX_VALUE means no level has been saved yet. Any other value is replayed
                 // through setLevel, which is queued on the GL thread.
-                if (_level2 != Integer.MAX_VALUE) {
-                    setLevel(_level2);
+                if (_savedLevel != Integer.MAX_VALUE) {
+                    setLevel(_savedLevel);
                 }
                 // Highlights and selections are kept only on the Java side. They are replayed into
                 // the freshly loaded native map so they survive a surface loss and reload.
@@ -1345,10 +1345,10 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         @Override
         public void onSurfaceDestroyed(final GL10 gl) {
             // The camera and level are read here, before nativeDestroy, so that onFinishLoad can
-            // restore them once the data has been loaded again. Both are stored in _mapCamera2 and
-            // _level2.
-            _mapCamera2 = getCamera();
-            _level2 = getLevelNative();
+            // restore them once the data has been loaded again. Both are stored in _savedCamera and
+            // _savedLevel.
+            _savedCamera = getCamera();
+            _savedLevel = getLevelNative();
 
             // Setting this flag makes the next onDrawFrame call nativeSetData again. Until then
             // getCamera and getClonedCamera return null.
