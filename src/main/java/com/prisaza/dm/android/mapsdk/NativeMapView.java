@@ -1115,7 +1115,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         return ret;
     }
 
-    public long getFeatureIdsFromOriginalSerial(String serialNumber) {
+    public long getFeatureIdFromOriginalSerial(String serialNumber) {
         return nativeGetFeatureIdFromOriginalSerial(serialNumber);
     }
 
@@ -1140,7 +1140,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     public void selectFeatureWithOriginalSerial(String serialNumber) {
         // The serial is resolved to an id first. Whatever id native returns, including for an
         // unknown serial, is what gets recorded and selected.
-        long featureId = getFeatureIdsFromOriginalSerial(serialNumber);
+        long featureId = getFeatureIdFromOriginalSerial(serialNumber);
         selectFeatureWithId(featureId);
     }
 
@@ -1152,7 +1152,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     }
 
     public void deselectFeatureWithOriginalSerial(String serialNumber) {
-        long featureId = getFeatureIdsFromOriginalSerial(serialNumber);
+        long featureId = getFeatureIdFromOriginalSerial(serialNumber);
         deselectFeatureWithId(featureId);
     }
 
@@ -1162,7 +1162,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     }
 
     public void highlightFeatureWithOriginalSerial(String serialNumber) {
-        long featureId = getFeatureIdsFromOriginalSerial(serialNumber);
+        long featureId = getFeatureIdFromOriginalSerial(serialNumber);
         highlightFeatureWithId(featureId);
     }
 
@@ -1173,7 +1173,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     }
 
     public void unHighlightFeatureWithOriginalSerial(String serialNumber) {
-        long featureId = getFeatureIdsFromOriginalSerial(serialNumber);
+        long featureId = getFeatureIdFromOriginalSerial(serialNumber);
         unHighlightFeatureWithId(featureId);
     }
 
