@@ -996,12 +996,12 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         nativeSetStyle(_style, unused);
     }
 
-    public void setFeatureStyle(String name, String style, String subStyle) {
-        setFeatureStyle(name, style, subStyle, true);
+    public void setFeatureStyle(String styleName, String attributeName, String attributeValue) {
+        setFeatureStyle(styleName, attributeName, attributeValue, true);
     }
 
-    public void setFeatureStyle(String name, String style, String subStyle, boolean refresh) {
-        nativeSetFeatureStyle(name, style, subStyle, refresh);
+    public void setFeatureStyle(String styleName, String attributeName, String attributeValue, boolean refresh) {
+        nativeSetFeatureStyle(styleName, attributeName, attributeValue, refresh);
     }
 
     public void setMapLabelLocale(String locale) {
@@ -1194,12 +1194,12 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         removeCustomObjectNative(featureId);
     }
 
-    public void showFeature(String tileName) {
-        nativeShowFeature(tileName, true);
+    public void showFeature(String serialNumber) {
+        nativeShowFeature(serialNumber, true);
     }
 
-    public void hideFeature(String tileName) {
-        nativeHideFeature(tileName, true);
+    public void hideFeature(String serialNumber) {
+        nativeHideFeature(serialNumber, true);
     }
 
     public void setDirection(final double direction, final boolean animated) {
@@ -1220,20 +1220,20 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         set3DModeNative(isEnable, animated);
     }
 
-    public void setFeatureAttribute(String tileName, String attributeName, String attributeValue) {
-        nativeSetFeatureAttribute(tileName, attributeName, attributeValue);
+    public void setFeatureAttribute(String attributeName, String attributeValue, String serialNumber) {
+        nativeSetFeatureAttribute(attributeName, attributeValue, serialNumber);
     }
 
-    public void setFeatureAttribute(String tileName, String attributeName, String attributeValue, boolean refresh) {
-        nativeSetFeatureAttribute(tileName, attributeName, attributeValue, refresh);
+    public void setFeatureAttribute(String attributeName, String attributeValue, String serialNumber, boolean refresh) {
+        nativeSetFeatureAttribute(attributeName, attributeValue, serialNumber, refresh);
     }
 
-    public void setFeatureAttribute(String tileName, String attributeName, long attributeValue) {
-        nativeSetFeatureAttribute(tileName, attributeName, attributeValue);
+    public void setFeatureAttribute(String attributeName, String attributeValue, long featureId) {
+        nativeSetFeatureAttribute(attributeName, attributeValue, featureId);
     }
 
-    public void setFeatureAttribute(String tileName, String attributeName, long attributeValue, boolean refresh) {
-        nativeSetFeatureAttribute(tileName, attributeName, attributeValue, refresh);
+    public void setFeatureAttribute(String attributeName, String attributeValue, long featureId, boolean refresh) {
+        nativeSetFeatureAttribute(attributeName, attributeValue, featureId, refresh);
     }
 
     public void setGlobalAttribute(String attributeName, String attributeValue) {
@@ -1244,20 +1244,20 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         nativeSetGlobalAttribute(attributeName, attributeValue, refresh);
     }
 
-    public void removeFeatureAttribute(String tileName, long timestempt) {
-        nativeRemoveFeatureAttribute(tileName, timestempt);
+    public void removeFeatureAttribute(String attributeName, long featureId) {
+        nativeRemoveFeatureAttribute(attributeName, featureId);
     }
 
-    public void removeFeatureAttribute(String tileName, long timestempt, boolean refresh) {
-        nativeRemoveFeatureAttribute(tileName, timestempt, refresh);
+    public void removeFeatureAttribute(String attributeName, long featureId, boolean refresh) {
+        nativeRemoveFeatureAttribute(attributeName, featureId, refresh);
     }
 
-    public void removeFeatureAttribute(String tileName, String attributeName) {
-        nativeRemoveFeatureAttribute(tileName, attributeName);
+    public void removeFeatureAttribute(String attributeName, String serialNumber) {
+        nativeRemoveFeatureAttribute(attributeName, serialNumber);
     }
 
-    public void removeFeatureAttribute(String tileName, String attributeName, boolean refresh) {
-        nativeRemoveFeatureAttribute(tileName, attributeName, refresh);
+    public void removeFeatureAttribute(String attributeName, String serialNumber, boolean refresh) {
+        nativeRemoveFeatureAttribute(attributeName, serialNumber, refresh);
     }
 
     public void removeGlobalAttribute(String attributeName) {
@@ -1444,7 +1444,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
 
     private native HDMFeature nativeGetFeatureWithId(long tileId);
 
-    private native void nativeSetFeatureStyle(String fid, String layer, String style, boolean refresh);
+    private native void nativeSetFeatureStyle(String styleName, String attributeName, String attributeValue, boolean refresh);
 
     private native void nativeSetRegion(double area0_x, double area0_y, double area1_x, double area1_y, boolean redraw);
 
