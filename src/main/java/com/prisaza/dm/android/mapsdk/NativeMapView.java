@@ -471,8 +471,8 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     public float getMapLevelHeight() { return nativeMapFloorHeight(); }
 
     public HDMVec2 getMapCenter() {
-        double[] boundingboxData = nativeGetMapCenter();
-        HDMVec2 result = new HDMVec2(boundingboxData[0], boundingboxData[1]);
+        double[] centerData = nativeGetMapCenter();
+        HDMVec2 result = new HDMVec2(centerData[0], centerData[1]);
         return result;
     }
 
@@ -947,10 +947,10 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         // expression would stop later detectors from seeing the event and break their gesture
         // state. The rotation detector only receives events while _rotationEnabled is true, and the
         // scale detector only while _zoomEnabled is true.
-        boolean retZN = mDetector.onTouchEvent(event);
-        boolean retZR = _rotationEnabled ? mRotationGestureDetector.onTouchEvent(event) : false;     //旋转
-        boolean retSC = _zoomEnabled ? mScaleGestureDetector.onTouchEvent(event) : false;      //缩放
-        return retZN || retSC || retZR;
+        boolean retGesture = mDetector.onTouchEvent(event);
+        boolean retRotation = _rotationEnabled ? mRotationGestureDetector.onTouchEvent(event) : false;     //旋转
+        boolean retScale = _zoomEnabled ? mScaleGestureDetector.onTouchEvent(event) : false;      //缩放
+        return retGesture || retScale || retRotation;
     }
 
     public void resetNorth() {

@@ -27,11 +27,11 @@ public abstract class AndroidUtils {
     /**
      * converts a value in dp to pixels for the current display density
      */
-    public static int dpi2px(Context context, final int dpi) {
+    public static int dpi2px(Context context, final int dp) {
         // The result is rounded to the nearest pixel, e.g. 15 dp at density 1.5 gives 22.5, which
         // rounds to 23 px.
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                dpi, context.getResources().getDisplayMetrics()));
+                dp, context.getResources().getDisplayMetrics()));
     }
 
     public static boolean isSupportGLES30(Context context) {
