@@ -197,10 +197,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     //===========================================================================================================
 
     // with feature id
-    private void onSingleTap(long[] _id, double[] _coord) {
-        final long[] id = _id;
-        final double[] components = _coord;
-
+    private void onSingleTap(final long[] id, final double[] components) {
         // Native calls this with at least three coordinate components. The delegate is invoked on
         // the main thread. A delegate set or cleared before the post runs is the one checked.
         _handlerUi.post(new Runnable() {
@@ -215,10 +212,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     }
 
     // with feature id
-    private void onLongPress(long[] _id, double[] _coord) {
-        final long[] id = _id;
-        final double[] components = _coord;
-
+    private void onLongPress(final long[] id, final double[] components) {
         _handlerUi.post(new Runnable() {
             @Override
             public void run() {
@@ -433,7 +427,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
             int modeValue = (int)values[9];
             boolean perspective = (values[10] == 1) ? true : false;
             if (modeValue < HDMMapCamera.HDMCameraEasingMode.values().length) {
-                HDMMapCamera camera = new HDMMapCamera(
+                return new HDMMapCamera(
                         new HDMVec3(values[0], values[1], values[2]),
                         values[6],
                         values[3],
@@ -441,7 +435,6 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
                         values[5],
                         HDMMapCamera.HDMCameraEasingMode.values()[modeValue],
                         perspective);
-                return camera;
             } else {
                 Log.e(TAG, "getCamera: incorrect HDMCameraEasingMode ");
                 return null;
@@ -472,8 +465,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
 
     public HDMVec2 getMapCenter() {
         double[] centerData = nativeGetMapCenter();
-        HDMVec2 result = new HDMVec2(centerData[0], centerData[1]);
-        return result;
+        return new HDMVec2(centerData[0], centerData[1]);
     }
 
     public Location getCenterCoordinate() {
@@ -1133,8 +1125,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     }
 
     public HDMFeature getFeatureWithId(long featureId){
-        HDMFeature hdmFeature = nativeGetFeatureWithId(featureId);
-        return hdmFeature;
+        return nativeGetFeatureWithId(featureId);
     }
 
     public void selectFeatureWithOriginalSerial(String serialNumber) {
