@@ -338,7 +338,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     private List<HDMFeature> getFeaturesFromIds(long[] featureIds) {
         List<HDMFeature> resultList = new ArrayList<>();
         for (long id : featureIds) {
-            resultList.add((_locator.getFeatureById(id)));
+            resultList.add(_locator.getFeatureById(id));
         }
         return resultList;
     }
@@ -390,7 +390,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         // here. setCamera sends 0 for both.
         if (values != null && values.length >= 11) {
             int modeValue = (int)values[9];
-            boolean perspective = (values[10] == 1) ? true : false;
+            boolean perspective = values[10] == 1;
             // An ordinal past the end of HDMCameraEasingMode yields null and a log entry instead
             // of an index exception.
             if (modeValue < HDMMapCamera.HDMCameraEasingMode.values().length) {
@@ -425,7 +425,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         double[] values = nativeGetCameraValues();
         if (values != null && values.length >= 11) {
             int modeValue = (int)values[9];
-            boolean perspective = (values[10] == 1) ? true : false;
+            boolean perspective = values[10] == 1;
             if (modeValue < HDMMapCamera.HDMCameraEasingMode.values().length) {
                 return new HDMMapCamera(
                         new HDMVec3(values[0], values[1], values[2]),
@@ -491,7 +491,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         northeastCoordinate = projectDisplayToApiCoordinate(northeastCoordinate);
         // The span is measured between the projected corners, so it is in API units, not meters.
         // The abs keeps it positive whichever way the projection orients the axes.
-        HDMVec2 coordinateSpan = new HDMVec2(Math.abs(northeastCoordinate.getX() - southwestCoordinate.getX()), Math.abs(Math.abs(northeastCoordinate.getY() - southwestCoordinate.getY())));
+        HDMVec2 coordinateSpan = new HDMVec2(Math.abs(northeastCoordinate.getX() - southwestCoordinate.getX()), Math.abs(northeastCoordinate.getY() - southwestCoordinate.getY()));
 
         //中心点
         HDMVec2 center = new HDMVec2((southwestCoordinate.getX() + northeastCoordinate.getX()) * 0.5, (southwestCoordinate.getY() + northeastCoordinate.getY()) * 0.5);
