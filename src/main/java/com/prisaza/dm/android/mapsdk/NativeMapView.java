@@ -1385,8 +1385,8 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     private native void nativeResize(int width, int height);
 
     // customer add Feature
-    private native int addCustomLineNative(double[] pointList, int dim, String jsonStr);
-    private native int addRoutingLineNative(double[] pointList, int dim, String jsonStr);
+    private native int addCustomLineNative(double[] pointList, int pointCount, String jsonStr);
+    private native int addRoutingLineNative(double[] pointList, int pointCount, String jsonStr);
     private native long nativeCreatePolygonFeature(int subPolygonCount, int[] eachSubPolygonPointCount, double[] polygonPointList, String extraInfo, float zMin, float zMax);
 
     private native void removeCustomObjectNative(long uniqueKey);
@@ -1508,11 +1508,11 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
 
     private native void setDirectionNative(double direction, boolean animated);
 
-    private native void projectionPointsNative(double[] pointList, int dim);
+    private native void projectionPointsNative(double[] pointList, int pointCount);
 
-    private native void projectionApiToDisplayNative(double[] pointList, int dim);
+    private native void projectionApiToDisplayNative(double[] pointList, int pointCount);
 
-    private native void projectionDisplayToApiNative(double[] pointList, int dim);
+    private native void projectionDisplayToApiNative(double[] pointList, int pointCount);
 
     //  data feature fetcher
     private native double[] nativeGetFeatureCoordinateById(long featureId);
@@ -1667,8 +1667,8 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     public long createPolygonFeature(HDMPolygonFeature polygonFeature) {
         // Rings are flattened into one x/y array and a count per ring. Rings of 4 and 5 points
         // give counts {4, 5} and 18 doubles.
-        int dim = polygonFeature.linearRings.size();
-        int[] pointCounts = new int[dim];
+        int ringCount = polygonFeature.linearRings.size();
+        int[] pointCounts = new int[ringCount];
         int index = 0;
         int pointCount = 0;
         for (ArrayList<HDMVec2> ring : polygonFeature.linearRings) {
@@ -1683,7 +1683,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
                 pointData[index++] = v.getY();
             }
         }
-        return nativeCreatePolygonFeature(dim, pointCounts, pointData, polygonFeature.getFeatureType(), polygonFeature.zmin, polygonFeature.zmax);
+        return nativeCreatePolygonFeature(ringCount, pointCounts, pointData, polygonFeature.getFeatureType(), polygonFeature.zmin, polygonFeature.zmax);
     }
 
     public long createRoutingLineFeature(HDMVec3[] points, String jsonStr) {
@@ -1695,7 +1695,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
             pointData[i * 3 + 1] = point._y;
             pointData[i * 3 + 2] = point._z;
         }
-        // The point count goes in the dim parameter, and points are packed as x, y, z triples.
+        // The point count goes in the pointCount parameter, and points are packed as x, y, z triples.
         return addRoutingLineNative(pointData, count, jsonStr);
     }
 
