@@ -78,11 +78,11 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     private int _height = -1;
     // camera
     private HDMMapCamera _mapCamera = null;
-    private HDMMapCamera _mapCamera2 = null;
+    private HDMMapCamera _savedCamera = null;
     /**
      * Integer.MAX_VALUE marks that no level has been saved from a destroyed surface.
      */
-    private int _level2 = Integer.MAX_VALUE;
+    private int _savedLevel = Integer.MAX_VALUE;
 
     // map feature
     private Set<Long> highlightedSet = new HashSet<Long>();
@@ -197,10 +197,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     //===========================================================================================================
 
     // with feature id
-    private void onSingleTap(long[] _id, double[] _coord) {
-        final long[] id = _id;
-        final double[] components = _coord;
-
+    private void onSingleTap(final long[] id, final double[] components) {
         // Native calls this with at least three coordinate components. The delegate is invoked on
         // the main thread. A delegate set or cleared before the post runs is the one checked.
         _handlerUi.post(new Runnable() {
@@ -215,10 +212,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     }
 
     // with feature id
-    private void onLongPress(long[] _id, double[] _coord) {
-        final long[] id = _id;
-        final double[] components = _coord;
-
+    private void onLongPress(final long[] id, final double[] components) {
         _handlerUi.post(new Runnable() {
             @Override
             public void run() {
@@ -264,13 +258,13 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
                 // Touches stay disabled from construction through start and failure of a load.
                 // Only this callback enables them.
                 _touchesDisabled = false;
-                // This restores the camera saved in onSurfaceDestroyed. A null _mapCamera2, as on
+                // This restores the camera saved in onSurfaceDestroyed. A null _savedCamera, as on
                 // the first load, makes setCamera return before any native call.
-                setCamera(_mapCamera2, false);
+                setCamera(_savedCamera, false);
                 // Integer.MAX_VALUE means no level has been saved yet. Any other value is replayed
                 // through setLevel, which is queued on the GL thread.
-                if (_level2 != Integer.MAX_VALUE) {
-                    setLevel(_level2);
+                if (_savedLevel != Integer.MAX_VALUE) {
+                    setLevel(_savedLevel);
                 }
                 // Highlights and selections are kept only on the Java side. They are replayed into
                 // the freshly loaded native map so they survive a surface loss and reload.
@@ -344,7 +338,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     private List<HDMFeature> getFeaturesFromIds(long[] featureIds) {
         List<HDMFeature> resultList = new ArrayList<>();
         for (long id : featureIds) {
-            resultList.add((_locator.getFeatureById(id)));
+            resultList.add(_locator.getFeatureById(id));
         }
         return resultList;
     }
@@ -396,7 +390,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         // here. setCamera sends 0 for both.
         if (values != null && values.length >= 11) {
             int modeValue = (int)values[9];
-            boolean perspective = (values[10] == 1) ? true : false;
+            boolean perspective = values[10] == 1;
             // An ordinal past the end of HDMCameraEasingMode yields null and a log entry instead
             // of an index exception.
             if (modeValue < HDMMapCamera.HDMCameraEasingMode.values().length) {
@@ -431,9 +425,9 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         double[] values = nativeGetCameraValues();
         if (values != null && values.length >= 11) {
             int modeValue = (int)values[9];
-            boolean perspective = (values[10] == 1) ? true : false;
+            boolean perspective = values[10] == 1;
             if (modeValue < HDMMapCamera.HDMCameraEasingMode.values().length) {
-                HDMMapCamera camera = new HDMMapCamera(
+                return new HDMMapCamera(
                         new HDMVec3(values[0], values[1], values[2]),
                         values[6],
                         values[3],
@@ -441,7 +435,6 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
                         values[5],
                         HDMMapCamera.HDMCameraEasingMode.values()[modeValue],
                         perspective);
-                return camera;
             } else {
                 Log.e(TAG, "getCamera: incorrect HDMCameraEasingMode ");
                 return null;
@@ -471,9 +464,8 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     public float getMapLevelHeight() { return nativeMapFloorHeight(); }
 
     public HDMVec2 getMapCenter() {
-        double[] boundingboxData = nativeGetMapCenter();
-        HDMVec2 result = new HDMVec2(boundingboxData[0], boundingboxData[1]);
-        return result;
+        double[] centerData = nativeGetMapCenter();
+        return new HDMVec2(centerData[0], centerData[1]);
     }
 
     public Location getCenterCoordinate() {
@@ -499,7 +491,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         northeastCoordinate = projectDisplayToApiCoordinate(northeastCoordinate);
         // The span is measured between the projected corners, so it is in API units, not meters.
         // The abs keeps it positive whichever way the projection orients the axes.
-        HDMVec2 coordinateSpan = new HDMVec2(Math.abs(northeastCoordinate.getX() - southwestCoordinate.getX()), Math.abs(Math.abs(northeastCoordinate.getY() - southwestCoordinate.getY())));
+        HDMVec2 coordinateSpan = new HDMVec2(Math.abs(northeastCoordinate.getX() - southwestCoordinate.getX()), Math.abs(northeastCoordinate.getY() - southwestCoordinate.getY()));
 
         //中心点
         HDMVec2 center = new HDMVec2((southwestCoordinate.getX() + northeastCoordinate.getX()) * 0.5, (southwestCoordinate.getY() + northeastCoordinate.getY()) * 0.5);
@@ -947,10 +939,10 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         // expression would stop later detectors from seeing the event and break their gesture
         // state. The rotation detector only receives events while _rotationEnabled is true, and the
         // scale detector only while _zoomEnabled is true.
-        boolean retZN = mDetector.onTouchEvent(event);
-        boolean retZR = _rotationEnabled ? mRotationGestureDetector.onTouchEvent(event) : false;     //旋转
-        boolean retSC = _zoomEnabled ? mScaleGestureDetector.onTouchEvent(event) : false;      //缩放
-        return retZN || retSC || retZR;
+        boolean retGesture = mDetector.onTouchEvent(event);
+        boolean retRotation = _rotationEnabled ? mRotationGestureDetector.onTouchEvent(event) : false;     //旋转
+        boolean retScale = _zoomEnabled ? mScaleGestureDetector.onTouchEvent(event) : false;      //缩放
+        return retGesture || retScale || retRotation;
     }
 
     public void resetNorth() {
@@ -996,12 +988,12 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         nativeSetStyle(_style, unused);
     }
 
-    public void setFeatureStyle(String name, String style, String subStyle) {
-        setFeatureStyle(name, style, subStyle, true);
+    public void setFeatureStyle(String styleName, String attributeName, String attributeValue) {
+        setFeatureStyle(styleName, attributeName, attributeValue, true);
     }
 
-    public void setFeatureStyle(String name, String style, String subStyle, boolean refresh) {
-        nativeSetFeatureStyle(name, style, subStyle, refresh);
+    public void setFeatureStyle(String styleName, String attributeName, String attributeValue, boolean refresh) {
+        nativeSetFeatureStyle(styleName, attributeName, attributeValue, refresh);
     }
 
     public void setMapLabelLocale(String locale) {
@@ -1115,7 +1107,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         return ret;
     }
 
-    public long getFeatureIdsFromOriginalSerial(String serialNumber) {
+    public long getFeatureIdFromOriginalSerial(String serialNumber) {
         return nativeGetFeatureIdFromOriginalSerial(serialNumber);
     }
 
@@ -1133,14 +1125,13 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     }
 
     public HDMFeature getFeatureWithId(long featureId){
-        HDMFeature hdmFeature = nativeGetFeatureWithId(featureId);
-        return hdmFeature;
+        return nativeGetFeatureWithId(featureId);
     }
 
     public void selectFeatureWithOriginalSerial(String serialNumber) {
         // The serial is resolved to an id first. Whatever id native returns, including for an
         // unknown serial, is what gets recorded and selected.
-        long featureId = getFeatureIdsFromOriginalSerial(serialNumber);
+        long featureId = getFeatureIdFromOriginalSerial(serialNumber);
         selectFeatureWithId(featureId);
     }
 
@@ -1152,7 +1143,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     }
 
     public void deselectFeatureWithOriginalSerial(String serialNumber) {
-        long featureId = getFeatureIdsFromOriginalSerial(serialNumber);
+        long featureId = getFeatureIdFromOriginalSerial(serialNumber);
         deselectFeatureWithId(featureId);
     }
 
@@ -1162,7 +1153,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     }
 
     public void highlightFeatureWithOriginalSerial(String serialNumber) {
-        long featureId = getFeatureIdsFromOriginalSerial(serialNumber);
+        long featureId = getFeatureIdFromOriginalSerial(serialNumber);
         highlightFeatureWithId(featureId);
     }
 
@@ -1173,7 +1164,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     }
 
     public void unHighlightFeatureWithOriginalSerial(String serialNumber) {
-        long featureId = getFeatureIdsFromOriginalSerial(serialNumber);
+        long featureId = getFeatureIdFromOriginalSerial(serialNumber);
         unHighlightFeatureWithId(featureId);
     }
 
@@ -1194,12 +1185,12 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         removeCustomObjectNative(featureId);
     }
 
-    public void showFeature(String tileName) {
-        nativeShowFeature(tileName, true);
+    public void showFeature(String serialNumber) {
+        nativeShowFeature(serialNumber, true);
     }
 
-    public void hideFeature(String tileName) {
-        nativeHideFeature(tileName, true);
+    public void hideFeature(String serialNumber) {
+        nativeHideFeature(serialNumber, true);
     }
 
     public void setDirection(final double direction, final boolean animated) {
@@ -1220,20 +1211,20 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         set3DModeNative(isEnable, animated);
     }
 
-    public void setFeatureAttribute(String tileName, String attributeName, String attributeValue) {
-        nativeSetFeatureAttribute(tileName, attributeName, attributeValue);
+    public void setFeatureAttribute(String attributeName, String attributeValue, String serialNumber) {
+        nativeSetFeatureAttribute(attributeName, attributeValue, serialNumber);
     }
 
-    public void setFeatureAttribute(String tileName, String attributeName, String attributeValue, boolean refresh) {
-        nativeSetFeatureAttribute(tileName, attributeName, attributeValue, refresh);
+    public void setFeatureAttribute(String attributeName, String attributeValue, String serialNumber, boolean refresh) {
+        nativeSetFeatureAttribute(attributeName, attributeValue, serialNumber, refresh);
     }
 
-    public void setFeatureAttribute(String tileName, String attributeName, long attributeValue) {
-        nativeSetFeatureAttribute(tileName, attributeName, attributeValue);
+    public void setFeatureAttribute(String attributeName, String attributeValue, long featureId) {
+        nativeSetFeatureAttribute(attributeName, attributeValue, featureId);
     }
 
-    public void setFeatureAttribute(String tileName, String attributeName, long attributeValue, boolean refresh) {
-        nativeSetFeatureAttribute(tileName, attributeName, attributeValue, refresh);
+    public void setFeatureAttribute(String attributeName, String attributeValue, long featureId, boolean refresh) {
+        nativeSetFeatureAttribute(attributeName, attributeValue, featureId, refresh);
     }
 
     public void setGlobalAttribute(String attributeName, String attributeValue) {
@@ -1244,20 +1235,20 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         nativeSetGlobalAttribute(attributeName, attributeValue, refresh);
     }
 
-    public void removeFeatureAttribute(String tileName, long timestempt) {
-        nativeRemoveFeatureAttribute(tileName, timestempt);
+    public void removeFeatureAttribute(String attributeName, long featureId) {
+        nativeRemoveFeatureAttribute(attributeName, featureId);
     }
 
-    public void removeFeatureAttribute(String tileName, long timestempt, boolean refresh) {
-        nativeRemoveFeatureAttribute(tileName, timestempt, refresh);
+    public void removeFeatureAttribute(String attributeName, long featureId, boolean refresh) {
+        nativeRemoveFeatureAttribute(attributeName, featureId, refresh);
     }
 
-    public void removeFeatureAttribute(String tileName, String attributeName) {
-        nativeRemoveFeatureAttribute(tileName, attributeName);
+    public void removeFeatureAttribute(String attributeName, String serialNumber) {
+        nativeRemoveFeatureAttribute(attributeName, serialNumber);
     }
 
-    public void removeFeatureAttribute(String tileName, String attributeName, boolean refresh) {
-        nativeRemoveFeatureAttribute(tileName, attributeName, refresh);
+    public void removeFeatureAttribute(String attributeName, String serialNumber, boolean refresh) {
+        nativeRemoveFeatureAttribute(attributeName, serialNumber, refresh);
     }
 
     public void removeGlobalAttribute(String attributeName) {
@@ -1345,10 +1336,10 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
         @Override
         public void onSurfaceDestroyed(final GL10 gl) {
             // The camera and level are read here, before nativeDestroy, so that onFinishLoad can
-            // restore them once the data has been loaded again. Both are stored in _mapCamera2 and
-            // _level2.
-            _mapCamera2 = getCamera();
-            _level2 = getLevelNative();
+            // restore them once the data has been loaded again. Both are stored in _savedCamera and
+            // _savedLevel.
+            _savedCamera = getCamera();
+            _savedLevel = getLevelNative();
 
             // Setting this flag makes the next onDrawFrame call nativeSetData again. Until then
             // getCamera and getClonedCamera return null.
@@ -1394,8 +1385,8 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     private native void nativeResize(int width, int height);
 
     // customer add Feature
-    private native int addCustomLineNative(double[] pointList, int dim, String jsonStr);
-    private native int addRoutingLineNative(double[] pointList, int dim, String jsonStr);
+    private native int addCustomLineNative(double[] pointList, int pointCount, String jsonStr);
+    private native int addRoutingLineNative(double[] pointList, int pointCount, String jsonStr);
     private native long nativeCreatePolygonFeature(int subPolygonCount, int[] eachSubPolygonPointCount, double[] polygonPointList, String extraInfo, float zMin, float zMax);
 
     private native void removeCustomObjectNative(long uniqueKey);
@@ -1444,7 +1435,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
 
     private native HDMFeature nativeGetFeatureWithId(long tileId);
 
-    private native void nativeSetFeatureStyle(String fid, String layer, String style, boolean refresh);
+    private native void nativeSetFeatureStyle(String styleName, String attributeName, String attributeValue, boolean refresh);
 
     private native void nativeSetRegion(double area0_x, double area0_y, double area1_x, double area1_y, boolean redraw);
 
@@ -1517,11 +1508,11 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
 
     private native void setDirectionNative(double direction, boolean animated);
 
-    private native void projectionPointsNative(double[] pointList, int dim);
+    private native void projectionPointsNative(double[] pointList, int pointCount);
 
-    private native void projectionApiToDisplayNative(double[] pointList, int dim);
+    private native void projectionApiToDisplayNative(double[] pointList, int pointCount);
 
-    private native void projectionDisplayToApiNative(double[] pointList, int dim);
+    private native void projectionDisplayToApiNative(double[] pointList, int pointCount);
 
     //  data feature fetcher
     private native double[] nativeGetFeatureCoordinateById(long featureId);
@@ -1676,8 +1667,8 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
     public long createPolygonFeature(HDMPolygonFeature polygonFeature) {
         // Rings are flattened into one x/y array and a count per ring. Rings of 4 and 5 points
         // give counts {4, 5} and 18 doubles.
-        int dim = polygonFeature.linearRings.size();
-        int[] pointCounts = new int[dim];
+        int ringCount = polygonFeature.linearRings.size();
+        int[] pointCounts = new int[ringCount];
         int index = 0;
         int pointCount = 0;
         for (ArrayList<HDMVec2> ring : polygonFeature.linearRings) {
@@ -1692,7 +1683,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
                 pointData[index++] = v.getY();
             }
         }
-        return nativeCreatePolygonFeature(dim, pointCounts, pointData, polygonFeature.getFeatureType(), polygonFeature.zmin, polygonFeature.zmax);
+        return nativeCreatePolygonFeature(ringCount, pointCounts, pointData, polygonFeature.getFeatureType(), polygonFeature.zmin, polygonFeature.zmax);
     }
 
     public long createRoutingLineFeature(HDMVec3[] points, String jsonStr) {
@@ -1704,7 +1695,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
             pointData[i * 3 + 1] = point._y;
             pointData[i * 3 + 2] = point._z;
         }
-        // The point count goes in the dim parameter, and points are packed as x, y, z triples.
+        // The point count goes in the pointCount parameter, and points are packed as x, y, z triples.
         return addRoutingLineNative(pointData, count, jsonStr);
     }
 
