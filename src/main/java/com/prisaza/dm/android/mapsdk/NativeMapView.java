@@ -864,7 +864,7 @@ final class NativeMapView extends FrameLayout implements CompassManager.CompassL
             }
         });
         // setQuickScaleEnabled exists only from API level 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mScaleGestureDetector.setQuickScaleEnabled(true);
         }
 
