@@ -8,6 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.prisaza.dm.android.utils.PermissionHelper;
+
 /**
  * Owns a MapView that exists only between onCreateView and onDestroyView. Every lifecycle and load
  * call therefore checks it for null first.
@@ -120,7 +122,7 @@ public class MapFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // location permission request code
-        if (requestCode == 489) {
+        if (requestCode == PermissionHelper.REQUEST_CODE_ACCESS_LOCATION) {
             if (_locationProvider != null) {
                 _locationProvider.startLocationUpdates(this.getActivity());
             }

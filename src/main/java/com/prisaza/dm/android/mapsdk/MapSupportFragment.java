@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.prisaza.dm.android.utils.PermissionHelper;
+
 /**
  * Forwards lifecycle events to its MapView in the same way as MapFragment. mapView exists only
  * between onCreateView and onDestroyView, so every call checks it for null first.
@@ -121,7 +123,7 @@ public class MapSupportFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // location permission request code
-        if (requestCode == 489) {
+        if (requestCode == PermissionHelper.REQUEST_CODE_ACCESS_LOCATION) {
             if (_locationProvider != null) {
                 _locationProvider.startLocationUpdates(this.getActivity());
             }

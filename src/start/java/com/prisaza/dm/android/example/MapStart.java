@@ -21,6 +21,7 @@ import com.prisaza.dm.android.mapsdk.HDMVec3;
 import com.prisaza.dm.android.mapsdk.MapView;
 import com.prisaza.dm.android.routing.Route;
 import com.prisaza.dm.android.utils.DeepMap;
+import com.prisaza.dm.android.utils.PermissionHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,7 +94,7 @@ public class MapStart {
         // The host asked for the location permission when the map was ready; the user grants it.
         Application app = host.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        host.onRequestPermissionsResult(489, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+        host.onRequestPermissionsResult(PermissionHelper.REQUEST_CODE_ACCESS_LOCATION, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Location location = new Location(LocationManager.GPS_PROVIDER);
         HDMVec3 user = display(map, 50, 22, 0);
