@@ -199,7 +199,7 @@ public class MapView extends RelativeLayout {
             ) {
                 // Height is the floor times Router.FLOOR_HEIGHT, raised by 2.5. Example: floor 2
                 // gives 2 × FLOOR_HEIGHT + 2.5.
-                HDMVec3 vec3 = new HDMVec3(((float) p.getX()), ((float) p.getY()), ((float) (p.getFloor() * Router.FLOOR_HEIGHT) + 2.5f));
+                HDMVec3 vec3 = new HDMVec3(((float) p.getX()), ((float) p.getY()), (p.getFloor() * Router.FLOOR_HEIGHT + 2.5f));
                 vec3s.add(vec3);
             }
         }
@@ -897,7 +897,7 @@ public class MapView extends RelativeLayout {
             ) {
                 // Here height is based on the map's own level height with a 1.0 offset. The points
                 // are display coordinates already and go straight to the native view, as in drawRoute.
-                HDMVec3 vec3 = new HDMVec3(((float) p.getX()), ((float) p.getY()), ((float) (p.getFloor() * mapLevelHeight) + 1.0f));
+                HDMVec3 vec3 = new HDMVec3(((float) p.getX()), ((float) p.getY()), (p.getFloor() * mapLevelHeight + 1.0f));
                 pointDisplayList.add(vec3);
             }
         }
@@ -942,7 +942,7 @@ public class MapView extends RelativeLayout {
                 HDMVec3 realCoordinate = new HDMVec3(
                         (float) p.getX(),
                         (float) p.getY(),
-                        (float) p.getFloor() * Router.FLOOR_HEIGHT + 2.5F);
+                        p.getFloor() * Router.FLOOR_HEIGHT + 2.5F);
                 coordinates.add(realCoordinate);
                 logInfo("Route part point: " + p + " Map point: " + realCoordinate);
             }
