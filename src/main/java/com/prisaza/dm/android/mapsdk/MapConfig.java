@@ -27,7 +27,6 @@ public class MapConfig {
      * three elements, or an ArrayIndexOutOfBoundsException is thrown.
      */
     public HDMVec3 getCameraTarget() {
-        HDMVec3 target = new HDMVec3(this.camera_target[1],this.camera_target[0],this.camera_target[2]);
-        return target;
+        return new HDMVec3(this.camera_target[1],this.camera_target[0],this.camera_target[2]);
     }
 }
