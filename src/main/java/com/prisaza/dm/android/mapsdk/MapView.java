@@ -793,14 +793,14 @@ public class MapView extends RelativeLayout {
     /**
      * 移动到指定处。可以是单一一个地图标签。
      */
-    public void moveToFeature(long f, boolean animated) {
+    public void moveToFeature(long featureId, boolean animated) {
         setUserTrackingMode(HDMUserTrackingMode.HDMUserTrackingModeNone);
-        _deepNativeMapView.moveToFeature(f, animated);
+        _deepNativeMapView.moveToFeature(featureId, animated);
     }
 
-    public void moveToFeature(long f, double zoom, boolean animated) {
+    public void moveToFeature(long featureId, double zoom, boolean animated) {
         setUserTrackingMode(HDMUserTrackingMode.HDMUserTrackingModeNone);
-        _deepNativeMapView.moveToFeature(f, zoom, animated);
+        _deepNativeMapView.moveToFeature(featureId, zoom, animated);
     }
 
     public void moveToFeature(HDMFeature feature, boolean animated) {
@@ -990,8 +990,8 @@ public class MapView extends RelativeLayout {
 
 
     //加载一次状态。
-    public void loadMapState(long fid) {
-        _deepNativeMapView.loadMapState(fid);
+    public void loadMapState(long mapState) {
+        _deepNativeMapView.loadMapState(mapState);
     }
 
 
@@ -1015,11 +1015,11 @@ public class MapView extends RelativeLayout {
         _deepNativeMapView.forceCameraChanged();
     }
 
-    public void addAnnotation(Annotation annotation, HDMFeature f) {
+    public void addAnnotation(Annotation annotation, HDMFeature feature) {
         // The annotation takes the feature's center, including its height.
-        annotation.x = f._center.getX();
-        annotation.y = f._center.getY();
-        annotation.z = f._center.getZ();
+        annotation.x = feature._center.getX();
+        annotation.y = feature._center.getY();
+        annotation.z = feature._center.getZ();
         Log.i(TAG, "addAnnotation: position = " + annotation.x + "," + annotation.y + "," + annotation.z);
         mAnnotationHolderLayout.addAnnotation(annotation, this);
         _deepNativeMapView.forceCameraChanged();
@@ -1041,17 +1041,17 @@ public class MapView extends RelativeLayout {
             Log.w(TAG, "Feature already added to the map, please remove it before adding");
             return;
         }
-        long mFeatureID = -1;
+        long featureId = -1;
         if (feature instanceof HDMRoutingPathFeature) {
             // For routing paths the feature type is used as the style name of the line.
-            mFeatureID = createRoutingLineFeature(((HDMRoutingPathFeature) feature).mapRouteInfo, feature.getFeatureType());
+            featureId = createRoutingLineFeature(((HDMRoutingPathFeature) feature).mapRouteInfo, feature.getFeatureType());
         } else if (feature instanceof HDMPolygonFeature) {
-            mFeatureID = _deepNativeMapView.createPolygonFeature((HDMPolygonFeature) feature);
+            featureId = _deepNativeMapView.createPolygonFeature((HDMPolygonFeature) feature);
         } else {
             // Unsupported feature types are ignored and keep id -1.
             return;
         }
-        feature.setFeatureId(mFeatureID);
+        feature.setFeatureId(featureId);
     }
 
     public long[] addFeaturesFrom(String jsonFile) {
@@ -1296,8 +1296,8 @@ public class MapView extends RelativeLayout {
         _deepNativeMapView.setRegion(region, animated);
     }
 
-    public void set3DMode(boolean ishdm3DMode, boolean animated) {
-        _deepNativeMapView.set3DMode(ishdm3DMode, animated);
+    public void set3DMode(boolean is3DMode, boolean animated) {
+        _deepNativeMapView.set3DMode(is3DMode, animated);
     }
 
     public void setUserTrackingMode(final HDMUserTrackingMode mode) {
@@ -1357,9 +1357,9 @@ public class MapView extends RelativeLayout {
         _deepNativeMapView.zoomInToFeatureWithOriginalSerial(serial, animated);
     }
 
-    public void zoomInToFeature(final long f, boolean animated) {
+    public void zoomInToFeature(final long featureId, boolean animated) {
         setUserTrackingMode(HDMUserTrackingMode.HDMUserTrackingModeNone);
-        _deepNativeMapView.zoomInToFeatureWithId(f, animated);
+        _deepNativeMapView.zoomInToFeatureWithId(featureId, animated);
     }
 
     public void setZoomEnabled(final boolean zoomEnable) {
