@@ -837,13 +837,13 @@ public class MapView extends RelativeLayout {
     /**
      * 位置投影。
      *
-     * @param projectX 要投影的点。
+     * @param point 要投影的点。
      * @return 投影后的点
      */
-    public HDMVec3 projectPoint(HDMVec3 projectX) {
+    public HDMVec3 projectPoint(HDMVec3 point) {
         // A one-element array lets the single point go through the array API; the projected
         // point replaces the array element and is returned.
-        HDMVec3[] points = {projectX};
+        HDMVec3[] points = {point};
         _deepNativeMapView.projectPoints(points);
         return points[0];
     }
@@ -851,10 +851,10 @@ public class MapView extends RelativeLayout {
     /**
      * 位置投影，结果写回传入的数组。
      *
-     * @param projectXs 要投影的点数组。
+     * @param points 要投影的点数组。
      */
-    public void projectPoints(HDMVec3[] projectXs) {
-        _deepNativeMapView.projectPoints(projectXs);
+    public void projectPoints(HDMVec3[] points) {
+        _deepNativeMapView.projectPoints(points);
     }
 
 
