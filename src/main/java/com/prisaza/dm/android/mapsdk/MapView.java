@@ -917,7 +917,7 @@ public class MapView extends RelativeLayout {
      * @return 各路段的线id
      */
     public List<Long> drawRoute(MapRouteInfo route) {
-        return drawRoute(route, "routing.line");
+        return drawRoute(route, HDMRoutingPathFeature.DEFAULT_ROUTELINE_STYLE);
     }
 
 
