@@ -15,13 +15,13 @@ public class HDMMapCamera implements Serializable {
         HDMEasingBounceIn, HDMEasingElasticIn, HDMEasingConstant
     }
 
-    public HDMMapCamera(HDMVec3 lookAt, double distance, double bearingAngle, double tiltAngle0, double tiltAngle1,HDMCameraEasingMode easingMode, boolean perspective)
+    public HDMMapCamera(HDMVec3 lookAt, double distance, double bearingAngle, double tiltBottom, double tiltTop,HDMCameraEasingMode easingMode, boolean perspective)
     {
         this._lookAt = lookAt;
         this._distance = distance;
         this._bearingAngle = bearingAngle;
-        this._tiltBottom = tiltAngle0;
-        this._tiltTop =tiltAngle1;
+        this._tiltBottom = tiltBottom;
+        this._tiltTop =tiltTop;
         this._easingMode = easingMode;
         this._perspective = perspective;
     }
@@ -80,9 +80,9 @@ public class HDMMapCamera implements Serializable {
     /**
      * Both tilt angles are stored before a single update, so the view never gets only one of them.
      */
-    public void setTiltAngles(double tiltAngle0, double tiltAngle1) {
-        this._tiltBottom = tiltAngle0;
-        this._tiltTop = tiltAngle1;
+    public void setTiltAngles(double tiltBottom, double tiltTop) {
+        this._tiltBottom = tiltBottom;
+        this._tiltTop = tiltTop;
         update();
     }
 
