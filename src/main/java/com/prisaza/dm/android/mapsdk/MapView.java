@@ -199,7 +199,7 @@ public class MapView extends RelativeLayout {
             ) {
                 // Height is the floor times Router.FLOOR_HEIGHT, raised by 2.5. Example: floor 2
                 // gives 2 × FLOOR_HEIGHT + 2.5.
-                HDMVec3 vec3 = new HDMVec3(((float) p.getX()), ((float) p.getY()), ((float) (p.getFloor() * Router.FLOOR_HEIGHT) + 2.5f));
+                HDMVec3 vec3 = new HDMVec3(((float) p.getX()), ((float) p.getY()), (p.getFloor() * Router.FLOOR_HEIGHT + 2.5f));
                 vec3s.add(vec3);
             }
         }
@@ -793,14 +793,14 @@ public class MapView extends RelativeLayout {
     /**
      * 移动到指定处。可以是单一一个地图标签。
      */
-    public void moveToFeature(long f, boolean animated) {
+    public void moveToFeature(long featureId, boolean animated) {
         setUserTrackingMode(HDMUserTrackingMode.HDMUserTrackingModeNone);
-        _deepNativeMapView.moveToFeature(f, animated);
+        _deepNativeMapView.moveToFeature(featureId, animated);
     }
 
-    public void moveToFeature(long f, double zoom, boolean animated) {
+    public void moveToFeature(long featureId, double zoom, boolean animated) {
         setUserTrackingMode(HDMUserTrackingMode.HDMUserTrackingModeNone);
-        _deepNativeMapView.moveToFeature(f, zoom, animated);
+        _deepNativeMapView.moveToFeature(featureId, zoom, animated);
     }
 
     public void moveToFeature(HDMFeature feature, boolean animated) {
@@ -837,13 +837,13 @@ public class MapView extends RelativeLayout {
     /**
      * 位置投影。
      *
-     * @param projectX 要投影的点。
+     * @param point 要投影的点。
      * @return 投影后的点
      */
-    public HDMVec3 projectPoint(HDMVec3 projectX) {
+    public HDMVec3 projectPoint(HDMVec3 point) {
         // A one-element array lets the single point go through the array API; the projected
         // point replaces the array element and is returned.
-        HDMVec3[] points = {projectX};
+        HDMVec3[] points = {point};
         _deepNativeMapView.projectPoints(points);
         return points[0];
     }
@@ -851,10 +851,10 @@ public class MapView extends RelativeLayout {
     /**
      * 位置投影，结果写回传入的数组。
      *
-     * @param projectXs 要投影的点数组。
+     * @param points 要投影的点数组。
      */
-    public void projectPoints(HDMVec3[] projectXs) {
-        _deepNativeMapView.projectPoints(projectXs);
+    public void projectPoints(HDMVec3[] points) {
+        _deepNativeMapView.projectPoints(points);
     }
 
 
@@ -897,7 +897,7 @@ public class MapView extends RelativeLayout {
             ) {
                 // Here height is based on the map's own level height with a 1.0 offset. The points
                 // are display coordinates already and go straight to the native view, as in drawRoute.
-                HDMVec3 vec3 = new HDMVec3(((float) p.getX()), ((float) p.getY()), ((float) (p.getFloor() * mapLevelHeight) + 1.0f));
+                HDMVec3 vec3 = new HDMVec3(((float) p.getX()), ((float) p.getY()), (p.getFloor() * mapLevelHeight + 1.0f));
                 pointDisplayList.add(vec3);
             }
         }
@@ -917,7 +917,7 @@ public class MapView extends RelativeLayout {
      * @return 各路段的线id
      */
     public List<Long> drawRoute(MapRouteInfo route) {
-        return drawRoute(route, "routing.line");
+        return drawRoute(route, HDMRoutingPathFeature.DEFAULT_ROUTELINE_STYLE);
     }
 
 
@@ -942,7 +942,7 @@ public class MapView extends RelativeLayout {
                 HDMVec3 realCoordinate = new HDMVec3(
                         (float) p.getX(),
                         (float) p.getY(),
-                        (float) p.getFloor() * Router.FLOOR_HEIGHT + 2.5F);
+                        p.getFloor() * Router.FLOOR_HEIGHT + 2.5F);
                 coordinates.add(realCoordinate);
                 logInfo("Route part point: " + p + " Map point: " + realCoordinate);
             }
@@ -990,8 +990,8 @@ public class MapView extends RelativeLayout {
 
 
     //加载一次状态。
-    public void loadMapState(long fid) {
-        _deepNativeMapView.loadMapState(fid);
+    public void loadMapState(long mapState) {
+        _deepNativeMapView.loadMapState(mapState);
     }
 
 
@@ -1015,11 +1015,11 @@ public class MapView extends RelativeLayout {
         _deepNativeMapView.forceCameraChanged();
     }
 
-    public void addAnnotation(Annotation annotation, HDMFeature f) {
+    public void addAnnotation(Annotation annotation, HDMFeature feature) {
         // The annotation takes the feature's center, including its height.
-        annotation.x = f._center.getX();
-        annotation.y = f._center.getY();
-        annotation.z = f._center.getZ();
+        annotation.x = feature._center.getX();
+        annotation.y = feature._center.getY();
+        annotation.z = feature._center.getZ();
         Log.i(TAG, "addAnnotation: position = " + annotation.x + "," + annotation.y + "," + annotation.z);
         mAnnotationHolderLayout.addAnnotation(annotation, this);
         _deepNativeMapView.forceCameraChanged();
@@ -1041,17 +1041,17 @@ public class MapView extends RelativeLayout {
             Log.w(TAG, "Feature already added to the map, please remove it before adding");
             return;
         }
-        long mFeatureID = -1;
+        long featureId = -1;
         if (feature instanceof HDMRoutingPathFeature) {
             // For routing paths the feature type is used as the style name of the line.
-            mFeatureID = createRoutingLineFeature(((HDMRoutingPathFeature) feature).mapRouteInfo, feature.getFeatureType());
+            featureId = createRoutingLineFeature(((HDMRoutingPathFeature) feature).mapRouteInfo, feature.getFeatureType());
         } else if (feature instanceof HDMPolygonFeature) {
-            mFeatureID = _deepNativeMapView.createPolygonFeature((HDMPolygonFeature) feature);
+            featureId = _deepNativeMapView.createPolygonFeature((HDMPolygonFeature) feature);
         } else {
             // Unsupported feature types are ignored and keep id -1.
             return;
         }
-        feature.setFeatureId(mFeatureID);
+        feature.setFeatureId(featureId);
     }
 
     public long[] addFeaturesFrom(String jsonFile) {
@@ -1296,8 +1296,8 @@ public class MapView extends RelativeLayout {
         _deepNativeMapView.setRegion(region, animated);
     }
 
-    public void set3DMode(boolean ishdm3DMode, boolean animated) {
-        _deepNativeMapView.set3DMode(ishdm3DMode, animated);
+    public void set3DMode(boolean is3DMode, boolean animated) {
+        _deepNativeMapView.set3DMode(is3DMode, animated);
     }
 
     public void setUserTrackingMode(final HDMUserTrackingMode mode) {
@@ -1357,9 +1357,9 @@ public class MapView extends RelativeLayout {
         _deepNativeMapView.zoomInToFeatureWithOriginalSerial(serial, animated);
     }
 
-    public void zoomInToFeature(final long f, boolean animated) {
+    public void zoomInToFeature(final long featureId, boolean animated) {
         setUserTrackingMode(HDMUserTrackingMode.HDMUserTrackingModeNone);
-        _deepNativeMapView.zoomInToFeatureWithId(f, animated);
+        _deepNativeMapView.zoomInToFeatureWithId(featureId, animated);
     }
 
     public void setZoomEnabled(final boolean zoomEnable) {
