@@ -193,7 +193,6 @@ public class MapView extends RelativeLayout {
         ) {
             //part的点关联当前点只有一层
             List<Router.Point> pointsOnLayer = part.getRoutePoints();
-            List<HDMVec3> pointsDisplay = new ArrayList<>(pointsOnLayer.size());
 
             for (Router.Point p : pointsOnLayer
             ) {
@@ -204,12 +203,12 @@ public class MapView extends RelativeLayout {
             }
         }
         //画线
-        HDMVec3[] p = new HDMVec3[vec3s.size()];
-        for (int t = 0; t < vec3s.size(); t++) {
-            p[t] = vec3s.get(t);
+        HDMVec3[] linePoints = new HDMVec3[vec3s.size()];
+        for (int i = 0; i < vec3s.size(); i++) {
+            linePoints[i] = vec3s.get(i);
         }
 
-        return _deepNativeMapView.createRoutingLineFeature(p, drawStyles);
+        return _deepNativeMapView.createRoutingLineFeature(linePoints, drawStyles);
     }
 
     private void init(final Context context) {
@@ -947,7 +946,6 @@ public class MapView extends RelativeLayout {
                 logInfo("Route part point: " + p + " Map point: " + realCoordinate);
             }
             HDMVec3[] coordinateArr = new HDMVec3[coordinates.size()];
-            part.getFloor();
             long lineId = _deepNativeMapView.createRoutingLineFeature(coordinates.toArray(coordinateArr), styleName);
             logInfo("Line id: " + lineId);
             route.lineIds.add(lineId);

@@ -446,7 +446,7 @@ public class MapExampleTest {
         shadowOf(app).grantPermissions(FINE);
         PermissionHelper.checkPermission(host, FINE, listener);
         assertEquals(Arrays.asList("disabled", "denied", "granted"), outcomes);
-        host.onRequestPermissionsResult(489, new String[]{FINE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.onRequestPermissionsResult(PermissionHelper.REQUEST_CODE_ACCESS_LOCATION, new String[]{FINE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Location fix = location(display(host.mapView, 30, 15, 0));
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
         await(() -> host.mapView.getUserLocation() != null);
