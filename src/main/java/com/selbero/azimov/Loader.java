@@ -516,7 +516,7 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
         pendingSubscription = new SessionRequest(
             Core.getInstance().getService(SessionService.class))
                 .load(DatabaseCache.getCurrentDatabaseName())
-                .e()
+                .toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(jsonBundleResponse -> routeFromSession(jsonBundleResponse),

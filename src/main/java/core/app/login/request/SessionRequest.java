@@ -24,7 +24,7 @@ public class SessionRequest {
     }
 
     /** @return the request as an Observable of the session; a refusal is an error */
-    public Observable<SessionResponse> e() {
+    public Observable<SessionResponse> toObservable() {
         return Observable.fromCallable(() -> {
             SessionResponse response = service.session(eventName);
             if (response == null) {
