@@ -738,7 +738,7 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
         switch (currentState) {
         case START:
             // The load process is starting
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 // backgroundWorker is only created on API 25 and above in onCreate, so this guard
                 // must match that one.
                 backgroundWorker.start();
@@ -877,7 +877,7 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
      */
     public void onDatabaseOpen() {
         // Same API 25 guard as in onCreate, since backgroundWorker is null below that level.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             // Schedule a task for the current database
             WorkerTask task = new WorkerTask(DatabaseManager.getCurrentDatabase());
             backgroundWorker.schedule(task);
@@ -1367,7 +1367,7 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
         sessionTracker =
                 new SessionTracker(this);
         
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             // The worker is only created on API 25 and above; every use of it is guarded by the
             // same check.
             backgroundWorker = new BackgroundWorker(Controller.getAppContext(), Loader.getHomeActivityClass());
