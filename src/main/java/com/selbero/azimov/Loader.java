@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.pritelor.core.activity.WebActivity;
 import com.pritelor.screen.intro.LoaderIntroActivity;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.security.ProviderInstaller;
 import com.squareup.otto.Subscribe;
@@ -646,9 +647,9 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
         
         // Check if the google services exist or not
         int googleServicesResult = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
-        // 0 means Play services are available; an error the user cannot resolve continues the load
+        // An error the user cannot resolve continues the load
         // just as success does.
-        if (googleServicesResult != 0 && GoogleApiAvailability.getInstance().isUserResolvableError(googleServicesResult)) {
+        if (googleServicesResult != ConnectionResult.SUCCESS && GoogleApiAvailability.getInstance().isUserResolvableError(googleServicesResult)) {
             // Show the update dialog
             showPlayServicesUpgradeDialog(googleServicesResult);
         } else {
