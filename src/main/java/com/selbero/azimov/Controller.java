@@ -1,6 +1,7 @@
 package com.selbero.azimov;
 
 import android.app.Application;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.util.Log;
 
@@ -51,9 +52,9 @@ public class Controller extends Application {
 
     @Override
     public void onTrimMemory(int level) {
-        // 15 is ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL. It and every higher level clear
+        // TRIM_MEMORY_RUNNING_CRITICAL and every higher level clear
         // both caches, and lower levels keep them.
-        if (level >= 15) {
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
             Log.i("eb.Controller", "CLEARING THE CACHE FROM LOW MEMORY TRIM LEVEL: " + level);
             MemoryCache.clear();
             CacheManager.getInstance().clearAll();
