@@ -906,9 +906,8 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
         } catch (Exception e) {
             Logger.error("Loader", "Error opening the database", e);
         }
-        boolean finalOpened = opened;
         // something failed
-        if (!finalOpened) {
+        if (!opened) {
             onDatabaseError(getString(R.string.error_unable_to_open_database));
         }
     }
