@@ -297,7 +297,7 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
         // URI.
         Uri navigation = getIntent().getData();
         if (navigation == null) {
-            navigation = (Uri) getIntent().getParcelableExtra("navigation");
+            navigation = getIntent().getParcelableExtra("navigation");
         }
         // Special reply case for message notifications, we need to pull the reply
         // content and use it as a query param for the permalink
