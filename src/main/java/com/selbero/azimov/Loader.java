@@ -208,14 +208,14 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
     private void routeFromSession(@NonNull SessionResponse jsonBundleResponse) {
         // Whether auto-login comes from the server response or from the local login state depends
         // on usesRemoteAutoLogin.
-        Core preferences = Core.getInstance();
+        Core core = Core.getInstance();
 
         // Consider an existing local session
         boolean localSession = SessionManager.getInstance().hasLocalSession();
         // Get if the user logged in or not
         boolean isLoggedIn = SessionManager.isLoggedIn(Controller.getAppContext());
         // Determine if the user can automatically login
-        boolean autologinResult = preferences.usesRemoteAutoLogin() ? jsonBundleResponse.isAutoLogin() : isLoggedIn;
+        boolean autologinResult = core.usesRemoteAutoLogin() ? jsonBundleResponse.isAutoLogin() : isLoggedIn;
 
         // Without a local session, a user that can automatically login gets the app initialised
         if (!localSession && autologinResult) {
@@ -223,7 +223,7 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
             // apps clear the database cache and go through routeToLoginOrExit instead.
             if (!AppConfig.isMultiEvent()) {
                 // Store the user data and attempt to initialise the application
-                preferences.setUserData(UserData.from(jsonBundleResponse));
+                core.setUserData(UserData.from(jsonBundleResponse));
 
                 // Init
                 initializeApp();
