@@ -1088,13 +1088,13 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
             uri = uri.buildUpon().appendQueryParameter("redirect", permalink.toString()).build();
         }
 
-        WebActivity.Builder termsFragBuider = new WebActivity.Builder();
+        WebActivity.Builder termsBuilder = new WebActivity.Builder();
 
-        termsFragBuider.setToolbarColor(R.color.terms_of_service_actionbar_bg);
-        termsFragBuider.setToolbarTextColor(R.color.terms_of_service_actionbar_text);
-        termsFragBuider.setShowAcceptButton(true);
+        termsBuilder.setToolbarColor(R.color.terms_of_service_actionbar_bg);
+        termsBuilder.setToolbarTextColor(R.color.terms_of_service_actionbar_text);
+        termsBuilder.setShowAcceptButton(true);
 
-        termsFragBuider.build()
+        termsBuilder.build()
                 .start(this, uri);
     }
 
