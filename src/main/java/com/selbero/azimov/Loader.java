@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.pritelor.core.activity.WebActivity;
 import com.pritelor.screen.intro.LoaderIntroActivity;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.security.ProviderInstaller;
 import com.squareup.otto.Subscribe;
@@ -207,14 +208,14 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
     private void routeFromSession(@NonNull SessionResponse jsonBundleResponse) {
         // Whether auto-login comes from the server response or from the local login state depends
         // on usesRemoteAutoLogin.
-        Core preferences = Core.getInstance();
+        Core core = Core.getInstance();
 
         // Consider an existing local session
         boolean localSession = SessionManager.getInstance().hasLocalSession();
         // Get if the user logged in or not
         boolean isLoggedIn = SessionManager.isLoggedIn(Controller.getAppContext());
         // Determine if the user can automatically login
-        boolean autologinResult = preferences.usesRemoteAutoLogin() ? jsonBundleResponse.isAutoLogin() : isLoggedIn;
+        boolean autologinResult = core.usesRemoteAutoLogin() ? jsonBundleResponse.isAutoLogin() : isLoggedIn;
 
         // Without a local session, a user that can automatically login gets the app initialised
         if (!localSession && autologinResult) {
@@ -222,7 +223,7 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
             // apps clear the database cache and go through routeToLoginOrExit instead.
             if (!AppConfig.isMultiEvent()) {
                 // Store the user data and attempt to initialise the application
-                preferences.setUserData(UserData.from(jsonBundleResponse));
+                core.setUserData(UserData.from(jsonBundleResponse));
 
                 // Init
                 initializeApp();
@@ -296,7 +297,7 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
         // URI.
         Uri navigation = getIntent().getData();
         if (navigation == null) {
-            navigation = (Uri) getIntent().getParcelableExtra("navigation");
+            navigation = getIntent().getParcelableExtra("navigation");
         }
         // Special reply case for message notifications, we need to pull the reply
         // content and use it as a query param for the permalink
@@ -516,7 +517,7 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
         pendingSubscription = new SessionRequest(
             Core.getInstance().getService(SessionService.class))
                 .load(DatabaseCache.getCurrentDatabaseName())
-                .e()
+                .toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(jsonBundleResponse -> routeFromSession(jsonBundleResponse),
@@ -646,9 +647,9 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
         
         // Check if the google services exist or not
         int googleServicesResult = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
-        // 0 means Play services are available; an error the user cannot resolve continues the load
+        // An error the user cannot resolve continues the load
         // just as success does.
-        if (googleServicesResult != 0 && GoogleApiAvailability.getInstance().isUserResolvableError(googleServicesResult)) {
+        if (googleServicesResult != ConnectionResult.SUCCESS && GoogleApiAvailability.getInstance().isUserResolvableError(googleServicesResult)) {
             // Show the update dialog
             showPlayServicesUpgradeDialog(googleServicesResult);
         } else {
@@ -738,7 +739,7 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
         switch (currentState) {
         case START:
             // The load process is starting
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 // backgroundWorker is only created on API 25 and above in onCreate, so this guard
                 // must match that one.
                 backgroundWorker.start();
@@ -877,7 +878,7 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
      */
     public void onDatabaseOpen() {
         // Same API 25 guard as in onCreate, since backgroundWorker is null below that level.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             // Schedule a task for the current database
             WorkerTask task = new WorkerTask(DatabaseManager.getCurrentDatabase());
             backgroundWorker.schedule(task);
@@ -905,9 +906,8 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
         } catch (Exception e) {
             Logger.error("Loader", "Error opening the database", e);
         }
-        boolean finalOpened = opened;
         // something failed
-        if (!finalOpened) {
+        if (!opened) {
             onDatabaseError(getString(R.string.error_unable_to_open_database));
         }
     }
@@ -1088,13 +1088,13 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
             uri = uri.buildUpon().appendQueryParameter("redirect", permalink.toString()).build();
         }
 
-        WebActivity.Builder termsFragBuider = new WebActivity.Builder();
+        WebActivity.Builder termsBuilder = new WebActivity.Builder();
 
-        termsFragBuider.setToolbarColor(R.color.terms_of_service_actionbar_bg);
-        termsFragBuider.setToolbarTextColor(R.color.terms_of_service_actionbar_text);
-        termsFragBuider.setShowAcceptButton(true);
+        termsBuilder.setToolbarColor(R.color.terms_of_service_actionbar_bg);
+        termsBuilder.setToolbarTextColor(R.color.terms_of_service_actionbar_text);
+        termsBuilder.setShowAcceptButton(true);
 
-        termsFragBuider.build()
+        termsBuilder.build()
                 .start(this, uri);
     }
 
@@ -1367,7 +1367,7 @@ public class Loader extends BaseActivity implements DatabaseManager.Listener, Me
         sessionTracker =
                 new SessionTracker(this);
         
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             // The worker is only created on API 25 and above; every use of it is guarded by the
             // same check.
             backgroundWorker = new BackgroundWorker(Controller.getAppContext(), Loader.getHomeActivityClass());
