@@ -1194,8 +1194,8 @@ JNIEXPORT void JNICALL NMV(nativeRemoveGlobalAttribute)(JNIEnv *env, jobject thi
 }
 
 /* A property of a named style: (style name, property) -> value. */
-JNIEXPORT void JNICALL NMV(nativeSetFeatureStyle)(JNIEnv *env, jobject thiz, jstring fid, jstring layer, jstring style, jboolean refresh) {
-    char *k = hdm_string(env, fid), *n = hdm_string(env, layer), *v = hdm_string(env, style);
+JNIEXPORT void JNICALL NMV(nativeSetFeatureStyle)(JNIEnv *env, jobject thiz, jstring style_name, jstring attribute_name, jstring attribute_value, jboolean refresh) {
+    char *k = hdm_string(env, style_name), *n = hdm_string(env, attribute_name), *v = hdm_string(env, attribute_value);
     LOCK();
     table_put(&state(env, thiz)->styles, k, n, v);
     UNLOCK();

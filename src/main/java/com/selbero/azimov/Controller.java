@@ -52,8 +52,8 @@ public class Controller extends Application {
 
     @Override
     public void onTrimMemory(int level) {
-        // TRIM_MEMORY_RUNNING_CRITICAL and every higher level clear
-        // both caches, and lower levels keep them.
+        // TRIM_MEMORY_RUNNING_CRITICAL and every higher level clear both caches, and lower levels
+        // keep them.
         if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
             Log.i("eb.Controller", "CLEARING THE CACHE FROM LOW MEMORY TRIM LEVEL: " + level);
             MemoryCache.clear();
